@@ -1,0 +1,12 @@
+package com.google.gsonex;
+
+import java.lang.reflect.Type;
+
+/**
+ * Lets a custom deserializer hand nested elements back for conversion to another type.
+ */
+public interface JsonDeserializationContext {
+
+    public <T> T deserialize(JsonElement json, Type typeOfT)
+            throws JsonParseException;
+}

@@ -1,0 +1,13 @@
+package com.google.gsonex;
+
+import java.lang.reflect.Type;
+
+/**
+ * Converts one parsed element into a T; parse failures surface as JsonParseException.
+ */
+public interface JsonDeserializer<T> {
+
+    public T deserialize(JsonElement json, Type typeOfT,
+                         JsonDeserializationContext context) throws JsonParseException;
+
+}

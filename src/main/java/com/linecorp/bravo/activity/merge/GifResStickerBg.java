@@ -1,0 +1,30 @@
+package com.linecorp.bravo.activity.merge;
+
+/**
+ * Background made from an animated GIF asset, resampled to a fixed fps.
+ */
+public class GifResStickerBg implements StickerBg {
+    private final int resId;
+    private final String gifAssetPath;
+    private final int fps;
+
+    public GifResStickerBg(int thumbResId, String gifAssetPath, int fps) {
+        this.resId = thumbResId;
+        this.gifAssetPath = gifAssetPath;
+        this.fps = fps;
+    }
+
+    @Override
+    public int getThumbResId() {
+        return resId;
+    }
+
+    /**
+     * Each call starts a new load job, which supersedes any job still pending in
+     * MergeBackgroundLoader.
+     */
+    @Override
+    public BitmapHolder getBitmaps() {
+        return MergeBackgroundLoader.loadGifImages(true, gifAssetPath, fps);
+    }
+}
