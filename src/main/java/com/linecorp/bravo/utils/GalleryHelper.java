@@ -10,7 +10,7 @@ import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.model.FaceInfo;
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.controller.StickerResourceName;
 import com.linecorp.bravo.core.controller.StickerSaver;
 import com.linecorp.bravo.core.model.StickerModel;

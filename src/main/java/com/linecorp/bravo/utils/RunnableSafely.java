@@ -2,7 +2,7 @@ package com.linecorp.bravo.utils;
 
 import android.util.Log;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 
 import jp.quatenex.android.commons.AppConfig;
 

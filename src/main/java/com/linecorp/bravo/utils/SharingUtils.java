@@ -16,7 +16,7 @@ import android.provider.MediaStore;
 import com.facebook.messenger.MessengerUtils;
 import com.facebook.messenger.ShareToMessengerParams;
 import com.linecorp.bravo.BravoApplication;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.StickerModel;
 import com.linecorp.bravo.infra.line.NStatHelper;
 

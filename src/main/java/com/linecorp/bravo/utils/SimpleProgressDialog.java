@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 
 import jp.quatenex.android.commons.lang.LogObject;
 

@@ -11,7 +11,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Transformation;
 import android.widget.RelativeLayout;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.ResourceUtils;
 import com.linecorp.bravo.utils.ScreenSizeHelper;
 import com.linecorp.bravo.utils.anim.EndAnimationListener;

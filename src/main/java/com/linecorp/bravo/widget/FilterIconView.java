@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.graphic.GraphicUtils;
 
 /**

@@ -15,7 +15,7 @@ import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.model.CameraTakeUIType;
 import com.linecorp.bravo.activity.camera.view.CameraGalleryFragment;
 import com.linecorp.bravo.activity.camera.view.CameraTakeFragment;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.FilteredBitmapContainer;
 import com.linecorp.bravo.core.model.LaunchParam;
 import com.linecorp.bravo.core.model.StickerModel;

@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.linecorp.bravo.activity.BaseActivity;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.LaunchParam;
 import com.linecorp.bravo.core.sticker.StickerCreateService;
 import com.linecorp.bravo.infra.EventBusType;

@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.core.sticker.StickerCreateServiceModel;
 import com.linecorp.bravo.infra.LogTag;

@@ -6,7 +6,7 @@ import android.os.Bundle;
 import android.util.Pair;
 import android.view.View;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.LaunchParam;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.infra.LogTag;

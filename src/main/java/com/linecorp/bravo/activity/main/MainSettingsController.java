@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.linecorp.bravo.activity.setting.SettingsOpenSourceLicenseActivity;
 import com.linecorp.bravo.activity.test.TestDebugActivity;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.infra.line.LANHelper;
 import com.linecorp.bravo.infra.line.NStatHelper;
 import com.linecorp.bravo.storage.preference.BasicPreference;

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.ScrollView;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 
 public class MainSettingsFragment extends Fragment implements MainView.MainUIListener {
 

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.controller.StickerResourceFactory;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.core.model.StickerModel;

@@ -4,7 +4,7 @@ import android.view.View;
 
 import com.linecorp.bravo.activity.camera.CameraActivity;
 import com.linecorp.bravo.activity.merge.AnimationStickerMergingActivity;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.LaunchParam;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.core.model.StickerItemData;

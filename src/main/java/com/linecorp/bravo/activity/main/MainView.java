@@ -11,7 +11,7 @@ import android.view.animation.TranslateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.sticker.StickerCreateService_;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.utils.anim.EndAnimationListener;

@@ -29,7 +29,7 @@ import com.linecorp.bravo.activity.camera.controller.GalleryController;
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
 import com.linecorp.bravo.activity.fb.FacebookCallbackActivity;
 import com.linecorp.bravo.activity.merge.gif.GifResourceImageView;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.LaunchMode;
 import com.linecorp.bravo.core.model.LaunchParam;
 import com.linecorp.bravo.core.model.StickerModel;

@@ -11,7 +11,7 @@ import com.linecorp.bravo.activity.camera.controller.GalleryModelChangedListener
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
 import com.linecorp.bravo.activity.camera.view.GalleryAdapter;
 import com.linecorp.bravo.activity.camera.view.GalleryHistoryAdapter;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 
 import java.util.ArrayList;
 

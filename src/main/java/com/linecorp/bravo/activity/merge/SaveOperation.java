@@ -15,7 +15,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.linecorp.bravo.BravoApplication;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.ffmpeg.FFmpegHandler;
 import com.linecorp.bravo.utils.RunnableSafely;
 import com.linecorp.bravo.utils.SaveUtils;

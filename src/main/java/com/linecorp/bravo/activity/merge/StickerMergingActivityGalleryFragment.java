@@ -11,7 +11,7 @@ import android.widget.ListView;
 
 import com.linecorp.bravo.activity.camera.controller.GalleryController;
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.anim.AlphaAnimationUtils;
 import com.linecorp.bravo.widget.DoubleScrollLayout;
 

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.ResourceUtils;
 import com.linecorp.bravo.utils.ScreenSizeHelper;
 import com.linecorp.bravo.utils.SharingUtils;

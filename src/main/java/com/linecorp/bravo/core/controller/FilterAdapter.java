@@ -13,7 +13,7 @@ import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.model.FaceBitmap;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.MemoryStrategy;
 import com.linecorp.bravo.core.model.FaceJsonModel;
 import com.linecorp.bravo.core.model.FilteredBitmapContainer;

@@ -3,7 +3,7 @@ package com.linecorp.bravo.core.controller;
 import android.content.Context;
 
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.JsonModel;
 import com.linecorp.bravo.core.type.GabalHairType;
 import com.linecorp.bravo.infra.LogTag;

@@ -2,7 +2,7 @@ package com.linecorp.bravo.core.controller;
 
 import android.content.Context;
 
-import com.google.gsonex.Gson;
+import com.google.gson.Gson;
 import com.linecorp.bravo.infra.net.GsonDateFormat;
 
 import java.io.File;

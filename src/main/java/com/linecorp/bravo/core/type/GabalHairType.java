@@ -1,7 +1,7 @@
 package com.linecorp.bravo.core.type;
 
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 
 /**
  * Positions are not contiguous (0–2, then 11–13), so don't derive them from ordinal() or use them

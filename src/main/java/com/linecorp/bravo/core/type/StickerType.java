@@ -1,6 +1,6 @@
 package com.linecorp.bravo.core.type;
 
-import com.google.gsonex.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotations fix the JSON values, so renaming a constant leaves the wire format unchanged.

@@ -6,7 +6,7 @@ import android.media.ExifInterface;
 
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.view.GLRenderer;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.controller.FilterAdapter;
 import com.linecorp.bravo.core.controller.StickerResourceName;
 import com.linecorp.bravo.core.model.StickerItemData;

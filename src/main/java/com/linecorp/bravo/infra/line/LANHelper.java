@@ -3,7 +3,7 @@ package com.linecorp.bravo.infra.line;
 import android.content.Context;
 
 import com.linecorp.bravo.BravoApplication;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 
 import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.common.android.notice.LineNotice;

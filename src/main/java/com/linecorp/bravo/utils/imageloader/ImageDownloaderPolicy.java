@@ -3,7 +3,7 @@ package com.linecorp.bravo.utils.imageloader;
 import android.content.Context;
 import android.graphics.Bitmap;
 
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.device.DeviceUtils;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiscCache;

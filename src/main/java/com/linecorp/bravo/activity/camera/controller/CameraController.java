@@ -34,7 +34,7 @@ import com.linecorp.bravo.activity.camera.strategy.DeviceDependentStrategyFactor
 import com.linecorp.bravo.activity.camera.view.CameraGalleryFragment;
 import com.linecorp.bravo.activity.camera.view.CameraTakeUILayer;
 import com.linecorp.bravo.activity.camera.view.GLRenderer;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.MemoryStrategy;
 import com.linecorp.bravo.core.controller.FilterAdapter;
 import com.linecorp.bravo.core.type.ImageSizeType;

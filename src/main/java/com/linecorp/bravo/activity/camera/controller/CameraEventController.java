@@ -13,7 +13,7 @@ import com.linecorp.bravo.activity.camera.model.GalleryModel;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
 import com.linecorp.bravo.activity.camera.view.GLRenderer;
 import com.linecorp.bravo.activity.main.MainActivity;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.exception.SQLiteCheckedException;
 import com.linecorp.bravo.core.model.FilteredBitmapContainer;
 import com.linecorp.bravo.core.model.LaunchParam;

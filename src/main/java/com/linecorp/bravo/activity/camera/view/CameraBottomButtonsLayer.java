@@ -8,7 +8,7 @@ import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.controller.CameraModelChangedListener;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.model.CameraTakeUIType;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.widget.FilterIconView;
 
 /**

@@ -9,7 +9,7 @@ import android.widget.SeekBar;
 import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.controller.CameraModelChangedListener;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.widget.TolerantOnSeekBarChangeListener;
 

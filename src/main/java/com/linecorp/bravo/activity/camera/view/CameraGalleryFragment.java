@@ -12,7 +12,7 @@ import com.linecorp.bravo.activity.camera.CameraActivity;
 import com.linecorp.bravo.activity.camera.controller.CameraEventController;
 import com.linecorp.bravo.activity.camera.controller.GalleryController;
 import com.linecorp.bravo.activity.camera.controller.GalleryModelChangedListener;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.anim.AlphaAnimationUtils;
 import com.linecorp.bravo.widget.DoubleScrollLayout;
 import com.linecorp.bravo.widget.ScrollDisabledListView;

@@ -12,7 +12,7 @@ import com.linecorp.bravo.activity.camera.controller.CameraModelChangedListener;
 import com.linecorp.bravo.activity.camera.model.CameraHeadShotShapeModel;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.model.CameraTakeUIType;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.utils.RunnableSafely;
 import com.linecorp.bravo.utils.ScreenSizeHelper;

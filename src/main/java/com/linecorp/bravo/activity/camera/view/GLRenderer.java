@@ -12,7 +12,7 @@ import com.linecorp.bravo.BravoApplication;
 import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.controller.CameraEventController;
 import com.linecorp.bravo.activity.camera.model.HardwareCameraParameters;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.gl.Size;
 import com.linecorp.bravo.gl.gpuimage.GPUImageFilter;
 import com.linecorp.bravo.gl.gpuimage.Rotation;

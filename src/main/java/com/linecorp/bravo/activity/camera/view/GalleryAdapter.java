@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.utils.ConstantGapCalculator;
 import com.linecorp.bravo.utils.ResourceUtils;

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.utils.TouchHelper;
 import com.linecorp.bravo.utils.anim.AlphaAnimationUtils;

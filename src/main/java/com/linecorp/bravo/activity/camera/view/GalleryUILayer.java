@@ -8,7 +8,7 @@ import com.linecorp.bravo.activity.camera.controller.CameraEventController;
 import com.linecorp.bravo.activity.camera.controller.GalleryController;
 import com.linecorp.bravo.activity.camera.controller.GalleryModelChangedListener;
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.utils.anim.AlphaAnimationUtils;
 
 /**

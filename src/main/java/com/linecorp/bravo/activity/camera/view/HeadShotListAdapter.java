@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.linecorp.bravo.activity.camera.model.CameraHeadShotShapeModel;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
-import com.linecorp.bravo.android.R;
+import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.utils.ResourceUtils;
 

@@ -2,8 +2,8 @@ package com.linecorp.bravo.storage.db.dao;
 
 import android.database.Cursor;
 
-import com.google.gsonex.Gson;
-import com.google.gsonex.reflect.TypeToken;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.linecorp.bravo.core.exception.SQLiteCheckedException;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.core.model.StickerItemData;
