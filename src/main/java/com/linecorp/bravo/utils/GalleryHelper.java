@@ -16,8 +16,8 @@ import com.linecorp.bravo.core.controller.StickerSaver;
 import com.linecorp.bravo.core.model.StickerModel;
 import com.linecorp.bravo.infra.CacheType;
 import com.linecorp.bravo.infra.LogTag;
-import com.linecorp.bravo.utils.concurrent.HandyAsyncCommandEx;
-import com.linecorp.bravo.utils.concurrent.HandyAsyncTaskEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncCommandEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncTaskEx;
 
 import java.util.List;
 

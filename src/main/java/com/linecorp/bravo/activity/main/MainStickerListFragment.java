@@ -12,8 +12,8 @@ import com.linecorp.bravo.core.model.StickerModel;
 import com.linecorp.bravo.infra.line.NStatHelper;
 import com.linecorp.bravo.storage.db.common.DBContainer;
 import com.linecorp.bravo.storage.db.dao.StickerDao450;
-import com.linecorp.bravo.utils.concurrent.HandyAsyncCommandEx;
-import com.linecorp.bravo.utils.concurrent.HandyAsyncTaskEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncCommandEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncTaskEx;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.quatenex.android.commons.lang.LogObject;
-import jp.quatenex.common.android.image.HandyProfiler;
+import com.linecorp.bravo.utils.HandyProfiler;
 
 public class JsonResourceLoader {
     static final LogObject LOG = LogTag.LOG_CORE;

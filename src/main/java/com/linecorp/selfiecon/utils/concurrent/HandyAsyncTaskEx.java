@@ -1,0 +1,64 @@
+package com.linecorp.selfiecon.utils.concurrent;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
+
+/**
+ * Runs a command's executeExceptionSafely on a background thread and hands its outcome to
+ * onResult on the main thread. An exception thrown by the command is passed to onResult with a
+ * false result. A cancelled task gets no callback.
+ */
+public class HandyAsyncTaskEx {
+
+    private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+
+    private final HandyAsyncCommandEx command;
+    private volatile boolean cancelled = false;
+    private Future<?> future;
+
+    public HandyAsyncTaskEx(HandyAsyncCommandEx command) {
+        this.command = command;
+    }
+
+    public void execute() {
+        executeOn(HandyExecutor::execute);
+    }
+
+    protected synchronized void executeOn(Executor executor) {
+        FutureTask<Void> task = new FutureTask<Void>(this::runCommand, null);
+        future = task;
+        executor.execute(task);
+    }
+
+    public synchronized boolean cancel(boolean mayInterruptIfRunning) {
+        cancelled = true;
+        return future != null && future.cancel(mayInterruptIfRunning);
+    }
+
+    private void runCommand() {
+        if (cancelled) {
+            return;
+        }
+        boolean result = false;
+        Exception exception = null;
+        try {
+            result = command.executeExceptionSafely();
+        } catch (Exception e) {
+            exception = e;
+        }
+        final boolean finalResult = result;
+        final Exception finalException = exception;
+        MAIN_HANDLER.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!cancelled) {
+                    command.onResult(finalResult, finalException);
+                }
+            }
+        });
+    }
+}

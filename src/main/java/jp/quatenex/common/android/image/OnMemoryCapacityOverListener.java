@@ -1,0 +1,6 @@
+package jp.quatenex.common.android.image;
+
+public interface OnMemoryCapacityOverListener {
+
+    void onMemoryCapacityOver();
+}
