@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the notice service SDK (see LineNotice): one notice.
+ */
+package jp.quatenex.common.android.notice.notification.model;
+
+public class NotificationData {
+
+    public final String id;
+
+    public final String title;
+
+    public final String body;
+
+    public NotificationData(String id, String title, String body) {
+        this.id = id;
+        this.title = title;
+        this.body = body;
+    }
+}
