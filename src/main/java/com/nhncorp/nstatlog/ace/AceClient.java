@@ -67,6 +67,17 @@ public class AceClient {
         setComponentsFromContext(context);
     }
 
+    /**
+     * For a client that sends nothing, such as {@link DummyAceClient}: it has no server, connector
+     * or context.
+     */
+    protected AceClient() {
+        this.aceServer = null;
+        this.userAgent = null;
+        this.deviceId = null;
+        this.httpConnector = null;
+    }
+
     protected void setComponentsFromContext(Context context) {
         if (useLoginCookie) {
             cookieRepository = new WebkitCookieRepository(aceServer, context);
