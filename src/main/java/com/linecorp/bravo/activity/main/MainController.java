@@ -253,7 +253,7 @@ public class MainController {
 
 				loadingLayout = (View) tabView.findViewById(R.id.main_tab_item_loading_layout);
 
-				final View loadingAnimView = tabView.findViewById(R.id.main_tab_item_loading_layout);
+				final View loadingAnimView = tabView.findViewById(R.id.main_tab_item_loading_view);
 				loadingLayout.setVisibility(View.GONE);
 				for (StickerCoreData coreData : mainModel.getStickerList(position)) {
 					if (StickerCreateServiceModel.getInstance().isCreating(coreData.stickerId)) {

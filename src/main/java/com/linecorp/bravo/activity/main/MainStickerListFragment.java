@@ -118,7 +118,7 @@ public class MainStickerListFragment extends MainStickerFragment {
 		loadStickerModelList();
 	}
 
-	@Click(R.id.mainview_menubar_shootbtn)
+	@Click(R.id.main_shoot_button)
 	void onClickShoot() {
 		if(shootBtnClickable) {
 			shootBtnClickable = false;

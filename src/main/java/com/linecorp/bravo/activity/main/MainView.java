@@ -122,6 +122,11 @@ public class MainView {
 		saveButton.setEnabled(false);
 		deleteButton.setEnabled(false);
 		selectLayout.setClickable(true);
+		topButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				getCurrentFragmentAsListener().smoothScrollToTop(v);
+			}
+		});
 	}
 	
 	private void initSlidingTabLayout() {
