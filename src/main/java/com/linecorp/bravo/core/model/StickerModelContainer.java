@@ -4,6 +4,7 @@ import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.infra.annotation.NotMainThread;
 import com.linecorp.bravo.infra.attribute.OnLoadCompleteListener;
 import com.linecorp.bravo.storage.db.common.DBContainer;
+import com.linecorp.bravo.storage.db.dao.StickerDao450;
 import com.linecorp.bravo.utils.HandyProfiler;
 import com.linecorp.selfiecon.utils.concurrent.HandyAsyncCommandEx;
 import com.linecorp.selfiecon.utils.concurrent.HandyAsyncTaskEx;
@@ -146,6 +147,15 @@ public class StickerModelContainer {
         DBContainer ob = new DBContainer();
         HandyProfiler profiler = new HandyProfiler(LOG);
         profiler.tick();
+        // The first pass reads only the newest items; the second reads them all.
+        StickerDao450 dao = new StickerDao450(ob);
+        final List<StickerItemData> items = dao.getItemList(isInitCacheLoad ? ITEM_DATA_PRELOAD_AMOUNT : Integer.MAX_VALUE);
+        if (items != null) {
+            itemDataList = items;
+        }
+        for (final StickerCoreData coreData : dao.getPageStickers(-1)) {
+            coreDataMap.put(coreData.stickerId, coreData);
+        }
         profiler.tockWithDebug("Database GET ITEM LIST: " + itemDataList.size());
 
         // Example: a list [A1, B1, A2] gives the map {A→A1, B→B1}, because later duplicates of an

@@ -106,10 +106,10 @@ public class StickerCreateService extends Service {
         // While workers are alive, no new ones start. The existing ones keep looping and pick up
         // the re-ordered list after their cancelled build unwinds.
         if (workingThreadCount <= 0) {
-            startThreads();
             // The shared filtered-bitmap container is cleared only on a fresh start, never while
             // workers that read face bitmaps from it are still running.
             FilteredBitmapContainer.getInstance().clear();
+            startThreads();
         } else {
             LOG.info(String.format("StickerCreateService.onStartCommand()" + ": creating"));
         }
@@ -235,7 +235,7 @@ public class StickerCreateService extends Service {
                             dao.updateProgressing(info.stickerId, false);
                         }
                         notifyStickerCreated(info.stickerId);
-                    } catch (Exception e) {
+                    } catch (Exception | Error e) {
                         LOG.warn(String.format("%s.CreateRunnable(%d): stickerId=%s", StickerCreateService.class.getSimpleName(), Thread.currentThread().getId(), info.stickerId), e);
                         notifyStickerCreated(info.stickerId);
                     }
