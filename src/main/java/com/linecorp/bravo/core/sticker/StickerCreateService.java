@@ -231,6 +231,9 @@ public class StickerCreateService extends Service {
                         createWithId(info, new Cancelled(cancelled));
                     } catch (InterruptedException e) {
                         LOG.info(String.format("%s.CreateRunnable(%d): interrupted: stickerId=%s", StickerCreateService.class.getSimpleName(), Thread.currentThread().getId(), info.stickerId), e);
+                        // Released before the row waits again, so the worker that claims it next
+                        // builds it instead of skipping it as held.
+                        runningMap.remove(info);
                         try (StickerCreateRecoveryDao dao = new StickerCreateRecoveryDao(new DBContainer())) {
                             dao.updateProgressing(info.stickerId, false);
                         }
