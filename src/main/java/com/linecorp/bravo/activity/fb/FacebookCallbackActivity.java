@@ -40,6 +40,7 @@ public class FacebookCallbackActivity extends BaseActivity {
 
     private static final String MIME_TYPE_PNG = "image/png";
     private static final String MIME_TYPE_JPEG = "image/jpeg";
+    private static final String MIME_TYPE_GIF = "image/gif";
 
     /**
      * This is static so sendAndFinish can read the thread token that processScheme stored, even
@@ -145,8 +146,8 @@ public class FacebookCallbackActivity extends BaseActivity {
         Intent data = new Intent();
         data.putExtra(EXTRA_PROTOCOL_VERSION, PROTOCOL_VERSION_20150314);
         data.putExtra(EXTRA_THREAD_TOKEN_KEY, mThreadParams.threadToken);
-        // The type is always JPEG. The read-only URI grant lets Messenger open the content.
-        data.setDataAndType(contentUri, MIME_TYPE_JPEG);
+        // The merge screen always sends a GIF. The read-only URI grant lets Messenger open the content.
+        data.setDataAndType(contentUri, MIME_TYPE_GIF);
         data.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         data.putExtra(EXTRA_APP_ID, FacebookSdk.getApplicationId());
 

@@ -32,6 +32,7 @@ public class BackgroundGalleryUILayer {
 		this.galleryListener = onClickItem;
 
 		initViews(rootView);
+		ctrl.registerModelChangedListener(listener);
 	}
 
 	private Activity owner;

@@ -492,8 +492,8 @@ public class StickersView extends View {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 final int action = MotionEventCompat.getActionMasked(event);
-                // ACTION_MOVE carries no pointer index, so moves always read pointer 0. The second
-                // pointer's position is only taken from events indexed 1.
+                // ACTION_MOVE carries no pointer index, so moves read pointer 0 here and pointer 1
+                // below, while two fingers are down.
                 final int index = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
                 // relative position in widget instance.
@@ -508,6 +508,10 @@ public class StickersView extends View {
                 if (0 == index) {
                     nowX = xOnCanvas;
                     nowY = yOnCanvas;
+                    if (MotionEvent.ACTION_MOVE == action && event.getPointerCount() > 1) {
+                        secondNowX = (int) (event.getX(1) - centerDrawRect.left);
+                        secondNowY = (int) (event.getY(1) - centerDrawRect.top);
+                    }
                 } else if (1 == index) {
                     secondNowX = xOnCanvas;
                     secondNowY = yOnCanvas;
