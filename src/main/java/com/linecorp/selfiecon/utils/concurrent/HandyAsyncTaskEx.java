@@ -4,6 +4,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
@@ -15,6 +17,7 @@ import java.util.concurrent.FutureTask;
 public class HandyAsyncTaskEx {
 
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
+    private static final ExecutorService POOL = Executors.newCachedThreadPool();
 
     private final HandyAsyncCommandEx command;
     private volatile boolean cancelled = false;
@@ -25,7 +28,7 @@ public class HandyAsyncTaskEx {
     }
 
     public void execute() {
-        executeOn(HandyExecutor::execute);
+        executeOn(POOL);
     }
 
     protected synchronized void executeOn(Executor executor) {

@@ -4,11 +4,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Runs work on a shared pool of background threads.
+ * Runs work on one background thread, in the order it was given, so that queued writes land in
+ * order.
  */
 public class HandyExecutor {
 
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor();
 
     public static void execute(Runnable runnable) {
         EXECUTOR.execute(runnable);
