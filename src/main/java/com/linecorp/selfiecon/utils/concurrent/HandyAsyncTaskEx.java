@@ -9,13 +9,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
 
+import jp.quatenex.android.commons.lang.LogObject;
+
 /**
  * Runs a command's executeExceptionSafely on a background thread and hands its outcome to
  * onResult on the main thread. An exception thrown by the command is passed to onResult with a
- * false result. A cancelled task gets no callback.
+ * false result; an Error (such as running out of memory) is logged and reported as a plain false
+ * result. A cancelled task gets no callback.
  */
 public class HandyAsyncTaskEx {
 
+    private static final LogObject LOG = new LogObject("HandyAsyncTaskEx");
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
     private static final ExecutorService POOL = Executors.newCachedThreadPool();
 
@@ -52,6 +56,8 @@ public class HandyAsyncTaskEx {
             result = command.executeExceptionSafely();
         } catch (Exception e) {
             exception = e;
+        } catch (Error e) {
+            LOG.error(e);
         }
         final boolean finalResult = result;
         final Exception finalException = exception;

@@ -50,7 +50,7 @@ public class HandyAsyncTaskExTest {
         new HandyAsyncTaskEx(new HandyAsyncCommandEx() {
             @Override
             public boolean executeExceptionSafely() {
-                return false;
+                throw new OutOfMemoryError();
             }
 
             @Override
