@@ -2,6 +2,7 @@ package com.linecorp.bravo.activity.main;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.linecorp.lineselfie.android.R;
 
@@ -39,6 +40,14 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
     public void setContentView(int layoutResID) {
         super.setContentView(layoutResID);
         onViewChangedNotifier_.notifyViewChanged(this);
+    }
+
+    /**
+     * HasViews asks for the platform's lookup without its generic return type.
+     */
+    @Override
+    public View findViewById(int id) {
+        return super.findViewById(id);
     }
 
     @Override
