@@ -304,6 +304,7 @@ public class CameraActivity extends BaseActivity {
                 // On the confirm screen, the shot being confirmed is discarded, its filter is
                 // reset, and the take screen is shown again.
                 model.takenCount--;
+                model.clearPreviewCachedData(model.handlingIndex);
 
                 model.getTakenData(model.handlingIndex).filterId = model.getDefaultFilterId();
                 controller.resetToTakeScreen();

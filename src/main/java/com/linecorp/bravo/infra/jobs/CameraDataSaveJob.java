@@ -199,8 +199,8 @@ public class CameraDataSaveJob extends Job {
     @Override
     protected void onCancel() {
         LOG.info("CameraDataSaveJob is cancelled");
-        // Posts failure for the model's sticker so listeners are not left waiting for a result.
-        EventBus.getDefault().post(new EventBusType.StickerBigMadeEvent(model.stickerModel.stickerId, false));
+        // Posts the failure so the camera screen is not left waiting for a result.
+        EventBus.getDefault().post(new EventBusType.CameraDataSavedEvent(false));
     }
 
     @Override

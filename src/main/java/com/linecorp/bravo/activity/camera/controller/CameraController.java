@@ -27,6 +27,7 @@ import com.linecorp.bravo.activity.camera.controller.camerasub.CameraTakePicture
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraTakePreviewCallback;
 import com.linecorp.bravo.activity.camera.controller.camerasub.HardwareCameraController;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
+import com.linecorp.bravo.activity.camera.model.FaceBitmap;
 import com.linecorp.bravo.activity.camera.model.FaceInfo;
 import com.linecorp.bravo.activity.camera.model.HardwareCameraParameters;
 import com.linecorp.bravo.activity.camera.strategy.DeviceDependentStrategy;
@@ -400,7 +401,7 @@ public class CameraController {
 		takenData.faceInfoInConfirmBitmap = (useFaceMask) ? faceDetectManager.getDetectedFaceInfo(defaultFaceRect)
 				: new FaceInfo(defaultFaceRect);
 
-		Bitmap bitmap = null ;
+		FaceBitmap bitmap = null ;
 		if (imageSizeType.isThumb()) {
 			bitmap = faceDetectManager.getScaledDetectedFaceBitmap(MemoryStrategy.getFaceThumbSize(), defaultFaceRect,
 					useFaceMask, MemoryStrategy.getFaceThumbMargin());
@@ -882,7 +883,7 @@ public class CameraController {
 			return;
 
 		} else {
-			model.getTakenData(model.takenCount).fromGalleryHistory = false;
+			model.getTakenData(model.handlingIndex).fromGalleryHistory = false;
 			loadSelectedGalleryItem(path, false);
 
 		}

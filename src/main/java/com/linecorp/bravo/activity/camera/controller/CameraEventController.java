@@ -101,6 +101,10 @@ public class CameraEventController {
         LOG.debug("CameraDataSavedEvent");
         if (!event.result) {
             LOG.error("sticker big make failed!!");
+            CustomSnackBarHelper.showError(owner, R.string.resource_bitmap_save_failed);
+            controller.takeLayer.stopLoadingAnimation();
+            controller.takeLayer.setTouchBlockingViewDisable(false);
+            model.setButtonClickable(true);
             return;
         }
 

@@ -145,7 +145,8 @@ public class CameraModel {
 
 	/**
 	 * init() runs while stickerModel is still null, so setStickerModel clears the item data
-	 * itself. A null argument leaves stickerModel null, and getStickerFaceCount would then throw.
+	 * itself. A null argument leaves stickerModel null: the screens that open the camera give
+	 * none, and then one face is taken.
 	 */
 	public CameraModel(StickerModel stickerModel) { 
 		init();
@@ -188,7 +189,7 @@ public class CameraModel {
 	}
 
 	public int getStickerFaceCount() {
-		return stickerModel.getFaceCount();
+		return stickerModel == null ? 1 : stickerModel.getFaceCount();
 	}
 
 	public void setHardwareCameraParam(HardwareCameraParameters hardwareCameraParam) {

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +15,6 @@ import com.linecorp.bravo.activity.camera.controller.camerasub.CameraIdGetter;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.activity.camera.model.CameraTakeUIType;
 import com.linecorp.lineselfie.android.R;
-import com.linecorp.bravo.utils.RunnableSafely;
 
 import jp.quatenex.android.commons.lang.LogObject;
 
@@ -115,15 +113,7 @@ public class CameraTakeFragment extends Fragment{
         super.onResume();
 
         // Opening waits 1.5 times the platform short animation time; for example, 200 ms becomes
-        // 300 ms. The posted runnable and the 4661 message both request the same open after that
-        // delay.
-        new Handler(Looper.myLooper()).postDelayed(new RunnableSafely() {
-            @Override
-            public void runSafely() throws Exception {
-                controller.openCamera(CameraIdGetter.INVALID_CAMERA_ID, false);
-            }
-        }, (long) (getResources().getInteger(android.R.integer.config_shortAnimTime) * 1.5F));
-
+        // 300 ms.
         handler.sendEmptyMessageDelayed(4661, (long) (getResources().getInteger(android.R.integer.config_shortAnimTime) * 1.5F));
 
         takeLayer.onResume();
@@ -135,6 +125,7 @@ public class CameraTakeFragment extends Fragment{
         handler.removeMessages(4661);
 
         controller.releaseCamera();
+        takeLayer.onPause();
         super.onPause();
     }
 

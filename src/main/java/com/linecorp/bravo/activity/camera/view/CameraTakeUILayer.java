@@ -14,6 +14,7 @@ import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.controller.CameraModelChangedListener;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
 import com.linecorp.bravo.infra.LogTag;
+import com.linecorp.bravo.utils.CustomSnackBarHelper;
 import com.linecorp.lineselfie.android.R;
 
 import jp.quatenex.android.commons.lang.LogObject;
@@ -199,7 +200,7 @@ public class CameraTakeUILayer {
      */
     public void applyFilter(Bitmap bitmap, GLRenderer.OnAppliedFilter onAppliedFilter) {
         if (bitmap == null) {
-            LOG.warn("CameraTakeUILayer.applyFilter: no bitmap");
+            CustomSnackBarHelper.showError(owner, R.string.alert_photo_load_error);
             return;
         }
         if (model.getTakenData(model.handlingIndex).filterId == 0) {
