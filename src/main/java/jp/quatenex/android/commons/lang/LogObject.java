@@ -29,6 +29,10 @@ public class LogObject {
         Log.i(tag, String.valueOf(message), cause(message));
     }
 
+    public void info(Object message, Throwable t) {
+        Log.i(tag, String.valueOf(message), t);
+    }
+
     public void warn(Object message) {
         Log.w(tag, String.valueOf(message), cause(message));
     }
