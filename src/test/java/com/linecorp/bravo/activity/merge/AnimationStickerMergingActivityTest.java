@@ -1,0 +1,422 @@
+package com.linecorp.bravo.activity.merge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.linecorp.bravo.activity.fb.FacebookCallbackActivity;
+import com.linecorp.bravo.activity.merge.gif.GifDecoder;
+import com.linecorp.bravo.core.model.LaunchMode;
+import com.linecorp.bravo.core.model.LaunchParam;
+import com.linecorp.bravo.core.model.StickerCoreData;
+import com.linecorp.bravo.core.model.StickerItemData;
+import com.linecorp.bravo.core.model.StickerModel;
+import com.linecorp.bravo.widget.hlistview.HListView;
+import com.linecorp.lineselfie.android.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The merge screen as the main screen opens it, with a sticker the service has made: two shown
+ * frames (red, then blue) of a sticker at 10 fps.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AnimationStickerMergingActivityTest {
+    private static final int FIRST_GIF_BG = 9;
+
+    private ActivityController<AnimationStickerMergingActivity> controller;
+    private AnimationStickerMergingActivity activity;
+    private StickersView stickersView;
+
+    @Before
+    public void setUp() throws Exception {
+        open(LaunchParam.buildFromYcon());
+    }
+
+    private void open(LaunchParam launchParam) throws Exception {
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("made");
+        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.GREEN};
+        StickerItemData itemData = new StickerItemData();
+        itemData.animationSquaredPngURIs = new String[colors.length];
+        for (int i = 0; i < colors.length; i++) {
+            Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(colors[i]);
+            File file = new File(dir, "frame" + i + ".png");
+            FileOutputStream out = new FileOutputStream(file);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            itemData.animationSquaredPngURIs[i] = Uri.fromFile(file).toString();
+        }
+        StickerModel sticker = new StickerModel(new StickerCoreData("spaceman_001"), itemData);
+
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        AnimationStickerMergingActivity.startActivity(launchParam, main, sticker.stickerId, sticker, false);
+        controller = Robolectric.buildActivity(AnimationStickerMergingActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup();
+        activity = controller.get();
+        stickersView = (StickersView) activity.findViewById(R.id.sticker_animation_view);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return stickersView.maxFrameIndex() == 2;
+            }
+        });
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 3000 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(5);
+        }
+        assertTrue(condition.call());
+    }
+
+    /** Colour at a point of the 640x640 sticker square, as the screen shows it. */
+    private int colorAt(int x, int y) {
+        Bitmap shot = Bitmap.createBitmap(stickersView.getWidth(), stickersView.getHeight(), Bitmap.Config.ARGB_8888);
+        stickersView.draw(new Canvas(shot));
+        int side = stickersView.getWidth();
+        return shot.getPixel(x * side / 640, stickersView.getHeight() - side + y * side / 640);
+    }
+
+    private void chooseBackground(int position) throws Exception {
+        HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
+        list.setSelectionFromLeft(position, 0);
+        list.performItemClick(list.getChildAt(0), position, 0);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return stickersView.maxFrameIndex() == 8;
+            }
+        });
+    }
+
+    private void tap(View view, int x, int y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    private String snackbarText() {
+        return ((TextView) activity.findViewById(R.id.sb__text)).getText().toString();
+    }
+
+    @Test
+    public void playsTheStickerFramesAtHalfItsFps() throws Exception {
+        assertEquals(1000 / 5, stickersView.getAnimationDelay());
+        int shown = colorAt(320, 320);
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        int next = colorAt(320, 320);
+        assertTrue(shown == Color.RED && next == Color.BLUE || shown == Color.BLUE && next == Color.RED);
+        assertEquals(Color.WHITE, colorAt(10, 10));
+    }
+
+    @Test
+    public void gifBackgroundIsResampledToTenFpsAndChecked() throws Exception {
+        chooseBackground(FIRST_GIF_BG);
+        // three frames of 250 ms at 10 fps: ticks 0-2, 3-5 and 6-7
+        assertEquals(0xfff44336, colorAt(600, 20));
+        HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
+        assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.selected_icon_view).getVisibility());
+        list.setSelectionFromLeft(1, 0);
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.selected_icon_view).getVisibility());
+    }
+
+    public static class PickedImages extends ContentProvider {
+        static String path;
+
+        public boolean onCreate() {
+            return true;
+        }
+
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[] {path});
+            return cursor;
+        }
+
+        public String getType(Uri uri) {
+            return "image/jpeg";
+        }
+
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void backgroundFromTheSystemPickerIsCroppedToTheSquare() throws Exception {
+        HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        View gallery = activity.getFragmentManager().findFragmentByTag("galleryFragment").getView();
+        gallery.findViewWithTag(0).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+
+        Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.GREEN);
+        File file = new File(activity.getExternalFilesDir(null), "photo.jpg");
+        FileOutputStream out = new FileOutputStream(file);
+        photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        out.close();
+        PickedImages.path = file.getPath();
+        Robolectric.setupContentProvider(PickedImages.class, "picked");
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/images/1")));
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Color.green(colorAt(20, 20)) > 240 && Color.red(colorAt(620, 620)) < 15;
+            }
+        });
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.selected_icon_view).getVisibility());
+        }
+    }
+
+    @Test
+    public void arrangesStickers() throws Exception {
+        int side = stickersView.getWidth();
+        int top = stickersView.getHeight() - side;
+        tap(stickersView, side / 2, top + side / 2);
+        assertTrue(stickersView.isStickerDraggable());
+        assertTrue(!stickersView.isDeletable());
+
+        // drag the selected sticker by a quarter of the square to the right
+        long now = SystemClock.uptimeMillis();
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, side / 2, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, side / 2 + 20, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, side * 3 / 4, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, side * 3 / 4, top + side / 2, 0));
+        assertEquals(Color.WHITE, colorAt(270, 320));
+        assertNotEquals(Color.WHITE, colorAt(480, 320));
+
+        for (int i = 1; i < 10; i++) {
+            activity.onClone(null);
+        }
+        assertEquals(10, stickersView.getAnimationStickerCount());
+        activity.onClone(null);
+        assertEquals(activity.getString(R.string.alert_edit_sticker_copy_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(10, stickersView.getAnimationStickerCount());
+        assertTrue(stickersView.isDeletable());
+    }
+
+    private File save(int buttonId) throws Exception {
+        final File dir = new File(com.linecorp.bravo.utils.SaveUtils.getPath());
+        final int before = dir.list().length;
+        ViewGroup bottom = (ViewGroup) activity.findViewById(R.id.merging_bottom_layout);
+        bottom.getChildAt(1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(buttonId).performClick();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !progress.isShowing();
+            }
+        });
+        assertEquals(before + 1, dir.list().length);
+        assertEquals(activity.getString(R.string.edit_save_completed), snackbarText());
+        File[] files = dir.listFiles();
+        java.util.Arrays.sort(files);
+        return files[files.length - 1];
+    }
+
+    private static String probe(File file) throws Exception {
+        Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
+                "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", file.getPath())
+                .redirectErrorStream(true).start();
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        p.waitFor();
+        return line;
+    }
+
+    @Test
+    public void savesGifAndMp4WithWatermarkAndMediaStoreRow() throws Exception {
+        chooseBackground(FIRST_GIF_BG);
+        activity.onClone(null);
+
+        File gif = save(R.id.save_as_gif_btn);
+        assertTrue(gif.getName().startsWith("spaceman_001_") && gif.getName().endsWith(".gif"));
+        assertEquals("640,640,8", probe(gif));
+        final Bitmap[] first = new Bitmap[1];
+        GifDecoder decoder = new GifDecoder();
+        decoder.setOnLoadFrameCallback(new GifDecoder.OnLoadFrame() {
+            public boolean onLoadFrame(Bitmap frame, int delayMs) {
+                first[0] = frame;
+                return false;
+            }
+        });
+        decoder.read(new FileInputStream(gif));
+        int watermark = first[0].getPixel(520, 590);
+        assertTrue(Color.red(watermark) < 200 && Color.red(watermark) > 60);
+        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
+        assertEquals("image/gif", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
+                .getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+
+        File mp4 = save(R.id.save_as_mp4_btn);
+        assertTrue(mp4.getName().endsWith(".mp4"));
+        assertEquals("640,640,24", probe(mp4));
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getUri());
+    }
+
+    private void install(String packageName, String action, String scheme, String type) throws Exception {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.versionName = "1.0";
+        shadowOf(activity.getPackageManager()).installPackage(info);
+        ComponentName component = new ComponentName(packageName, packageName + ".Share");
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (scheme != null) {
+            filter.addDataScheme(scheme);
+        }
+        if (type != null) {
+            filter.addDataType(type);
+        }
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    private View shareIcon(String label) {
+        ViewGroup icons = (ViewGroup) activity.findViewById(R.id.detail_share_icon_layout);
+        for (int row = 0; row < icons.getChildCount(); row++) {
+            if (!(icons.getChildAt(row) instanceof ViewGroup)) {
+                continue;
+            }
+            ViewGroup rowLayout = (ViewGroup) icons.getChildAt(row);
+            for (int i = 0; i < rowLayout.getChildCount(); i++) {
+                TextView text = (TextView) rowLayout.getChildAt(i).findViewById(R.id.detail_share_item_text);
+                if (text.getText().toString().startsWith(label)) {
+                    return rowLayout.getChildAt(i).findViewById(R.id.detail_share_item_image);
+                }
+            }
+        }
+        return null;
+    }
+
+    private Intent shareThrough(String label) throws Exception {
+        shadowOf(activity).clearNextStartedActivities();
+        shareIcon(label).performClick();
+        final Intent[] started = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                started[0] = shadowOf(activity).getNextStartedActivity();
+                return started[0] != null;
+            }
+        });
+        return started[0];
+    }
+
+    @Test
+    public void sharesToInstalledAppsWithTheSavedFile() throws Exception {
+        install("com.facebook.katana", Intent.ACTION_SEND, null, "video/mp4");
+        install("org.example.video", Intent.ACTION_SEND, null, "video/mp4");
+        activity.onClickShareButton(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(shareIcon("Message"));
+        assertEquals(null, shareIcon("Twitter"));
+
+        Intent facebook = shareThrough("Facebook");
+        assertEquals(Intent.ACTION_SEND, facebook.getAction());
+        assertEquals("com.facebook.katana", facebook.getPackage());
+        assertEquals("video/mp4", facebook.getType());
+        File video = new File(((Uri) facebook.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        assertTrue(video.getName().endsWith(".mp4") && video.length() > 0);
+
+        Intent other = shareThrough("org.example.video");
+        assertEquals("org.example.video", other.getPackage());
+        assertEquals("video/*", other.getType());
+    }
+
+    @Test
+    public void messengerReplyReturnsAGifWithTheProtocolExtras() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        pick.addCategory(FacebookCallbackActivity.ORCA_THREAD_CATEGORY_20150314);
+        pick.putExtra(FacebookCallbackActivity.EXTRA_THREAD_TOKEN_KEY, "thread-1");
+        ActivityController<FacebookCallbackActivity> callback =
+                Robolectric.buildActivity(FacebookCallbackActivity.class, pick).setup();
+        Intent appStart = shadowOf(callback.get()).getNextStartedActivity();
+        LaunchParam launchParam = appStart.getParcelableExtra("paramLaunchParam");
+        assertEquals(LaunchMode.FROM_MESSENGER, launchParam.launchMode);
+
+        open(launchParam);
+        assertEquals(View.GONE, activity.findViewById(R.id.merging_bottom_share_button).getVisibility());
+        activity.findViewById(R.id.merging_bottom_facebook_messenger_button).performClick();
+        final Intent[] send = new Intent[1];
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                send[0] = shadowOf(activity).getNextStartedActivity();
+                return send[0] != null;
+            }
+        });
+        callback.newIntent(send[0]);
+        assertTrue(callback.get().isFinishing());
+        Intent result = shadowOf(callback.get()).getResultIntent();
+        assertEquals(Activity.RESULT_OK, shadowOf(callback.get()).getResultCode());
+        assertEquals("thread-1", result.getStringExtra(FacebookCallbackActivity.EXTRA_THREAD_TOKEN_KEY));
+        assertEquals(FacebookCallbackActivity.PROTOCOL_VERSION_20150314,
+                result.getIntExtra(FacebookCallbackActivity.EXTRA_PROTOCOL_VERSION, 0));
+        assertEquals(activity.getString(R.string.facebook_app_id), result.getStringExtra(FacebookCallbackActivity.EXTRA_APP_ID));
+        assertEquals("image/gif", result.getType());
+        assertEquals("640,640,2", probe(new File(result.getData().getPath())));
+    }
+
+    @Test
+    public void backClosesThePanelsThenTheScreen() throws Exception {
+        activity.onClickShareButton(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("mergeActivityShareFragment"));
+        assertTrue(!activity.isFinishing());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+}
