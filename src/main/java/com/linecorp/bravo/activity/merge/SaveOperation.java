@@ -10,6 +10,8 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -243,7 +245,14 @@ public class SaveOperation  {
         ContentValues v = new ContentValues();
         v.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         v.put(MediaStore.MediaColumns.TITLE, file.getName());
-        v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            // From Android 10 the media store refuses _data and places the row by folder and name:
+            // the file's own, a top-level folder of the shared storage.
+            v.put(MediaStore.MediaColumns.RELATIVE_PATH, file.getParentFile().getName());
+            v.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+        } else {
+            v.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         v.put(MediaStore.Images.ImageColumns.DATE_TAKEN, Long.valueOf(System.currentTimeMillis()));
 
         if(location != null) {

@@ -104,19 +104,27 @@ public class AnimationStickerMergingActivityTest {
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 3000 && !condition.call(); i++) {
+        boolean done = false;
+        for (int i = 0; i < 3000 && !(done = condition.call()); i++) {
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             Thread.sleep(5);
         }
-        assertTrue(condition.call());
+        assertTrue(done);
     }
 
-    /** Colour at a point of the 640x640 sticker square, as the screen shows it. */
+    /** The 640x640 sticker square on the view: centred when the view is wide, at its bottom when tall. */
+    private android.graphics.Rect square() {
+        int w = stickersView.getWidth();
+        int h = stickersView.getHeight();
+        return w > h ? new android.graphics.Rect((w - h) / 2, 0, (w + h) / 2, h) : new android.graphics.Rect(0, h - w, w, h);
+    }
+
+    /** Colour at a point of the square, in its 640 units, as the screen shows it. */
     private int colorAt(int x, int y) {
         Bitmap shot = Bitmap.createBitmap(stickersView.getWidth(), stickersView.getHeight(), Bitmap.Config.ARGB_8888);
         stickersView.draw(new Canvas(shot));
-        int side = stickersView.getWidth();
-        return shot.getPixel(x * side / 640, stickersView.getHeight() - side + y * side / 640);
+        android.graphics.Rect square = square();
+        return shot.getPixel(square.left + x * square.width() / 640, square.top + y * square.height() / 640);
     }
 
     private void chooseBackground(int position) throws Exception {
@@ -223,18 +231,20 @@ public class AnimationStickerMergingActivityTest {
 
     @Test
     public void arrangesStickers() throws Exception {
-        int side = stickersView.getWidth();
-        int top = stickersView.getHeight() - side;
-        tap(stickersView, side / 2, top + side / 2);
+        android.graphics.Rect square = square();
+        int side = square.width();
+        int left = square.left;
+        int top = square.top;
+        tap(stickersView, left + side / 2, top + side / 2);
         assertTrue(stickersView.isStickerDraggable());
         assertTrue(!stickersView.isDeletable());
 
         // drag the selected sticker by a quarter of the square to the right
         long now = SystemClock.uptimeMillis();
-        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, side / 2, top + side / 2, 0));
-        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, side / 2 + 20, top + side / 2, 0));
-        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, side * 3 / 4, top + side / 2, 0));
-        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, side * 3 / 4, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, left + side / 2, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, left + side / 2 + 20, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, left + side * 3 / 4, top + side / 2, 0));
+        stickersView.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, left + side * 3 / 4, top + side / 2, 0));
         assertEquals(Color.WHITE, colorAt(270, 320));
         assertNotEquals(Color.WHITE, colorAt(480, 320));
 
@@ -267,6 +277,15 @@ public class AnimationStickerMergingActivityTest {
         return files[files.length - 1];
     }
 
+    private String mediaRow(Uri table) {
+        Cursor cursor = activity.getContentResolver().query(table,
+                new String[] {MediaStore.MediaColumns.TITLE, MediaStore.MediaColumns.MIME_TYPE}, null, null, null);
+        cursor.moveToLast();
+        String row = cursor.getString(0) + " " + cursor.getString(1);
+        cursor.close();
+        return row;
+    }
+
     private static String probe(File file) throws Exception {
         Process p = new ProcessBuilder("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0",
                 "-show_entries", "stream=width,height,nb_read_frames", "-of", "csv=p=0", file.getPath())
@@ -295,15 +314,12 @@ public class AnimationStickerMergingActivityTest {
         decoder.read(new FileInputStream(gif));
         int watermark = first[0].getPixel(520, 590);
         assertTrue(Color.red(watermark) < 200 && Color.red(watermark) > 60);
-        assertEquals(1, shadowOf(activity.getContentResolver()).getInsertStatements().size());
-        assertEquals("image/gif", shadowOf(activity.getContentResolver()).getInsertStatements().get(0)
-                .getContentValues().getAsString(MediaStore.MediaColumns.MIME_TYPE));
+        assertEquals(gif.getName() + " image/gif", mediaRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
 
         File mp4 = save(R.id.save_as_mp4_btn);
         assertTrue(mp4.getName().endsWith(".mp4"));
         assertEquals("640,640,24", probe(mp4));
-        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                shadowOf(activity.getContentResolver()).getInsertStatements().get(1).getUri());
+        assertEquals(mp4.getName() + " video/mp4", mediaRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
     private void install(String packageName, String action, String scheme, String type) throws Exception {
@@ -322,6 +338,9 @@ public class AnimationStickerMergingActivityTest {
             filter.addDataType(type);
         }
         shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, launcher);
     }
 
     private View shareIcon(String label) {
