@@ -1,12 +1,11 @@
 /*
  * Stand-in for the Facebook Android SDK's FacebookSdk (a sign-in and sharing service that is not
- * rebuilt here). sdkInitialize records the application context; getApplicationId reads the app id from
- * the manifest's meta-data "com.facebook.sdk.ApplicationId", as the SDK does, or gives null without it.
+ * rebuilt here). sdkInitialize only records that the SDK was set up with the application context;
+ * getApplicationId reads the app id from the manifest's com.facebook.sdk.ApplicationId meta-data.
  */
 package com.facebook;
 
 import android.content.Context;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
 public final class FacebookSdk {
@@ -17,11 +16,10 @@ public final class FacebookSdk {
         applicationContext = context.getApplicationContext();
     }
 
-    public static synchronized String getApplicationId() {
+    public static String getApplicationId() {
         try {
-            ApplicationInfo info = applicationContext.getPackageManager()
-                    .getApplicationInfo(applicationContext.getPackageName(), PackageManager.GET_META_DATA);
-            return info.metaData == null ? null : info.metaData.getString("com.facebook.sdk.ApplicationId");
+            return applicationContext.getPackageManager().getApplicationInfo(applicationContext.getPackageName(),
+                    PackageManager.GET_META_DATA).metaData.getString("com.facebook.sdk.ApplicationId");
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
