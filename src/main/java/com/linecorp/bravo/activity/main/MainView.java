@@ -111,9 +111,11 @@ public class MainView {
 		}
 		public void onStickerCreated(String stickerId) {
 			int _pageIndex = mainModel.getPageIndex(stickerId);
-			mainModel.getFragmentAsListener(_pageIndex).updateList();
-			View view = mainSlidingTabView.findViewWithTag(_pageIndex);
-			mainController.setTabImage(_pageIndex, view);
+			if(_pageIndex >= 0) {
+				mainModel.getFragmentAsListener(_pageIndex).updateList();
+				View view = mainSlidingTabView.findViewWithTag(_pageIndex);
+				mainController.setTabImage(_pageIndex, view);
+			}
 		}
 	};
 	
@@ -165,6 +167,7 @@ public class MainView {
 			View view = mainSlidingTabView.findViewWithTag(i);
 			View imageView = view.findViewById(R.id.main_tab_item_image_view);
 			imageView.setSelected(false);
+			view.findViewById(R.id.main_tab_item_icon_view).setBackgroundResource(R.drawable.selfiecon_selector_main_tab_setting);
 		}
 		View view = mainSlidingTabView.findViewWithTag(position);
 		View mainTabItemIconView = view.findViewById(R.id.main_tab_item_icon_view);
