@@ -270,7 +270,14 @@ public class StickerCreateService extends Service {
         StickerCreateModel createModel = getStickerCreateModel(info.stickerId);
         createModel.loadBitmap();
         cancelled.checkAndThrow();
-        createSticker(info, createModel, cancelled);
+        try {
+            createSticker(info, createModel, cancelled);
+        } catch (InterruptedException e) {
+            // A build is stopped by a new save, so the face it filtered may be the old photo's:
+            // the page's face is dropped and filtered again from the new photo.
+            FilteredBitmapContainer.getInstance().clearFaceBitmaps(createModel.getPageIndex());
+            throw e;
+        }
     }
 
     @SneakyThrows
