@@ -12,8 +12,8 @@ import com.linecorp.bravo.core.model.StickerModel;
 import com.linecorp.bravo.infra.line.NStatHelper;
 import com.linecorp.bravo.storage.db.common.DBContainer;
 import com.linecorp.bravo.storage.db.dao.StickerDao450;
-import com.linecorp.bravo.utils.concurrent.HandyAsyncCommandEx;
-import com.linecorp.bravo.utils.concurrent.HandyAsyncTaskEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncCommandEx;
+import com.linecorp.selfiecon.utils.concurrent.HandyAsyncTaskEx;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,7 +118,7 @@ public class MainStickerListFragment extends MainStickerFragment {
 		loadStickerModelList();
 	}
 
-	@Click(R.id.mainview_menubar_shootbtn)
+	@Click(R.id.main_shoot_button)
 	void onClickShoot() {
 		if(shootBtnClickable) {
 			shootBtnClickable = false;
