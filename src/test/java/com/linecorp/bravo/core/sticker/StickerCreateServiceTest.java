@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.linecorp.bravo.activity.StickerCreateModel;
+import com.linecorp.bravo.core.MemoryStrategy;
 import com.linecorp.bravo.core.controller.JsonResourceLoader;
 import com.linecorp.bravo.core.controller.StickerResourceName;
 import com.linecorp.bravo.core.model.StickerCoreData;
@@ -212,7 +213,7 @@ public class StickerCreateServiceTest {
         assertFalse(StickerCreateServiceModel.getInstance().isCreating("spaceman_001"));
         StickerItemData made = item("spaceman_001");
         assertEquals(JsonResourceLoader.getInstance().getHeadShotHairList().get(3).name, made.getItemFaceData(0).headShotHairItemName);
-        assertNotNull(SelficonImageLoader.loadImageSync(ImageLoaderType.THUMB_CACHE, made.thumbSquaredPngURI));
+        assertEquals(MemoryStrategy.getStickerThumbSize(), SelficonImageLoader.loadImageSync(ImageLoaderType.THUMB_CACHE, made.thumbSquaredPngURI).getWidth());
         assertColour(PHOTO_COLOUR, faceColour(made));
         ImageReader gif = ImageIO.getImageReadersByFormatName("gif").next();
         gif.setInput(ImageIO.createImageInputStream(new File(made.gifThumbUri)));
