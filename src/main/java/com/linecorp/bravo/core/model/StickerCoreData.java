@@ -19,11 +19,13 @@ import junit.framework.Assert;
  * shape and setSkinColor throw NullPointerException without it.
  */
 public class StickerCoreData implements Serializable {
-	private StickerJson stickerJson; // asset 폴더에 있는 데이터
+	// Not serialized: its android.graphics.Point fields are not Serializable, and after a parcel it
+	// is parsed again from the assets.
+	private transient StickerJson stickerJson; // asset 폴더에 있는 데이터
 
 	public String stickerId;
 	public String thumbnailImage;
-	public Object tempParsedStickerJson;
+	public transient Object tempParsedStickerJson;
 	public StickerType stickerType;
 	public int faceCount = 1; // 기본값은 1
 
