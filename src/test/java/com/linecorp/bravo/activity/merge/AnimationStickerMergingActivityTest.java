@@ -47,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -322,13 +323,15 @@ public class AnimationStickerMergingActivityTest {
         assertEquals(mp4.getName() + " video/mp4", mediaRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
-    private void install(String packageName, String action, String scheme, String type) throws Exception {
+    /** Installs an app with a launcher activity that also takes the given intent. */
+    public static void install(String packageName, String action, String scheme, String type) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "1.0";
-        shadowOf(activity.getPackageManager()).installPackage(info);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.installPackage(info);
         ComponentName component = new ComponentName(packageName, packageName + ".Share");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        packageManager.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (scheme != null) {
@@ -337,10 +340,10 @@ public class AnimationStickerMergingActivityTest {
         if (type != null) {
             filter.addDataType(type);
         }
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        packageManager.addIntentFilterForActivity(component, filter);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        packageManager.addIntentFilterForActivity(component, launcher);
     }
 
     private View shareIcon(String label) {
