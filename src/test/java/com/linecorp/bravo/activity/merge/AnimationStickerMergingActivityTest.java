@@ -131,7 +131,7 @@ public class AnimationStickerMergingActivityTest {
     private void chooseBackground(int position) throws Exception {
         HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
         list.setSelectionFromLeft(position, 0);
-        list.performItemClick(list.getChildAt(0), position, 0);
+        tap(list, list.getChildAt(0).getWidth() / 2, list.getHeight() / 2);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return stickersView.maxFrameIndex() == 8;
