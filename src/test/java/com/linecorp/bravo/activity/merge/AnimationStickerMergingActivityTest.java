@@ -32,9 +32,13 @@ import com.linecorp.bravo.activity.fb.FacebookCallbackActivity;
 import com.linecorp.bravo.activity.merge.gif.GifDecoder;
 import com.linecorp.bravo.core.model.LaunchMode;
 import com.linecorp.bravo.core.model.LaunchParam;
+import com.linecorp.bravo.core.controller.StickerSaver;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.core.model.StickerItemData;
+import com.linecorp.bravo.core.model.StickerJson;
 import com.linecorp.bravo.core.model.StickerModel;
+import com.linecorp.bravo.utils.imageloader.ImageLoaderType;
+import com.linecorp.bravo.utils.imageloader.SelficonImageLoader;
 import com.linecorp.bravo.widget.hlistview.HListView;
 import com.linecorp.lineselfie.android.R;
 
@@ -55,6 +59,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -76,20 +81,20 @@ public class AnimationStickerMergingActivityTest {
     }
 
     private void open(LaunchParam launchParam) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("made");
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.GREEN};
+        // as the sticker service leaves it: the odd frames rendered into the PNG cache, at even slots
+        StickerCoreData coreData = new StickerCoreData("spaceman_001");
+        StickerJson json = new StickerModel(coreData, null).getStickerJson();
         StickerItemData itemData = new StickerItemData();
-        itemData.animationSquaredPngURIs = new String[colors.length];
-        for (int i = 0; i < colors.length; i++) {
+        itemData.animationSquaredPngURIs = new String[4];
+        Date date = new Date();
+        for (int i = 0; i < 4; i += 2) {
             Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(colors[i]);
-            File file = new File(dir, "frame" + i + ".png");
-            FileOutputStream out = new FileOutputStream(file);
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            itemData.animationSquaredPngURIs[i] = Uri.fromFile(file).toString();
+            frame.eraseColor(i == 0 ? Color.RED : Color.BLUE);
+            itemData.animationSquaredPngURIs[i] = StickerSaver.generateAnimationURI(date,
+                    StickerSaver.URIType.THUMB_SQUARE, json, i + 1, false);
+            SelficonImageLoader.saveToDiscCache(ImageLoaderType.PNG_RESOURCE, itemData.animationSquaredPngURIs[i], frame);
         }
-        StickerModel sticker = new StickerModel(new StickerCoreData("spaceman_001"), itemData);
+        StickerModel sticker = new StickerModel(coreData, itemData);
 
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         AnimationStickerMergingActivity.startActivity(launchParam, main, sticker.stickerId, sticker, false);
