@@ -22,17 +22,20 @@ public class GroupFrameBuffer {
     }
 
     public void onOutputSizeChanged(int width, int height) {
-        if (this.width == width && this.height == height && frameBuffer != 0) {
+        // A frame buffer the current context doesn't know was made in a lost context: its ids are
+        // not deleted, since the new context may have given them to other objects.
+        boolean alive = frameBuffer != 0 && GLES20.glIsFramebuffer(frameBuffer);
+        if (this.width == width && this.height == height && alive) {
             return;
         }
         this.width = width;
         this.height = height;
-        if (frameBuffer == 0) {
+        if (alive) {
+            GLES20.glDeleteTextures(2, textures, 0);
+        } else {
             int[] ids = new int[1];
             GLES20.glGenFramebuffers(1, ids, 0);
             frameBuffer = ids[0];
-        } else {
-            GLES20.glDeleteTextures(2, textures, 0);
         }
         for (int i = 0; i < textures.length; i++) {
             textures[i] = GPUImageFilter.createTexture(width, height, null);

@@ -163,6 +163,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         controller.setSurfaceReady(true);
+        // A new context gets new filters, which must be sized again.
+        lastFrameBufferWidth = 0;
+        lastFrameBufferHeight = 0;
         init();
         
         // Init camera texture
