@@ -277,6 +277,8 @@ public class CameraActivityTest {
         assertEquals("com.linecorp.bravo.core.sticker.StickerCreateService_",
                 shadowOf(activity).getNextStartedService().getComponent().getClassName());
         assertTrue(started("com.linecorp.bravo.activity.main.MainActivity_"));
+        final File history = new File(RuntimeEnvironment.getApplication().getFilesDir(), "faceHistory");
+        waitUntil(() -> history.list() != null && history.list().length == 1);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static com.linecorp.bravo.activity.camera.CameraScreens.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,8 +16,13 @@ import android.widget.SeekBar;
 import com.linecorp.bravo.activity.camera.CameraActivity;
 import com.linecorp.bravo.activity.camera.CameraScreens;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
+import com.linecorp.bravo.activity.camera.view.GLRenderer;
+import com.linecorp.bravo.core.controller.StickerResourceName;
+import com.linecorp.bravo.infra.CacheType;
 import com.linecorp.bravo.storage.preference.CameraPreference;
 import com.linecorp.lineselfie.android.R;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,5 +114,22 @@ public class CameraPreviewTest {
         assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
         assertEquals(1, parameters.getFocusAreas().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.take_camera_focus_image_view).getVisibility());
+    }
+
+    @Test
+    public void shutterReadsTheNextFrameBackAndSavesIt() throws Exception {
+        CameraActivity activity = openFromMain().get();
+        openedParameters(activity);
+        surfaceCreated(activity);
+        GLRenderer renderer = activity.getController().takeLayer.getGlRenderer();
+        renderer.onSurfaceChanged(null, 320, 426);
+        renderer.onDrawFrame(null);
+
+        activity.findViewById(R.id.take_btn_shoot).performClick();
+        renderer.onDrawFrame(null);
+        waitUntil(activity::isFinishing);
+        File original = new File(StickerResourceName.getTakenPath(), CacheType.CAMERA_ORIGINAL.getCacheFileName(0));
+        assertEquals(320, BitmapFactory.decodeFile(original.getPath()).getWidth());
+        assertTrue(activity.getModel().getTakenData(0).fromCamera);
     }
 }
