@@ -32,9 +32,13 @@ import com.linecorp.bravo.activity.fb.FacebookCallbackActivity;
 import com.linecorp.bravo.activity.merge.gif.GifDecoder;
 import com.linecorp.bravo.core.model.LaunchMode;
 import com.linecorp.bravo.core.model.LaunchParam;
+import com.linecorp.bravo.core.controller.StickerSaver;
 import com.linecorp.bravo.core.model.StickerCoreData;
 import com.linecorp.bravo.core.model.StickerItemData;
+import com.linecorp.bravo.core.model.StickerJson;
 import com.linecorp.bravo.core.model.StickerModel;
+import com.linecorp.bravo.utils.imageloader.ImageLoaderType;
+import com.linecorp.bravo.utils.imageloader.SelficonImageLoader;
 import com.linecorp.bravo.widget.hlistview.HListView;
 import com.linecorp.lineselfie.android.R;
 
@@ -47,6 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -54,6 +59,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -75,20 +81,20 @@ public class AnimationStickerMergingActivityTest {
     }
 
     private void open(LaunchParam launchParam) throws Exception {
-        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("made");
-        int[] colors = {Color.RED, Color.GREEN, Color.BLUE, Color.GREEN};
+        // as the sticker service leaves it: the odd frames rendered into the PNG cache, at even slots
+        StickerCoreData coreData = new StickerCoreData("spaceman_001");
+        StickerJson json = new StickerModel(coreData, null).getStickerJson();
         StickerItemData itemData = new StickerItemData();
-        itemData.animationSquaredPngURIs = new String[colors.length];
-        for (int i = 0; i < colors.length; i++) {
+        itemData.animationSquaredPngURIs = new String[4];
+        Date date = new Date();
+        for (int i = 0; i < 4; i += 2) {
             Bitmap frame = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-            frame.eraseColor(colors[i]);
-            File file = new File(dir, "frame" + i + ".png");
-            FileOutputStream out = new FileOutputStream(file);
-            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.close();
-            itemData.animationSquaredPngURIs[i] = Uri.fromFile(file).toString();
+            frame.eraseColor(i == 0 ? Color.RED : Color.BLUE);
+            itemData.animationSquaredPngURIs[i] = StickerSaver.generateAnimationURI(date,
+                    StickerSaver.URIType.THUMB_SQUARE, json, i + 1, false);
+            SelficonImageLoader.saveToDiscCache(ImageLoaderType.PNG_RESOURCE, itemData.animationSquaredPngURIs[i], frame);
         }
-        StickerModel sticker = new StickerModel(new StickerCoreData("spaceman_001"), itemData);
+        StickerModel sticker = new StickerModel(coreData, itemData);
 
         Activity main = Robolectric.buildActivity(Activity.class).setup().get();
         AnimationStickerMergingActivity.startActivity(launchParam, main, sticker.stickerId, sticker, false);
@@ -130,7 +136,7 @@ public class AnimationStickerMergingActivityTest {
     private void chooseBackground(int position) throws Exception {
         HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
         list.setSelectionFromLeft(position, 0);
-        list.performItemClick(list.getChildAt(0), position, 0);
+        tap(list, list.getChildAt(0).getWidth() / 2, list.getHeight() / 2);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return stickersView.maxFrameIndex() == 8;
@@ -322,13 +328,15 @@ public class AnimationStickerMergingActivityTest {
         assertEquals(mp4.getName() + " video/mp4", mediaRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
     }
 
-    private void install(String packageName, String action, String scheme, String type) throws Exception {
+    /** Installs an app with a launcher activity that also takes the given intent. */
+    public static void install(String packageName, String action, String scheme, String type) throws Exception {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionName = "1.0";
-        shadowOf(activity.getPackageManager()).installPackage(info);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.installPackage(info);
         ComponentName component = new ComponentName(packageName, packageName + ".Share");
-        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(component);
+        packageManager.addActivityIfNotPresent(component);
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (scheme != null) {
@@ -337,10 +345,10 @@ public class AnimationStickerMergingActivityTest {
         if (type != null) {
             filter.addDataType(type);
         }
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, filter);
+        packageManager.addIntentFilterForActivity(component, filter);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(component, launcher);
+        packageManager.addIntentFilterForActivity(component, launcher);
     }
 
     private View shareIcon(String label) {
