@@ -114,7 +114,7 @@ public class CameraActivityTest {
 
     @Before
     public void twoPhotosInMediaStore() throws Exception {
-        CameraScreens.freshPreferences();
+        CameraScreens.freshProcess();
         photo1 = photo("one.jpg", Color.rgb(200, 150, 120));
         photo2 = photo("two.jpg", Color.rgb(120, 150, 200));
         Photos.paths = new String[] { photo1.getPath(), photo2.getPath() };

@@ -16,6 +16,8 @@ import com.linecorp.bravo.storage.preference.CameraPreference;
 import com.linecorp.bravo.storage.preference.HeadShotPreference;
 import com.linecorp.lineselfie.android.R;
 
+import de.greenrobot.event.EventBus;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -41,8 +43,12 @@ public final class CameraScreens {
         return controller;
     }
 
-    /** As in a new process, the preferences' singletons read the test's own settings. */
-    public static void freshPreferences() {
+    /**
+     * As in a new process: the preferences' singletons read the test's own settings, and screens
+     * left open by earlier tests no longer hear the event bus.
+     */
+    public static void freshProcess() {
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
         for (Class<?> type : new Class<?>[] { BasicPreference.class, BuiltinStickerPreference.class, CameraPreference.class,
                 HeadShotPreference.class }) {
             ReflectionHelpers.setStaticField(type, "instance", null);

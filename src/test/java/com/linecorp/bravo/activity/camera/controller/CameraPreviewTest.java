@@ -42,7 +42,7 @@ public class CameraPreviewTest {
 
     @Before
     public void aBackAndAFrontCamera() {
-        CameraScreens.freshPreferences();
+        CameraScreens.freshProcess();
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = id == 0 ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;

@@ -14,7 +14,7 @@ import com.linecorp.lineselfie.android.R;
  */
 public class CameraFocusController {
     private static final int FOCUS_AREA_HALF_SIZE = 100;
-    private static final int FAILED_MARK_DURATION = 1000;
+    private static final int MARK_DURATION = 1000;
 
     private final CameraModel model;
     private final View previewView;
@@ -61,13 +61,13 @@ public class CameraFocusController {
 
     public void onAutoFocus(boolean success) {
         if (success) {
-            focusView.postDelayed(hideMarks, FAILED_MARK_DURATION);
+            focusView.postDelayed(hideMarks, MARK_DURATION);
         } else {
             focusFailedView.setX(focusView.getX());
             focusFailedView.setY(focusView.getY());
             focusView.setVisibility(View.INVISIBLE);
             focusFailedView.setVisibility(View.VISIBLE);
-            focusView.postDelayed(hideMarks, FAILED_MARK_DURATION);
+            focusView.postDelayed(hideMarks, MARK_DURATION);
         }
     }
 
