@@ -1,7 +1,7 @@
 package com.linecorp.bravo.gl.oasis;
 
 /**
- * Sizes and scale factors of the current preview, shared by the filter passes (GL thread).
+ * Sizes and scale factors of the current preview, kept for the filter passes (GL thread).
  */
 public class FilterOasisParam {
     private static float blurPreviewScaleFactor = 1.0f;
@@ -15,16 +15,8 @@ public class FilterOasisParam {
         blurPreviewScaleFactor = factor;
     }
 
-    public static float getBlurPreviewScaleFactor() {
-        return blurPreviewScaleFactor;
-    }
-
     public static void setPreviewSaleFactor(float factor) {
         previewScaleFactor = factor;
-    }
-
-    public static float getPreviewScaleFactor() {
-        return previewScaleFactor;
     }
 
     public static void setScreenDisplaySize(int width, int height) {
@@ -35,21 +27,5 @@ public class FilterOasisParam {
     public static void setCameraInputSize(int width, int height) {
         cameraInputWidth = width;
         cameraInputHeight = height;
-    }
-
-    public static int getScreenDisplayWidth() {
-        return screenDisplayWidth;
-    }
-
-    public static int getScreenDisplayHeight() {
-        return screenDisplayHeight;
-    }
-
-    public static int getCameraInputWidth() {
-        return cameraInputWidth;
-    }
-
-    public static int getCameraInputHeight() {
-        return cameraInputHeight;
     }
 }

@@ -4,19 +4,17 @@ import android.hardware.Camera;
 
 /**
  * What the opened camera was set up with: its preview size, how its image is turned against the
- * display, whether it faces the user and whether it takes focus areas.
+ * display and whether it takes focus areas.
  */
 public class HardwareCameraParameters {
     private final PictureSize previewSize;
     private final int displayOrientation;
-    private final boolean facingFront;
     private final boolean focusAreaSupported;
 
-    public HardwareCameraParameters(Camera.Parameters parameters, int displayOrientation, boolean facingFront) {
+    public HardwareCameraParameters(Camera.Parameters parameters, int displayOrientation) {
         Camera.Size size = parameters.getPreviewSize();
         this.previewSize = new PictureSize(size.width, size.height);
         this.displayOrientation = displayOrientation;
-        this.facingFront = facingFront;
         this.focusAreaSupported = parameters.getMaxNumFocusAreas() > 0;
     }
 
@@ -26,10 +24,6 @@ public class HardwareCameraParameters {
 
     public int getDisplayOrientation() {
         return displayOrientation;
-    }
-
-    public boolean isFacingFront() {
-        return facingFront;
     }
 
     public boolean isFocusAreaSupported() {

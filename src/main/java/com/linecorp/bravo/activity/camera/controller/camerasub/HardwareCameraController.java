@@ -79,7 +79,7 @@ public class HardwareCameraController {
             camera.setAutoFocusMoveCallback(autoFocusMoveCallback);
         }
 
-        cameraParameters = new HardwareCameraParameters(camera.getParameters(), displayOrientation, facingFront);
+        cameraParameters = new HardwareCameraParameters(camera.getParameters(), displayOrientation);
         model.setCurrentCameraId(cameraId);
         model.numberOfCameras = numberOfCameras;
         model.setFacingFront(facingFront);
