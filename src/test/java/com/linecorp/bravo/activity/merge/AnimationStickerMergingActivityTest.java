@@ -205,15 +205,22 @@ public class AnimationStickerMergingActivityTest {
         }
     }
 
-    @Test
-    public void backgroundFromTheSystemPickerIsCroppedToTheSquare() throws Exception {
-        HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    private void pickFromDevice(File file) {
         View gallery = activity.getFragmentManager().findFragmentByTag("galleryFragment").getView();
         gallery.findViewWithTag(0).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
+        PickedImages.path = file.getPath();
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://picked/images/1")));
+    }
+
+    @Test
+    public void backgroundFromTheDevicePhotoCroppedOrGifFirstFrame() throws Exception {
+        HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Robolectric.setupContentProvider(PickedImages.class, "picked");
 
         Bitmap photo = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.GREEN);
@@ -221,10 +228,7 @@ public class AnimationStickerMergingActivityTest {
         FileOutputStream out = new FileOutputStream(file);
         photo.compress(Bitmap.CompressFormat.JPEG, 100, out);
         out.close();
-        PickedImages.path = file.getPath();
-        Robolectric.setupContentProvider(PickedImages.class, "picked");
-        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://picked/images/1")));
+        pickFromDevice(file);
         waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 return Color.green(colorAt(20, 20)) > 240 && Color.red(colorAt(620, 620)) < 15;
@@ -233,6 +237,17 @@ public class AnimationStickerMergingActivityTest {
         for (int i = 0; i < list.getChildCount(); i++) {
             assertEquals(View.GONE, list.getChildAt(i).findViewById(R.id.selected_icon_view).getVisibility());
         }
+
+        // the first frame of the 48x48 GIF: a dark bar on the left third of a light field
+        File gif = new File(activity.getExternalFilesDir(null), "background.gif");
+        java.nio.file.Files.copy(new File("src/main/assets/images/animation_bg_00.gif").toPath(), gif.toPath());
+        pickFromDevice(gif);
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return Color.red(colorAt(500, 320)) > 200 && Color.green(colorAt(100, 320)) < 60;
+            }
+        });
+        assertEquals(2, stickersView.maxFrameIndex());
     }
 
     @Test
