@@ -457,6 +457,12 @@ public class AnimationStickerMergingActivityTest {
         activity.onBackPressed();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("mergeActivityShareFragment"));
+        HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(null, activity.getFragmentManager().findFragmentByTag("galleryFragment"));
         assertTrue(!activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
