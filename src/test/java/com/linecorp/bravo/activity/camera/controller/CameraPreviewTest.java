@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -117,7 +118,7 @@ public class CameraPreviewTest {
     }
 
     @Test
-    public void shutterReadsTheNextFrameBackAndSavesIt() throws Exception {
+    public void volumeKeyShootsOnceTheGuideIsClosedReadingTheNextFrameBack() throws Exception {
         CameraActivity activity = openFromMain().get();
         openedParameters(activity);
         surfaceCreated(activity);
@@ -125,7 +126,10 @@ public class CameraPreviewTest {
         renderer.onSurfaceChanged(null, 320, 426);
         renderer.onDrawFrame(null);
 
-        activity.findViewById(R.id.take_btn_shoot).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
+        assertTrue(activity.getModel().getButtonClickable());
+        activity.findViewById(R.id.camera_start_guide_close).performClick();
+        activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, null);
         renderer.onDrawFrame(null);
         waitUntil(activity::isFinishing);
         File original = new File(StickerResourceName.getTakenPath(), CacheType.CAMERA_ORIGINAL.getCacheFileName(0));
