@@ -11,7 +11,6 @@ import android.graphics.Paint;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;

@@ -60,15 +60,13 @@ public class CameraFocusController {
     }
 
     public void onAutoFocus(boolean success) {
-        if (success) {
-            focusView.postDelayed(hideMarks, MARK_DURATION);
-        } else {
+        if (!success) {
             focusFailedView.setX(focusView.getX());
             focusFailedView.setY(focusView.getY());
             focusView.setVisibility(View.INVISIBLE);
             focusFailedView.setVisibility(View.VISIBLE);
-            focusView.postDelayed(hideMarks, MARK_DURATION);
         }
+        focusView.postDelayed(hideMarks, MARK_DURATION);
     }
 
     private void showAt(View mark, Point at) {

@@ -17,7 +17,6 @@ import com.linecorp.bravo.activity.camera.view.CameraTakeUILayer;
 public class CameraTakePictureCallback implements Camera.PictureCallback {
     protected final Activity owner;
     protected final CameraModel model;
-    protected final CameraTakeUILayer takeLayer;
     protected final CameraController controller;
     protected final int orientation;
 
@@ -25,7 +24,6 @@ public class CameraTakePictureCallback implements Camera.PictureCallback {
             CameraController controller, int orientation) {
         this.owner = owner;
         this.model = model;
-        this.takeLayer = takeLayer;
         this.controller = controller;
         this.orientation = orientation;
     }
