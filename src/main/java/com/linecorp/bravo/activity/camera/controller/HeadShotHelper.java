@@ -12,6 +12,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.linecorp.bravo.BravoApplication;
+import com.linecorp.bravo.activity.camera.model.headshot.HeadShotFocusRect;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
 import com.linecorp.bravo.activity.camera.model.headshot.PathItem;
 import com.linecorp.bravo.core.MemoryStrategy;
@@ -52,10 +53,7 @@ public class HeadShotHelper {
      * Where a face is expected when none is detected: the face area of the head shot in the view.
      */
     public static RectF calcDefaultFaceRectInMaskView(RectF bounds) {
-        RectF headShotRect = calcHeadShotRectInMaskView(bounds);
-        RectF faceRect = new RectF();
-        toHeadShotMatrix(HEAD_SHOT_WIDTH, HEAD_SHOT_HEIGHT, headShotRect).mapRect(faceRect, FACE_RECT_IN_HEAD_SHOT);
-        return faceRect;
+        return HeadShotFocusRect.getHeadShotFaceRectForScreen(calcHeadShotRectInMaskView(bounds));
     }
 
     /**
