@@ -38,7 +38,7 @@ public class GroupFrameBuffer {
             frameBuffer = ids[0];
         }
         for (int i = 0; i < textures.length; i++) {
-            textures[i] = GPUImageFilter.createTexture(width, height, null);
+            textures[i] = GPUImageFilter.createTexture(width, height);
         }
     }
 

@@ -2,11 +2,11 @@ package com.linecorp.bravo.activity.camera.view;
 
 import android.graphics.SurfaceTexture;
 import android.opengl.GLES11Ext;
-import android.opengl.GLES20;
 
 import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.model.HardwareCameraParameters;
 import com.linecorp.bravo.activity.camera.model.PictureSize;
+import com.linecorp.bravo.gl.gpuimage.GPUImageFilter;
 
 /**
  * The camera's external texture and its SurfaceTexture: each new camera frame asks for a render,
@@ -27,14 +27,7 @@ public class GLCameraTextureHolder {
      * GL thread: creates the external texture and the SurfaceTexture that the camera fills.
      */
     public void init(final GLRenderer.ScreenUpdater screenUpdater) {
-        int[] textures = new int[1];
-        GLES20.glGenTextures(1, textures, 0);
-        cameraTexture = textures[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, cameraTexture);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        cameraTexture = GPUImageFilter.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         if (surfaceTexture != null) {
             surfaceTexture.release();
         }

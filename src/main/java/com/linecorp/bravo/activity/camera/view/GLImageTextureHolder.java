@@ -20,7 +20,7 @@ public class GLImageTextureHolder {
         }
         width = bitmap.getWidth();
         height = bitmap.getHeight();
-        textureId = GPUImageFilter.createTexture(width, height, null);
+        textureId = GPUImageFilter.createTexture(GLES20.GL_TEXTURE_2D);
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
     }
 

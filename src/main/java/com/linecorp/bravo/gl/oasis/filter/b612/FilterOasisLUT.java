@@ -47,7 +47,7 @@ public class FilterOasisLUT extends GPUImageFilter {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inScaled = false;
             Bitmap lut = BitmapFactory.decodeResource(context.getResources(), lutResId, options);
-            lookupTexture = createTexture(lut.getWidth(), lut.getHeight(), null);
+            lookupTexture = createTexture(GLES20.GL_TEXTURE_2D);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, lut, 0);
             lut.recycle();
         }
