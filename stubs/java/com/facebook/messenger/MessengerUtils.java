@@ -9,9 +9,9 @@ import android.content.Intent;
  * reply from the extras of the intent Messenger opened the app with.
  */
 public class MessengerUtils {
-    public static final String PACKAGE_NAME = "com.facebook.orca";
-    public static final String ORCA_THREAD_CATEGORY_20150314 = "com.facebook.orca.category.PLATFORM_THREAD_20150314";
-    public static final String EXTRA_THREAD_TOKEN_KEY = "com.facebook.orca.extra.THREAD_TOKEN";
+    private static final String PACKAGE_NAME = "com.facebook.orca";
+    private static final String ORCA_THREAD_CATEGORY_20150314 = "com.facebook.orca.category.PLATFORM_THREAD_20150314";
+    private static final String EXTRA_THREAD_TOKEN_KEY = "com.facebook.orca.extra.THREAD_TOKEN";
 
     /**
      * @return the thread params, or null when the intent did not come from a Messenger thread.
