@@ -39,7 +39,6 @@ public class FacebookCallbackActivity extends BaseActivity {
     static final LogObject LOG = new LogObject("ycon");
 
     private static final String MIME_TYPE_PNG = "image/png";
-    private static final String MIME_TYPE_JPEG = "image/jpeg";
     private static final String MIME_TYPE_GIF = "image/gif";
 
     /**
