@@ -243,7 +243,8 @@ public class StickerCreateService extends Service {
                         notifyStickerCreated(info.stickerId);
                     }
 
-                    runningMap.remove(info);
+                    // Only this worker's own hold: after a stop, another worker may hold the row.
+                    runningMap.remove(info, this);
                     // The flag is reset so a stop aimed at the finished sticker does not cancel
                     // the next one.
                     cancelled[0] = false;
