@@ -24,16 +24,6 @@ public class EventBusType {
         }
     }
 
-    public static class StickerBigMadeEvent {
-        public final String stickerId;
-        public final boolean result;
-
-        public StickerBigMadeEvent(String stickerId, boolean result) {
-            this.stickerId = stickerId;
-            this.result = result;
-        }
-    }
-
     public static class StickerThumbMadeEvent {
         public final Bitmap previewBitmap;
 

@@ -11,10 +11,6 @@ import android.widget.ListView;
 public class ScrollDisabledListView extends ListView {
     private boolean scrollingEnabled = true;
 
-    public ScrollDisabledListView(Context context) {
-        super(context);
-    }
-
     public ScrollDisabledListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.lineselfie.android.R;
 
 import org.androidannotations.api.view.HasViews;
@@ -12,7 +13,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MainActivity_ extends MainActivity implements HasViews, OnViewChangedListener {
 
-    public static final String PARAM_MAIN_HISTORY_ANIMATION_EXTRA = "paramMainHistoryAnimation";
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
 
     /**
@@ -58,8 +58,8 @@ public final class MainActivity_ extends MainActivity implements HasViews, OnVie
 
     private void injectExtras_() {
         Bundle extras_ = getIntent().getExtras();
-        if (extras_ != null && extras_.containsKey(PARAM_MAIN_HISTORY_ANIMATION_EXTRA)) {
-            historyItemScaleAnimation = extras_.getBoolean(PARAM_MAIN_HISTORY_ANIMATION_EXTRA);
+        if (extras_ != null && extras_.containsKey(BravoConst.PARAM_MAIN_HISTORY_ANIMATION)) {
+            historyItemScaleAnimation = extras_.getBoolean(BravoConst.PARAM_MAIN_HISTORY_ANIMATION);
         }
     }
 

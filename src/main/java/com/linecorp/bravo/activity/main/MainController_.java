@@ -28,9 +28,4 @@ public final class MainController_ extends MainController {
                     + ", the @RootContext Activity won't be populated");
         }
     }
-
-    public void rebind(Context context) {
-        context_ = context;
-        init_();
-    }
 }

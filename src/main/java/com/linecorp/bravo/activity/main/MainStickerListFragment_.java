@@ -15,8 +15,6 @@ import org.androidannotations.api.view.OnViewChangedNotifier;
 
 public final class MainStickerListFragment_ extends MainStickerListFragment implements HasViews, OnViewChangedListener {
 
-    public static final String PAGE_POSITION_ARG = "argumentMainPagerFragmentPosition";
-    public static final String PAGE_TYPE_ARG = "argumentMainPagerFragmentType";
     private final OnViewChangedNotifier onViewChangedNotifier_ = new OnViewChangedNotifier();
     private View contentView_;
 
@@ -97,11 +95,11 @@ public final class MainStickerListFragment_ extends MainStickerListFragment impl
     private void injectFragmentArguments_() {
         Bundle args_ = getArguments();
         if (args_ != null) {
-            if (args_.containsKey(PAGE_POSITION_ARG)) {
-                pagePosition = args_.getInt(PAGE_POSITION_ARG);
+            if (args_.containsKey(MainModel.MainConst.ARGUMENT_MAIN_PAGER_FRAGMENT_POSITION)) {
+                pagePosition = args_.getInt(MainModel.MainConst.ARGUMENT_MAIN_PAGER_FRAGMENT_POSITION);
             }
-            if (args_.containsKey(PAGE_TYPE_ARG)) {
-                pageType = (MainModel.MainPageType) args_.getSerializable(PAGE_TYPE_ARG);
+            if (args_.containsKey(MainModel.MainConst.ARGUMENT_MAIN_PAGER_FRAGMENT_TYPE)) {
+                pageType = (MainModel.MainPageType) args_.getSerializable(MainModel.MainConst.ARGUMENT_MAIN_PAGER_FRAGMENT_TYPE);
             }
         }
     }
