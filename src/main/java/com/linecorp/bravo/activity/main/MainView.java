@@ -110,12 +110,7 @@ public class MainView {
 			}
 		}
 		public void onStickerCreated(String stickerId) {
-			int _pageIndex = mainModel.getPageIndex(stickerId);
-			if(_pageIndex >= 0) {
-				mainModel.getFragmentAsListener(_pageIndex).updateList();
-				View view = mainSlidingTabView.findViewWithTag(_pageIndex);
-				mainController.setTabImage(_pageIndex, view);
-			}
+			onStickerCreate(stickerId);
 		}
 	};
 	
