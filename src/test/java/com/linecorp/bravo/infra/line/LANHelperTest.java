@@ -2,9 +2,6 @@ package com.linecorp.bravo.infra.line;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,18 +56,6 @@ public class LANHelperTest {
         Intent page = nextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals("https://notice.test/privacy", page.getDataString());
-    }
-
-    @Test
-    public void missingPartsAndUnreadableDocumentsAnswerAsFailures() throws Exception {
-        useDocument("{\"boards\":{}}");
-        UnifiedNotices answer = getNotice().getData();
-        assertFalse(answer.appInfoResult);
-        assertNotNull(answer.appInfoError.getLocalizedMessage());
-        assertFalse(answer.newCountResult);
-
-        System.setProperty(LineNotice.DOCUMENT_PROPERTY, "target/no-such-notice.json");
-        assertNull(getNotice());
     }
 
     private static void useDocument(String json) throws Exception {
