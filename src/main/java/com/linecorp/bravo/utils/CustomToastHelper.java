@@ -34,7 +34,7 @@ public class CustomToastHelper {
      */
     public static void showErrorMessage(int messageResId, Throwable throwable) {
         LogTag.LOG_INFRA.warn(context.getString(messageResId), throwable);
-        show(R.drawable.tooltip_notify, context.getString(messageResId));
+        showNotifyToast(messageResId);
     }
 
     public static void showCheckToast(String message) {

@@ -224,8 +224,7 @@ public class LineNotice {
         for (int i = 0; notices != null && i < notices.length(); i++) {
             JSONObject notice = notices.optJSONObject(i);
             if (notice != null && handedOn.add(notice.optString("id"))) {
-                fresh.add(new NotificationData(notice.optString("id"), notice.optString("title"),
-                        notice.optString("body")));
+                fresh.add(new NotificationData(notice.optString("title"), notice.optString("body")));
             }
         }
         return fresh;

@@ -5,14 +5,11 @@ package jp.quatenex.common.android.notice.notification.model;
 
 public class NotificationData {
 
-    public final String id;
-
     public final String title;
 
     public final String body;
 
-    public NotificationData(String id, String title, String body) {
-        this.id = id;
+    public NotificationData(String title, String body) {
         this.title = title;
         this.body = body;
     }
