@@ -57,10 +57,13 @@ public class SlidingTabLayout extends HorizontalScrollView {
     }
 
     /**
-     * Told of the pager's page changes after this strip has handled them.
+     * Told of the pager's page changes; it calls updateTabStrip for the selected page.
      */
     public void setOnPageChangeListener(ViewPager.OnPageChangeListener listener) {
         viewPagerPageChangeListener = listener;
+        if (viewPager != null) {
+            viewPager.setOnPageChangeListener(listener);
+        }
     }
 
     /**
@@ -68,7 +71,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
      */
     public void setViewPager(ViewPager viewPager) {
         this.viewPager = viewPager;
-        viewPager.setOnPageChangeListener(new InternalViewPagerListener());
+        viewPager.setOnPageChangeListener(viewPagerPageChangeListener);
         tabStrip.removeAllViews();
         PagerAdapter adapter = viewPager.getAdapter();
         for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
@@ -111,31 +114,6 @@ public class SlidingTabLayout extends HorizontalScrollView {
         if (selected != null) {
             float thickness = INDICATOR_THICKNESS_DP * getResources().getDisplayMetrics().density;
             canvas.drawRect(selected.getLeft(), getHeight() - thickness, selected.getRight(), getHeight(), indicatorPaint);
-        }
-    }
-
-    private class InternalViewPagerListener implements ViewPager.OnPageChangeListener {
-
-        @Override
-        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            if (viewPagerPageChangeListener != null) {
-                viewPagerPageChangeListener.onPageScrolled(position, positionOffset, positionOffsetPixels);
-            }
-        }
-
-        @Override
-        public void onPageSelected(int position) {
-            updateTabStrip();
-            if (viewPagerPageChangeListener != null) {
-                viewPagerPageChangeListener.onPageSelected(position);
-            }
-        }
-
-        @Override
-        public void onPageScrollStateChanged(int state) {
-            if (viewPagerPageChangeListener != null) {
-                viewPagerPageChangeListener.onPageScrollStateChanged(state);
-            }
         }
     }
 }
