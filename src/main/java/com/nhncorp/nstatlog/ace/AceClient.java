@@ -50,6 +50,7 @@ public class AceClient {
     private long previousEventTime = -1;
 
     public AceClient(Context context, String aceHost, ClientInfo clientInfo, ExecutorService executorPool, boolean useLoginCookie) {
+        this.useLoginCookie = useLoginCookie;
         this.aceServer = addScheme(aceHost);
         this.userAgent = buildUserAgent(clientInfo);
         this.deviceId = clientInfo.getDeviceId();
@@ -62,7 +63,6 @@ public class AceClient {
                 .withReadTimeout(DEFAULT_READ_TIMEOUT_MILLISEC);
         this.httpConnector = AndroidConnectorFactory.create(options);
         this.executorPool = executorPool;
-        this.useLoginCookie = useLoginCookie;
 
         setComponentsFromContext(context);
     }
@@ -383,7 +383,8 @@ public class AceClient {
         if (lowerCaseAdress.startsWith("http://") || lowerCaseAdress.startsWith("https://")) {
             return serverHost;
         } else {
-            return "http://" + serverHost;
+            // The login cookie goes only over https.
+            return (useLoginCookie ? "https://" : "http://") + serverHost;
         }
     }
 }

@@ -7,7 +7,9 @@ import android.app.Application;
 import android.os.Build;
 
 import com.linecorp.bravo.BravoApplication;
+import com.nhncorp.nstatlog.ClientInfo;
 import com.nhncorp.nstatlog.StatLogClientFactory;
+import com.nhncorp.nstatlog.ace.AceClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,6 +23,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -53,6 +56,21 @@ public class NStatHelperTest {
             List<String> third = answer(server);
             assertEquals(param(second, "nt"), param(third, "bt"));
             assertEquals("Application", param(third, "sn"));
+        }
+    }
+
+    @Test
+    public void aClientWithTheLoginCookieSendsOverTlsWhenTheHostHasNoScheme() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(10000);
+            AceClient client = new AceClient(app, "127.0.0.1:" + server.getLocalPort(),
+                    new ClientInfo(app, BravoApplication.APP_ID), Executors.newSingleThreadExecutor(), true);
+            client.setCookieRepository(() -> "NID_SES=session");
+            client.site("Main");
+            try (Socket socket = server.accept()) {
+                assertEquals("a TLS handshake, not a plain GET", 0x16, socket.getInputStream().read());
+            }
         }
     }
 
