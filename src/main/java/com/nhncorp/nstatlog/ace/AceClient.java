@@ -325,14 +325,19 @@ public class AceClient {
 
     private String buildEcommerceOrderContent(OrderField orderField) {
         StringBuilder sb = new StringBuilder();
-        sb.append("{\"oid\":\"").append(orderField.getOrderId())
-        .append("\",\"pid\":\"").append(orderField.getProductId())
-        .append("\",\"name\":\"").append(orderField.getProductName())
+        sb.append("{\"oid\":\"").append(escapeJson(orderField.getOrderId()))
+        .append("\",\"pid\":\"").append(escapeJson(orderField.getProductId()))
+        .append("\",\"name\":\"").append(escapeJson(orderField.getProductName()))
         .append("\",\"cnt\":\"").append(orderField.getCount())
         .append("\",\"price\":\"").append(orderField.getPrice())
         .append("\"}");
         String order = sb.toString();
         return order;
+    }
+
+    private static String escapeJson(String value) {
+        // Backslashes first, so those put before quotes stay single.
+        return value == null ? null : value.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
     /**
