@@ -38,9 +38,9 @@ public class ResourceImageFileCacherImpl extends ImageFileCacherImpl {
     }
 
     /**
-     * Keyed by url.hashCode(), so two URLs with the same hash share one entry.
+     * Keyed by url.
      */
-    ConcurrentHashMap<Integer, Boolean> fileStatusCache = new ConcurrentHashMap<Integer, Boolean>(256);
+    ConcurrentHashMap<String, Boolean> fileStatusCache = new ConcurrentHashMap<String, Boolean>(256);
 
     @Override
     public void clearCache() {
@@ -53,11 +53,11 @@ public class ResourceImageFileCacherImpl extends ImageFileCacherImpl {
     {
         boolean result;
         // Only TRUE counts as a hit. A stored false is checked again on every call.
-        if (Boolean.TRUE.equals(fileStatusCache.get(url.hashCode()))) {
+        if (Boolean.TRUE.equals(fileStatusCache.get(url))) {
             result = true;
         } else {
             result = super.existsAsFile(url);
-            fileStatusCache.put(url.hashCode(), result);
+            fileStatusCache.put(url, result);
         }
         return result;
     }
@@ -67,13 +67,13 @@ public class ResourceImageFileCacherImpl extends ImageFileCacherImpl {
     {
         ImageLogger.warn("=== file cache removed since some reanson ===");
         // The status is dropped so the next existence check goes back to super.
-        fileStatusCache.remove(url.hashCode());
+        fileStatusCache.remove(url);
         super.removeCachedFileSet(url);
     }
 
     @Override
     public void addCachedFileSet(String url) {
         super.addCachedFileSet(url);
-        fileStatusCache.put(url.hashCode(), Boolean.TRUE);
+        fileStatusCache.put(url, Boolean.TRUE);
     }
 }
