@@ -51,7 +51,7 @@ public class SelficonImageLoader {
     /**
      * With forceInit, the shared memory cache is rebuilt and every loader is configured again.
      */
-    public static void initForce(Context context, boolean forceInit) {
+    public static synchronized void initForce(Context context, boolean forceInit) {
         if(!init || forceInit) {
             init = true;
             // Created first, because every loader below is handed this same instance.
