@@ -59,8 +59,8 @@ public class RawImageFileCacherExImpl extends ImageFileCacherImpl {
 
     
     @Override
-    public boolean saveBitmap(String uri, Bitmap bitmap) {
-        // The uri is passed straight through as the save target.
-        return BitmapLoader.saveBitmap(bitmap, uri);
+    public boolean saveBitmap(String path, Bitmap bitmap) {
+        // addBitmapToCache hands in the cache file path it made from the uri.
+        return BitmapLoader.saveBitmap(bitmap, path);
     }
 }
