@@ -250,13 +250,12 @@ public class StickerCreateRecoveryDao extends BaseDao {
 	public void updatePriority(final int page) throws SQLiteCheckedException {
 		getWritableDB().beginTransaction();
 
-		List<StickerCoreData> rotatedPageStickers = new StickerDao450(dbContainer).getPageStickers(page);
-		Collections.reverse(rotatedPageStickers);
-
 		// Order matters. tmpTable first keeps only this page's rows, then those rows are removed
 		// from the main table, and the copies go back in. All four steps share one transaction, so
 		// a failure also undoes the temp table.
 		try {
+			List<StickerCoreData> rotatedPageStickers = new StickerDao450(dbContainer).getPageStickers(page);
+			Collections.reverse(rotatedPageStickers);
 			copyToTmp();
 			deleteTmpNotInList(rotatedPageStickers);
 			deleteInList(rotatedPageStickers);

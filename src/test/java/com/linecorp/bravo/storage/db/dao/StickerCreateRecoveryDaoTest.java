@@ -1,7 +1,9 @@
 package com.linecorp.bravo.storage.db.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.linecorp.bravo.activity.StickerCreateModel;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
@@ -80,6 +82,24 @@ public class StickerCreateRecoveryDaoTest {
             assertEquals(3, dao.getAllStickerInfo().size());
         }
         assertEquals(Arrays.asList("aaa_001", "aaa_002", "bbb_001"), Arrays.asList(claim(), claim(), claim()));
+    }
+
+    @Test
+    public void aBoostWhosePageLookupFailsLeavesNoTransactionOpen() throws Exception {
+        final int[] loads = { 0 };
+        DBContainer container = new DBContainer() {
+            @Override
+            public void doLazyLoad() {
+                super.doLazyLoad();
+                if (++loads[0] == 2) {
+                    throw new IllegalStateException("page lookup failed");
+                }
+            }
+        };
+        try (StickerCreateRecoveryDao dao = new StickerCreateRecoveryDao(container)) {
+            assertThrows(IllegalStateException.class, () -> dao.updatePriority(0));
+            assertFalse(container.getDB().inTransaction());
+        }
     }
 
     @Test
