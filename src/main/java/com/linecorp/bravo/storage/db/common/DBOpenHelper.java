@@ -47,6 +47,8 @@ public class DBOpenHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (SQLiteCheckedException e) {
             LOG.warn(e.getMessage(), e);
+            // Opening the database fails, rather than handing it out without its tables.
+            throw new SQLException(e.getMessage(), e);
         } finally {
             db.endTransaction();
         }
