@@ -114,10 +114,11 @@ public class BasicPreference {
     }
 
     /**
-     * Unlike the version setters, the cache is updated only after commit on the worker thread. A
-     * getter called right after this set can still return the old value.
+     * Like the version setters, the cache is set at once and the disk write runs later on
+     * HandyExecutor.
      */
     public void setEntireDefaultImageSaved(final boolean saved) {
+        entireDefaultImageSaved = saved;
         HandyExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -125,7 +126,6 @@ public class BasicPreference {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean(PREF_KEY_ENTIRE_DEFAULT_IMAGE_SAVED, saved);
                 editor.commit();
-                entireDefaultImageSaved = saved;
             }
         });
     }
@@ -139,10 +139,11 @@ public class BasicPreference {
     }
 
     /**
-     * Same order as setEntireDefaultImageSaved: the cache changes only after the commit on the
+     * Same order as setEntireDefaultImageSaved: the cache is set at once, before the commit on the
      * worker thread.
      */
     public void setStartGuideRead(final boolean read) {
+        startGuideRead = read;
         HandyExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -150,7 +151,6 @@ public class BasicPreference {
                 SharedPreferences.Editor editor = pref.edit();
                 editor.putBoolean(PREF_KEY_ENTIRE_START_GUIDE_READ, read);
                 editor.commit();
-                startGuideRead = read;
             }
         });
     }
