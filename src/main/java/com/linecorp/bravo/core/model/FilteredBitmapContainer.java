@@ -30,7 +30,7 @@ import junit.framework.Assert;
 public class FilteredBitmapContainer {
 	private static final LogObject LOG = LogTag.LOG_CAMERA;
 
-	private static FilteredBitmapContainer instance = null;
+	private static volatile FilteredBitmapContainer instance = null;
 	// 얼굴 외각선 처리를 위해 원본 얼굴 bitmap 을 계속 가지고 있어야 한다.
 	private List<Bitmap> mNoLineBitmaps = new ArrayList<Bitmap>();
 
@@ -213,7 +213,7 @@ public class FilteredBitmapContainer {
 		LOG.verbose(String.format("%s.setFaceBitmap(): type=%s, faceMask=%s, bitmap=%s, thumb=%s, index=%d",
 				FilteredBitmapContainer.class.getSimpleName(), type.toString(), faceMask, bitmap, thumb, index));
 
-		faceBitmaps.put(-1, bitmap);
+		bitmaps.put(BitmapType.FACE, index, thumb ? SizeType.THUMB : SizeType.ORG, bitmap);
 	}
 
 	public void setFaceBitmap(int index, Bitmap bitmap) {

@@ -25,12 +25,14 @@ public class LaunchParam implements Parcelable {
 	}
 
 	/**
-	 * Reads in the order writeToParcel writes: launchMode, mid, gid. The two must change together.
+	 * Reads in the order writeToParcel writes: launchMode, mid, gid, stickerId. The two must change
+	 * together.
 	 */
 	private LaunchParam(Parcel in) {
 		launchMode = (LaunchMode) in.readSerializable();
 		mid = in.readString();
 		gid = in.readString();
+		stickerId = in.readString();
 	}
 
 	/**
@@ -60,5 +62,6 @@ public class LaunchParam implements Parcelable {
 		dest.writeSerializable(launchMode);
 		dest.writeString(mid);
 		dest.writeString(gid);
+		dest.writeString(stickerId);
 	}
 }

@@ -1,5 +1,6 @@
 package com.linecorp.bravo.core.model;
 
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.linecorp.bravo.core.controller.JsonResourceParser;
@@ -195,9 +196,14 @@ public class StickerCoreData implements Serializable {
 		boolean result = false;
 		if (o != null && o instanceof StickerCoreData) {
 			StickerCoreData data = (StickerCoreData) o;
-			result = this.stickerId.equals(data.stickerId);
+			result = TextUtils.equals(this.stickerId, data.stickerId);
 		}
 		return result;
+	}
+
+	@Override
+	public int hashCode() {
+		return stickerId != null ? stickerId.hashCode() : 0;
 	}
 
 	/**

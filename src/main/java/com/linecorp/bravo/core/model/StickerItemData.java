@@ -2,6 +2,7 @@ package com.linecorp.bravo.core.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 import com.linecorp.bravo.infra.model.BaseModel;
 
@@ -93,12 +94,12 @@ public class StickerItemData extends BaseModel implements Parcelable {
         orgThumbUri = imageUri;
     }
 
-    // Any two StickerItemData instances are treated as equal
+    // Equal when the sticker ids and the face entries match
     @Override
     public boolean equals(final Object other) {
         if (other != null && other instanceof StickerItemData) {
             final StickerItemData rhs = (StickerItemData)other;
-            return true;
+            return TextUtils.equals(stickerId, rhs.stickerId) && faceDataList.equals(rhs.faceDataList);
         }
         return false;
     }
@@ -110,7 +111,9 @@ public class StickerItemData extends BaseModel implements Parcelable {
         final Parcel p = Parcel.obtain();
         org.writeToParcel(p, 0);
         p.setDataPosition(0);
-        return StickerItemData.CREATOR.createFromParcel(p);
+        final StickerItemData copy = StickerItemData.CREATOR.createFromParcel(p);
+        p.recycle();
+        return copy;
     }
 
     private void initDefaultStampInfo(final StickerJson stickerJson) {

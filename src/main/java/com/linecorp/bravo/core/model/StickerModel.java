@@ -14,7 +14,7 @@ import junit.framework.Assert;
  * Pairs downloaded sticker data (coreData) with the user's saved data (itemData). A non-null
  * itemData is what isUserFaceSaved reports.
  */
-public class StickerModel implements Parcelable, Comparable<StickerModel> {
+public class StickerModel implements Parcelable, Comparable<StickerModel>, Cloneable {
     private StickerCoreData coreData;
     private StickerItemData itemData;
 

@@ -26,7 +26,7 @@ import jp.quatenex.android.commons.lang.LogObject;
 public class StickerModelContainer {
     protected static final LogObject LOG = LogTag.LOG_CORE;
 
-    private static StickerModelContainer instance;
+    private static volatile StickerModelContainer instance;
 
     private static final int ITEM_DATA_PRELOAD_AMOUNT = 30;
 

@@ -1,10 +1,18 @@
 package com.linecorp.bravo.core.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 
+import android.graphics.Bitmap;
 import android.os.Parcel;
 
 import com.linecorp.bravo.core.controller.StickerResourceFactory;
+import com.linecorp.bravo.core.type.StickerType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-/** A sticker model goes into intents and saved state as a parcel. */
+/** A sticker model and its parts: parcels for intents and saved state, copies, equality, cached faces. */
 public class StickerModelTest {
 
     @Test
@@ -28,5 +36,43 @@ public class StickerModelTest {
         parcel.setDataPosition(0);
         StickerModel copy = StickerModel.CREATOR.createFromParcel(parcel);
         assertEquals(4, copy.getStickerJson().stickerFrameJson.frameList.size());
+        assertEquals("spaceman_001", ((StickerModel) model.clone()).stickerId);
+    }
+
+    @Test
+    public void launchParamKeepsItsStickerThroughAParcel() {
+        LaunchParam param = LaunchParam.buildFromMessenger();
+        param.stickerId = "nygirl_002";
+        Parcel parcel = Parcel.obtain();
+        param.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        assertEquals("nygirl_002", LaunchParam.CREATOR.createFromParcel(parcel).stickerId);
+    }
+
+    @Test
+    public void itemsOfOtherStickersOrFacesDiffer() {
+        StickerItemData a = new StickerItemData(), b = new StickerItemData(), c = new StickerItemData();
+        a.stickerId = "spaceman_001";
+        b.stickerId = "spaceman_002";
+        c.stickerId = "spaceman_001";
+        c.faceDataList.add(new StickerItemFaceData());
+        assertNotEquals(a, b);
+        assertNotEquals(a, c);
+        assertEquals(a, StickerItemData.copy(a));
+        List<StickerItemData> items = new ArrayList<>(Arrays.asList(a, b));
+        items.remove(StickerItemData.copy(b));
+        assertEquals(Arrays.asList(a), items);
+    }
+
+    @Test
+    public void faceBitmapsAreKeptPerFace() {
+        FilteredBitmapContainer container = FilteredBitmapContainer.getInstance();
+        Bitmap face0 = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
+        Bitmap face1 = Bitmap.createBitmap(3, 3, Bitmap.Config.ARGB_8888);
+        container.setFaceBitmap(StickerType.HEAD_SHOT, false, face0, false, false, 0);
+        container.setFaceBitmap(StickerType.HEAD_SHOT, false, face1, false, false, 1);
+        assertSame(face0, container.getFaceBitmap(StickerType.HEAD_SHOT, false, 0));
+        assertSame(face1, container.getFaceBitmap(StickerType.HEAD_SHOT, false, 1));
+        container.clear();
     }
 }
