@@ -45,7 +45,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import java.io.IOException;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import jp.quatenex.android.commons.lang.LogObject;
 import lombok.SneakyThrows;
@@ -72,7 +74,7 @@ public class StickerCreateService extends Service {
      * Number of live worker threads. onStartCommand starts a new set of workers only when this is
      * zero or below.
      */
-    private volatile int workingThreadCount = 0;
+    private final AtomicInteger workingThreadCount = new AtomicInteger(0);
 
 
     public StickerCreateService() {
@@ -93,19 +95,19 @@ public class StickerCreateService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
             if (intent.getAction().equals("actionTabChanged")) {
-                LOG.debug(String.format("StickerCreateService.onStartCommand(): %s, %d", intent.getAction(), workingThreadCount));
+                LOG.debug(String.format("StickerCreateService.onStartCommand(): %s, %d", intent.getAction(), workingThreadCount.get()));
                 int pageId = intent.getIntExtra("paramPageId", 0);
                 boostPageIdInWaitingList(pageId);
             }
         }
-        LOG.debug(String.format("StickerCreateService.onStartCommand(): %d", workingThreadCount));
+        LOG.debug(String.format("StickerCreateService.onStartCommand(): %d", workingThreadCount.get()));
         // Every start command cancels all running builds whose sticker is still in the recovery
         // table. Workers then read the waiting list again, so a priority boost takes effect on
         // their next pick.
         stopThreads();
         // While workers are alive, no new ones start. The existing ones keep looping and pick up
         // the re-ordered list after their cancelled build unwinds.
-        if (workingThreadCount <= 0) {
+        if (workingThreadCount.get() <= 0) {
             // The shared filtered-bitmap container is cleared only on a fresh start, never while
             // workers that read face bitmaps from it are still running.
             FilteredBitmapContainer.getInstance().clear();
@@ -128,12 +130,12 @@ public class StickerCreateService extends Service {
             List<StickerCreateRecoveryTable.Info> waitingList = dao.getAllStickerInfo();
             for (StickerCreateRecoveryTable.Info waiting : waitingList) {
                 // Running entries are matched by stickerId rather than by Info equality, because
-                // the rows just read are new objects.
-                for (StickerCreateRecoveryTable.Info running : runningMap.keySet()) {
-                    if (waiting.stickerId.equals(running.stickerId)) {
+                // a new save queues the sticker again with a new timestamp.
+                for (Map.Entry<StickerCreateRecoveryTable.Info, CreateRunnable> running : runningMap.entrySet()) {
+                    if (waiting.stickerId.equals(running.getKey().stickerId)) {
                         // This only raises the worker's flag. The build stops at its next
                         // checkAndThrow, not immediately.
-                        runningMap.get(running).stop();
+                        running.getValue().stop();
                     }
                 }
             }
@@ -196,7 +198,7 @@ public class StickerCreateService extends Service {
         public void runSafely() throws Exception {
             try {
                 LOG.verbose(String.format("%s.CreateRunnable(%d) start", StickerCreateService.class.getSimpleName(), Thread.currentThread().getId()));
-                workingThreadCount++;
+                workingThreadCount.incrementAndGet();
 
                 // Gives each worker its own Looper. This runs once per thread, because a second
                 // Looper.prepare on the same thread throws.
@@ -205,7 +207,7 @@ public class StickerCreateService extends Service {
                 while (true) {
                     StickerCreateRecoveryTable.Info info = null;
 
-                    synchronized (this) {
+                    synchronized (StickerCreateService.this) {
                         info = new StickerCreateRecoveryDao(new DBContainer()).getWaitingFirstStickerInfo();
                     }
 
@@ -214,7 +216,7 @@ public class StickerCreateService extends Service {
                     if (info == null) {
                         LOG.verbose(String.format("%s.CreateRunnable(%d): finish", StickerCreateService.class.getSimpleName(), Thread.currentThread()
                                 .getId()));
-                        workingThreadCount--;
+                        workingThreadCount.decrementAndGet();
                         return;
                     }
 
@@ -222,12 +224,11 @@ public class StickerCreateService extends Service {
                         // Another worker already holds this row, so it is left to that worker.
                         // This path skips the cleanup below because this worker never registered
                         // it.
-                        if (runningMap.keySet().contains(info)) {
+                        if (runningMap.putIfAbsent(info, this) != null) {
                             LOG.info(String.format("%s.CreateRunnable(%d): info %s is in runningMap. skip it.", StickerCreateService.class.getSimpleName(),
                                     Thread.currentThread().getId(), info));
                             continue;
                         }
-                        runningMap.put(info, this);
                         createWithId(info, new Cancelled(cancelled));
                     } catch (InterruptedException e) {
                         LOG.info(String.format("%s.CreateRunnable(%d): interrupted: stickerId=%s", StickerCreateService.class.getSimpleName(), Thread.currentThread().getId(), info.stickerId), e);
@@ -250,7 +251,7 @@ public class StickerCreateService extends Service {
                     cancelled[0] = false;
                 }
             } catch (Exception e) {
-                StickerCreateService.this.workingThreadCount--;
+                StickerCreateService.this.workingThreadCount.decrementAndGet();
                 throw e;
             }
         }
