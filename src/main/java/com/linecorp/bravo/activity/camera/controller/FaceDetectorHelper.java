@@ -182,17 +182,19 @@ public class FaceDetectorHelper {
         
         
         // The eye and mouth rects returned here are in the output bitmap's coordinates.
-        return new FaceBitmap(faceBitmap, getFaceInfo(width, height, faceInfo, scale) );
+        return new FaceBitmap(faceBitmap, getFaceInfo(width, height, faceInfo, scale, hasMask ? 0 : frameMarginRect.left,
+                hasMask ? 0 : frameMarginRect.top));
     }
 
     /**
      * The face rect becomes the whole output (including any margins). Each feature rect is shifted
-     * to the face's top-left and then multiplied by scale.
+     * to the face's top-left, multiplied by scale and moved past the left and top margins.
      */
-    private static FaceInfo getFaceInfo(int width, int height, FaceInfo originFaceInfo, float scale) {
+    private static FaceInfo getFaceInfo(int width, int height, FaceInfo originFaceInfo, float scale, int marginLeft, int marginTop) {
         
         Matrix faceInfoScaleMatrix = new Matrix();
         faceInfoScaleMatrix.setScale(scale, scale);
+        faceInfoScaleMatrix.postTranslate(marginLeft, marginTop);
         FaceInfo returnFaceInfo = new FaceInfo();
         returnFaceInfo.faceRect.set(0, 0, width, height);
         

@@ -142,10 +142,12 @@ public class CameraFaceMaskView extends ImageView {
             this.model.setDefaultFaceRect(HeadShotHelper.calcDefaultFaceRectInMaskView(new RectF(0, 0, w, h)));
             faceMonkeyPath.computeBounds(defaultMonkeyMaskRect, true);
 
-            // Items set before layout were built against a zero size, so they are rebuilt here,
-            // but only when both are present.
-            if (mHairItem != null && mFaceItem != null) {
+            // Items set before layout were built against a zero size, so each one present is
+            // rebuilt here.
+            if (mHairItem != null) {
                 setHeadShotHairItem(mHairItem);
+            }
+            if (mFaceItem != null) {
                 setHeadShotFaceItem(mFaceItem);
             }
 
