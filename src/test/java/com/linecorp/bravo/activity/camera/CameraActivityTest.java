@@ -199,6 +199,21 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void aPhotoThatFailsToLoadIsReportedAndAnotherCanThenBeTapped() throws Exception {
+        try (FileOutputStream out = new FileOutputStream(photo2)) {
+            out.write(new byte[] { 1, 2, 3 });
+        }
+        CameraActivity activity = openFromMain().get();
+        openGallery(activity);
+        find(activity.findViewById(R.id.take_gallery_listview), ImageView.class, 2).performClick();
+        waitUntil(() -> activity.getString(R.string.alert_photo_load_error).equals(snackbar(activity)));
+        assertEquals(1, activity.getModel().getTakenData(0).filterId);
+
+        tapPhoto(activity, 1);
+        assertEquals(photo1.getPath(), activity.getModel().getTakenData(0).takenFileName);
+    }
+
+    @Test
     public void pickerPhotoWithoutAFaceFallsBackToTheDefaultFaceAndPans() throws Exception {
         CameraActivity activity = openFromMain().get();
         openGallery(activity);

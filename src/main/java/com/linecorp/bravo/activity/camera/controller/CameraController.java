@@ -898,6 +898,7 @@ public class CameraController {
 		// Case-sensitive prefix check. Web URLs are rejected before any loading.
 		if (filePath.startsWith(HTTP) ||  filePath.startsWith(HTTPS)) {
 			CustomToastHelper.showNotifyToast(R.string.alert_not_support_web_url);
+			onGalleryItemLoadFailed();
 			return;
 		}
 
@@ -945,10 +946,21 @@ public class CameraController {
 
 			@Override
 			public void onResult(boolean result, Exception exception) {
-				// Always called. The bitmap may be null if loading failed.
+				// Always called. A bitmap that failed to load shows an error and leaves the gallery open.
+				if (confirmBitmap == null) {
+					CustomSnackBarHelper.showError(owner, R.string.alert_photo_load_error);
+					onGalleryItemLoadFailed();
+					return;
+				}
 				onLoadedGalleryItemBitmap(confirmBitmap, isoValue, filePath, fromGalleryHistory);
 			}
 		}).execute();
+	}
+
+	private void onGalleryItemLoadFailed() {
+		if (galleryFragment != null) {
+			galleryFragment.onItemLoadFailed();
+		}
 	}
 
 	private void onLoadedGalleryItemBitmap(Bitmap bitmap, final int isoValue, final String filePath,

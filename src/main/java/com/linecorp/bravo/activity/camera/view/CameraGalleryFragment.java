@@ -116,6 +116,11 @@ public class CameraGalleryFragment extends Fragment
         super.onDestroyView();
     }
 
+    /** The tapped item did not load, so the gallery stays open for another tap. */
+    public void onItemLoadFailed() {
+        uiLayer.onItemLoadFailed();
+    }
+
     public void onBackPressed() {
         this.uiLayer.scrollToTop();
         // The list scrolls to the top before the exit animation starts.

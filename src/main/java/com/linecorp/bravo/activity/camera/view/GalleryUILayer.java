@@ -23,8 +23,8 @@ public class GalleryUILayer {
     private final CameraEventController eventController;
 
     /**
-     * Set by the first item opened. While it is true, taps on history or photo items open nothing.
-     * Deleting in edit mode does not check it.
+     * Set by the item being opened, and cleared if it fails to load. While it is true, taps on
+     * history or photo items open nothing. Deleting in edit mode does not check it.
      */
     private boolean clicked;
 
@@ -140,6 +140,10 @@ public class GalleryUILayer {
 		});
 
 		photoAreaDimView = rootView.findViewById(R.id.take_gallery_dim_photo);
+	}
+
+	public void onItemLoadFailed() {
+		clicked = false;
 	}
 
 	public void scrollToTop() {
