@@ -401,6 +401,9 @@ public class CameraEventController {
 
     public void release() {
         EventBus.getDefault().unregister(this);
+        if (brightnessHandler != null) {
+            brightnessHandler.removeCallbacks(brightnessRunnable);
+        }
     }
 
     /**

@@ -295,7 +295,7 @@ public class GalleryAdapter extends BaseAdapter {
             lp.height = photoSubItemSize;
             lp.weight = 1.0f;
             lp.topMargin = position == firstPosition ? 0 : photoSubItemHalfGap;
-            lp.bottomMargin = position == getCount() ? 0 : photoSubItemHalfGap;
+            lp.bottomMargin = position == getCount() - 1 ? 0 : photoSubItemHalfGap;
             lp.leftMargin = subIndex == 0 ? 0 : photoSubItemHalfGap;
             lp.rightMargin = subIndex == photoSubItemCount - 1 ? 0 : photoSubItemHalfGap;
             subItem.setLayoutParams(lp);
