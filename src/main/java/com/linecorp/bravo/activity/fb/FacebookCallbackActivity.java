@@ -141,10 +141,15 @@ public class FacebookCallbackActivity extends BaseActivity {
     }
 
     private void sendAndFinish(final Intent intent) {
+        if (mThreadParams == null) {
+            // A recreated process lost the static params; Messenger's pick intent, which started
+            // this instance, still holds them.
+            mThreadParams = MessengerUtils.getMessengerThreadParamsForIntent(getIntent());
+        }
         Uri contentUri = intent.getParcelableExtra("paramFbMessengerContentUri");
         Intent data = new Intent();
         data.putExtra(EXTRA_PROTOCOL_VERSION, PROTOCOL_VERSION_20150314);
-        data.putExtra(EXTRA_THREAD_TOKEN_KEY, mThreadParams.threadToken);
+        data.putExtra(EXTRA_THREAD_TOKEN_KEY, mThreadParams != null ? mThreadParams.threadToken : null);
         // The merge screen always sends a GIF. The read-only URI grant lets Messenger open the content.
         data.setDataAndType(contentUri, MIME_TYPE_GIF);
         data.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -177,6 +177,13 @@ public class AnimationStickerMergingActivity extends BaseActivity {
                         setCursorToGallery();
                     }
                 });
+        // A gallery panel the framework restored after a recreation has no parts: the new one
+        // takes its place before the panel's view is made.
+        if (getFragmentManager().findFragmentByTag(StickerMergingActivityGalleryFragment.FRAGMENT_TAG) != null) {
+            getFragmentManager().beginTransaction().replace(R.id.gallery_fragment_container,
+                    stickerMergingActivityGalleryFragment, StickerMergingActivityGalleryFragment.FRAGMENT_TAG).commit();
+            getFragmentManager().executePendingTransactions();
+        }
 
         stickerShareFragment = new StickerShareFragment();
 
@@ -579,15 +586,18 @@ public class AnimationStickerMergingActivity extends BaseActivity {
 
                     Cursor cursor = getContentResolver().query(selectedImage,
                             filePathColumn, null, null, null);
-                    // A null cursor skips the background update entirely.
+                    // A null cursor, an empty one or one without a path skips the background
+                    // update entirely.
                     if (cursor != null) {
-                        cursor.moveToFirst();
+                        boolean hasRow = cursor.moveToFirst();
 
                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String imgDecodableString = cursor.getString(columnIndex);
+                        String imgDecodableString = hasRow && columnIndex >= 0 ? cursor.getString(columnIndex) : null;
                         cursor.close();
-                        stickerMergingActivityGalleryFragment.asyncLoadBGPath(imgDecodableString);
-                        setCursorToGallery();
+                        if (imgDecodableString != null) {
+                            stickerMergingActivityGalleryFragment.asyncLoadBGPath(imgDecodableString);
+                            setCursorToGallery();
+                        }
                     }
                 }
                 break;

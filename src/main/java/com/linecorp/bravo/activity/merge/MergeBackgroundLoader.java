@@ -125,7 +125,10 @@ public class MergeBackgroundLoader {
                         backgroundCaches[cacheId % backgroundCaches.length],
                             640, 640);
                 cacheId += 1;
-                decoderCallbackInterface.onDecode(bitmap);
+                // A photo that cannot be decoded gives no frame, only the close.
+                if (bitmap != null) {
+                    decoderCallbackInterface.onDecode(bitmap);
+                }
                 decoderCallbackInterface.onClose();
             }
         });
@@ -172,13 +175,14 @@ public class MergeBackgroundLoader {
                         });
                         decoder.read(in);
                         // Reached only after a full read. If opening or decoding throws, the
-                        // exception is printed and this holder is never closed.
+                        // exception is printed and the holder is closed with the frames so far.
                         decoderCallbackInterface.onClose();
                     } finally {
                         in.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    decoderCallbackInterface.onClose();
                 }
             }
         });
@@ -211,7 +215,6 @@ public class MergeBackgroundLoader {
                                 System.gc();
 
                                 decoderCallbackInterface.onDecode(canvasBitmap);
-                                decoderCallbackInterface.onClose();
                                 // Returning false stops the decoder after the first frame.
                                 return false;
                             }
@@ -224,6 +227,7 @@ public class MergeBackgroundLoader {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    decoderCallbackInterface.onClose();
                 }
             }
         });

@@ -146,8 +146,9 @@ public class SaveOperation  {
                     }
                 }
 
-                // Temp files are for sharing only and are kept out of the gallery.
-                if(isTempFile == false) {
+                // Temp files are for sharing only and are kept out of the gallery, as is a file a
+                // cancel kept from being written.
+                if(isTempFile == false && new File(outPath).exists()) {
                     updateMediaScanner(new File(outPath), fileType.mime, null, fileType.isImage);
                 }
 

@@ -33,6 +33,14 @@ public class StickerMergingActivityGalleryFragment extends Fragment implements D
     private final BackgroundGalleryUILayer.GalleryListener galleryListener;
     private View innerLayout;
 
+    /**
+     * The framework's constructor, used when it restores the panel after the activity is recreated.
+     * That panel has none of the parts, so the activity puts its own new panel in its place.
+     */
+    public StickerMergingActivityGalleryFragment() {
+        this(null, null, null);
+    }
+
     public StickerMergingActivityGalleryFragment(final GalleryController galleryController,
             final StickersView stickersView, final BackgroundGalleryUILayer.GalleryListener galleryListener) {
         super();

@@ -296,6 +296,7 @@ public class StickersView extends View {
 
     public void clearStickerModels() {
         animationStickerModelList.clear();
+        selectedSticker = bgSticker;
     }
 
     public void startAnimation() {
@@ -761,16 +762,17 @@ public class StickersView extends View {
         // Keeps a square drawing area. A landscape view centers it horizontally; a portrait view
         // aligns it to the bottom. For width 1081 and height 1000, 40 px is cut on the left and 41
         // px on the right, leaving exactly 1000.
+        // The rect is in the view's own coordinates, where drawing and touches are.
         if (width > height) {
-            centerDrawRect.top = top;
-            centerDrawRect.bottom = bottom;
-            centerDrawRect.left = (width - height) / 2 + left;
-            centerDrawRect.right = right - (width - height + 1) / 2;
+            centerDrawRect.top = 0;
+            centerDrawRect.bottom = height;
+            centerDrawRect.left = (width - height) / 2;
+            centerDrawRect.right = width - (width - height + 1) / 2;
         } else {
-            centerDrawRect.top = (height - width) + top;
-            centerDrawRect.bottom = bottom;
-            centerDrawRect.left = left;
-            centerDrawRect.right = right;
+            centerDrawRect.top = height - width;
+            centerDrawRect.bottom = height;
+            centerDrawRect.left = 0;
+            centerDrawRect.right = width;
         }
 
         layoutWidth = width;

@@ -183,7 +183,9 @@ public class AnimationStickerMergingActivityTest {
 
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[] {path});
+            if (path != null) {
+                cursor.addRow(new Object[] {path});
+            }
             return cursor;
         }
 
@@ -209,7 +211,7 @@ public class AnimationStickerMergingActivityTest {
         gallery.findViewWithTag(0).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        PickedImages.path = file.getPath();
+        PickedImages.path = file == null ? null : file.getPath();
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://picked/images/1")));
     }
@@ -247,6 +249,21 @@ public class AnimationStickerMergingActivityTest {
             }
         });
         assertEquals(2, stickersView.maxFrameIndex());
+
+        // a pick the provider has no row for, then a photo that is gone: no background, no crash
+        pickFromDevice(null);
+        pickFromDevice(new File(activity.getExternalFilesDir(null), "gone.jpg"));
+        final boolean[] closed = new boolean[1];
+        stickersView.onBgLoaded(new Runnable() {
+            public void run() {
+                closed[0] = true;
+            }
+        });
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return closed[0];
+            }
+        });
     }
 
     @Test
@@ -276,6 +293,41 @@ public class AnimationStickerMergingActivityTest {
         assertEquals(activity.getString(R.string.alert_edit_sticker_copy_limit), ShadowToast.getTextOfLatestToast());
         assertEquals(10, stickersView.getAnimationStickerCount());
         assertTrue(stickersView.isDeletable());
+
+        stickersView.clearStickerModels();
+        assertTrue(!stickersView.isStickerDraggable());
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] pointers = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < pointers.length; i++) {
+            pointers[i] = new MotionEvent.PointerProperties();
+            pointers[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        return MotionEvent.obtain(0, 0, action, pointers.length, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchScalesTheStickerOnAViewLaidOutBelowItsParentsTop() throws Exception {
+        stickersView.layout(0, 60, stickersView.getWidth(), 60 + stickersView.getHeight());
+        android.graphics.Rect square = square();
+        float x = square.centerX();
+        float y = square.centerY();
+        float side = square.width();
+        assertEquals(Color.WHITE, colorAt(410, 320));
+        tap(stickersView, (int) x, (int) y);
+        assertTrue(stickersView.isStickerDraggable());
+
+        // the second finger moves from a sixteenth to a quarter of the square away: the most scale
+        stickersView.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        stickersView.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                x, y, x + side / 16, y));
+        stickersView.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, x, y, x + side / 4, y));
+        assertNotEquals(Color.WHITE, colorAt(410, 320));
     }
 
     private File save(int buttonId) throws Exception {
@@ -340,6 +392,26 @@ public class AnimationStickerMergingActivityTest {
         assertTrue(mp4.getName().endsWith(".mp4"));
         assertEquals("640,640,24", probe(mp4));
         assertEquals(mp4.getName() + " video/mp4", mediaRow(MediaStore.Video.Media.EXTERNAL_CONTENT_URI));
+
+        // a save canceled before it starts writes no file and adds no row; a later save still runs
+        String[] files = gif.getParentFile().list();
+        String row = mediaRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+        SaveOperation canceled = new SaveOperation(2, "spaceman_001", SaveOperation.FileType.GIF, stickersView, false, false, null);
+        canceled.cancel();
+        canceled.run();
+        final String[] temp = new String[1];
+        new SaveOperation(2, "spaceman_001", SaveOperation.FileType.GIF, stickersView, true, false, new SaveOperation.OnSaveDone() {
+            public void onSaveDone(String outPath) {
+                temp[0] = outPath;
+            }
+        }).run();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return temp[0] != null;
+            }
+        });
+        assertEquals(files.length, gif.getParentFile().list().length);
+        assertEquals(row, mediaRow(MediaStore.Images.Media.EXTERNAL_CONTENT_URI));
     }
 
     /** Installs an app with a launcher activity that also takes the given intent. */
@@ -450,6 +522,24 @@ public class AnimationStickerMergingActivityTest {
     }
 
     @Test
+    public void messengerReplyAfterTheProcessWasRecreatedKeepsItsThread() throws Exception {
+        Intent pick = new Intent(Intent.ACTION_PICK);
+        pick.addCategory(FacebookCallbackActivity.ORCA_THREAD_CATEGORY_20150314);
+        pick.putExtra(FacebookCallbackActivity.EXTRA_THREAD_TOKEN_KEY, "thread-1");
+        android.os.Bundle state = new android.os.Bundle();
+        Robolectric.buildActivity(FacebookCallbackActivity.class, pick).setup().saveInstanceState(state);
+        // a new process: the static thread params are gone; the task brings the pick back
+        org.robolectric.util.ReflectionHelpers.setStaticField(FacebookCallbackActivity.class, "mThreadParams", null);
+        ActivityController<FacebookCallbackActivity> callback =
+                Robolectric.buildActivity(FacebookCallbackActivity.class, pick).create(state).start();
+        FacebookCallbackActivity.startActivityToFinishAndSend(activity, Uri.parse("file:///sticker.gif"));
+        callback.newIntent(shadowOf(activity).getNextStartedActivity());
+        assertEquals(Activity.RESULT_OK, shadowOf(callback.get()).getResultCode());
+        assertEquals("thread-1", shadowOf(callback.get()).getResultIntent()
+                .getStringExtra(FacebookCallbackActivity.EXTRA_THREAD_TOKEN_KEY));
+    }
+
+    @Test
     public void backClosesThePanelsThenTheScreen() throws Exception {
         activity.onClickShareButton(null);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -459,6 +549,10 @@ public class AnimationStickerMergingActivityTest {
         HListView list = (HListView) activity.findViewById(R.id.animation_sticker_bg_selector);
         list.performItemClick(list.getChildAt(0), 0, 0);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        // the open gallery panel comes back when the screen is recreated, e.g. on rotation
+        activity = controller.recreate().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("galleryFragment").getView());
         activity.onBackPressed();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(null, activity.getFragmentManager().findFragmentByTag("galleryFragment"));
