@@ -171,7 +171,11 @@ public class SharingUtils {
             void shareNow(ShareAvailableStatus status, Activity activity, StickerModel item, File saveFile) {
                 if (status == ShareAvailableStatus.SHAREABLE) {
                 	Intent intent = buildSendIntent(packageName, saveFile, activity.getResources(), R.string.share_twitter_initial_text, fileType, this);
-                    activity.startActivity(intent);
+                    if (isIntentSafe(activity, intent)) {
+                        activity.startActivity(intent);
+                    } else {
+                        clickable = true;
+                    }
                 } else {
                     clickable = true;
                 }
@@ -246,7 +250,7 @@ public class SharingUtils {
                 }
             }
         },
-        WECHAT("com.tencent.mm", -1, -1, "wechatbutton", R.string.kakaotalk, R.drawable.detail_btn_share_wechat_normal, FileType.MP4_VIDEO) {
+        WECHAT("com.tencent.mm", -1, -1, "wechatbutton", R.string.wechat, R.drawable.detail_btn_share_wechat_normal, FileType.MP4_VIDEO) {
             @Override
             void shareNow(ShareAvailableStatus status, Activity activity, StickerModel item, File saveFile) {
                 if (ShareAvailableStatus.APP_NOT_INSTALLED.equals(status)) {
@@ -370,7 +374,11 @@ public class SharingUtils {
         	// LINE here is the enum constant, which shadows the outer String LINE inside the enum
         	// body.
         	if(LINE == shareApp || WECHAT == shareApp) {
-        		return Uri.parse(getVideoIdFromFilePath(saveFile.getAbsolutePath(), BravoApplication.getContext().getContentResolver()));
+        		String videoUri = getVideoIdFromFilePath(saveFile.getAbsolutePath(), BravoApplication.getContext().getContentResolver());
+        		// A file with no media store row is shared by its file URI, as for the other apps.
+        		if(videoUri != null) {
+        			return Uri.parse(videoUri);
+        		}
         	}
         	return Uri.fromFile(saveFile);
         }
@@ -397,6 +405,9 @@ public class SharingUtils {
 
             // A null cursor or zero rows gives null.
             if (cursor == null || cursor.getCount() == 0) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return null;
             }
             // With several matching rows, only the first row's id is used.

@@ -51,6 +51,25 @@ public class SharingUtilsTest {
     }
 
     @Test
+    public void twitterThatTakesNoImageGetsNoStartAndSharingGoesOn() throws Exception {
+        install("com.twitter.android", Intent.ACTION_SEND, null, "video/mp4");
+        // as on a device: a start that no activity takes throws
+        shadowOf(activity.getApplication()).checkActivities(true);
+        SharingUtils.shareWithAppType(activity, gif.getPath(), SharingUtils.ShareAppType.TWITTER, null, "share");
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void lineGetsAVideoWithNoMediaStoreRowByItsFile() throws Exception {
+        install(SharingUtils.LINE, Intent.ACTION_SEND, null, "video/mp4");
+        SharingUtils.shareWithAppType(activity, mp4.getPath(), SharingUtils.ShareAppType.LINE, null, "share");
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SharingUtils.LINE, intent.getPackage());
+        assertEquals(Uri.fromFile(mp4), intent.getData());
+        assertEquals("video/mp4", intent.getType());
+    }
+
+    @Test
     public void messengerGetsTheGifThroughTheMessengerShare() throws Exception {
         install("com.facebook.orca", Intent.ACTION_SEND, null, "image/gif");
         SharingUtils.shareWithAppType(activity, gif.getPath(), SharingUtils.ShareAppType.FACEBOOK_MESSENGER, null, "share");
