@@ -219,6 +219,8 @@ public class MainStickerListAdapter extends MainStickerAdapter {
                     String resName = stickerCoreData.thumbnailImage.replace(".png", "");
                     Bitmap bitmap = StickerResourceFactory.loadResourceBitmap(resName);
 
+                    // A recycled slot may still have a thumbnail load pending; it must not land here.
+                    SelficonImageLoader.cancelDisplayImage(ImageLoaderType.THUMB_CACHE, imageView);
                     imageView.setImageBitmap(bitmap);
 
                     imageDimmedView.setVisibility(View.VISIBLE);

@@ -2,6 +2,7 @@ package com.linecorp.bravo.activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.linecorp.bravo.core.model.StickerItemData;
 import com.linecorp.bravo.core.sticker.StickerCreateServiceModel;
 import com.linecorp.bravo.storage.db.common.DBContainer;
 import com.linecorp.bravo.storage.db.dao.StickerDao450;
+import com.linecorp.bravo.utils.imageloader.ImageLoaderType;
 import com.linecorp.bravo.widget.SlidingTabLayout;
 import com.linecorp.lineselfie.android.R;
 
@@ -148,6 +150,21 @@ public class MainActivityTest {
         assertEquals(MainModel.MainPageType.SETTINGS, main.mainModel.getPageType(3));
         assertEquals(3, main.mainModel.getStickerList(1).size());
         assertEquals("okgo_002", main.mainModel.getStickerList(2).get(0).stickerId);
+    }
+
+    @Test
+    public void aRecycledCellBoundToABuiltinStickerDropsItsPendingThumbnailLoad() throws Exception {
+        ListView list = ((MainStickerFragment) main.mainModel.getFragmentAsListener(0)).listView;
+        StickerCoreData sticker = main.mainModel.getStickerList(0).get(1);
+        String builtin = sticker.thumbnailImage;
+        sticker.thumbnailImage = "spaceman_002_thumb";
+        ViewGroup row = firstRow(0);
+        ImageView image = (ImageView) row.getChildAt(1).findViewById(R.id.proto_main_fragment_list_sub_item_image_view);
+        assertNotNull(ImageLoaderType.THUMB_CACHE.getLoader().getLoadingUriForView(image));
+
+        sticker.thumbnailImage = builtin;
+        list.getAdapter().getView(0, row, list);
+        assertNull(ImageLoaderType.THUMB_CACHE.getLoader().getLoadingUriForView(image));
     }
 
     private ViewGroup firstRow(int page) {
