@@ -98,6 +98,11 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 
 		int action = ev.getActionMasked();
 
+		// A new gesture decides inside/outside afresh, even when the last one never reached onUp.
+		if (action == MotionEvent.ACTION_DOWN) {
+			isTouched = false;
+		}
+
 		boolean ret = gestureDetector.onTouchEvent(ev);
 
 		// A down is never intercepted, so children still receive it. The detector has already seen
@@ -141,7 +146,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 	public boolean onDown(MotionEvent e) {
 
 		// isTouched keeps the inside/outside decision from the first down for the whole gesture.
-		// onUp resets it.
+		// onUp or the next gesture's down resets it.
 		if(!isTouched) {
 			isFromeInsideView = isEventInsideInnerView(e);
 		}
@@ -310,7 +315,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 	private void animateScrollView(final float fromValue, final float toValue) {
 
 		// Only one animation runs at a time. Calls made meanwhile are dropped, and the flag clears
-		// in onAnimationEnd.
+		// in onAnimationEnd, or at once when the exit needs no animation.
 		if (!isScrollableAnimating) {
 			isScrollableAnimating = true;
 			int screenHeight = ScreenSizeHelper.getScreenHeight();
@@ -319,6 +324,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 			// or past it, exitEnd fires at once without animating.
 			final boolean isExit = toValue == screenHeight;
 			if (fromValue >= screenHeight && isExit) {
+				isScrollableAnimating = false;
 				doubleScrollListener.exitEnd();
 			} else {
 				MarginAnimation animation = new MarginAnimation(doubleScrollListener.getInnerView(), fromValue, toValue);

@@ -25,27 +25,15 @@ public class FilterIconView extends RelativeLayout {
 	private boolean isThumb;
 	
 	/**
-	 * This constructor and the three-argument one leave every child view null. showComponent, and
-	 * setSelected which calls it, need an instance built from XML.
+	 * Every constructor inflates the child views; without attributes the number is 0 and the mode
+	 * is thumb.
 	 */
 	public FilterIconView(Context context) {
-		super(context);
-		imageView = null;
-		selectedView = null;
-		offTextView = null;
-		numTextView = null;		
+		this(context, null);
 	}
 	
 	public FilterIconView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		imageView = null;
-		selectedView = null;
-		offTextView = null;
-		numTextView = null;		
-	}
-	
-	public FilterIconView(Context context, AttributeSet attrs) {
-		super(context, attrs);
 	    getAttrs(context, attrs);
 
 	    LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -59,6 +47,10 @@ public class FilterIconView extends RelativeLayout {
 	    showComponent();
 	}
 
+	public FilterIconView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+	
 	@Override
 	public void setSelected(boolean selected) {
 		super.setSelected(selected);

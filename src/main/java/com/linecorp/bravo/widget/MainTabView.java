@@ -18,8 +18,6 @@ import com.linecorp.bravo.utils.graphic.GraphicUtils;
 import com.linecorp.bravo.utils.graphic.ImageUtils;
 import com.linecorp.lineselfie.android.R;
 
-import junit.framework.Assert;
-
 public class MainTabView extends ImageView {
 
 	private Drawable mMaskDrawable = null;
@@ -60,14 +58,18 @@ public class MainTabView extends ImageView {
 		// Alpha 0 keeps drawables given here invisible until alpha is raised. Bitmaps passed
 		// through setImageBitmap stay opaque.
 		Drawable bd = getCircleDrawable(drawable);
-		bd.setAlpha(0);
+		if (bd != null) {
+			bd.setAlpha(0);
+		}
 		super.setImageDrawable(bd);
 	}
 	
 	private Drawable getCircleDrawable (Drawable d) {
-		Assert.assertTrue(d instanceof BitmapDrawable);
-		// Only a BitmapDrawable is accepted. The result is null when its bitmap is null or scaling
-		// throws.
+		// Only a BitmapDrawable is made round; null and other drawables are returned as given. The
+		// result is null when its bitmap is null or scaling throws.
+		if (!(d instanceof BitmapDrawable)) {
+			return d;
+		}
 		return getCircleDrawable(((BitmapDrawable)d).getBitmap());
 	}
 
@@ -103,8 +105,11 @@ public class MainTabView extends ImageView {
 			dest.right = dest.left + viewWidth;
 			dest.bottom = dest.top + viewWidth;
 			// Uses the mask bitmap's top-left 34 dp square, so the mask attribute must be a
-			// BitmapDrawable.
-			canvas.drawBitmap(((BitmapDrawable) mMaskDrawable).getBitmap(), src, dest, maskPaint);
+			// BitmapDrawable. Without one (unset, or not read yet while the super constructor sets
+			// the source image) the image stays unmasked.
+			if (mMaskDrawable != null) {
+				canvas.drawBitmap(((BitmapDrawable) mMaskDrawable).getBitmap(), src, dest, maskPaint);
+			}
 			drawable = new BitmapDrawable(getResources(), stickerBitmap);
 		}
 

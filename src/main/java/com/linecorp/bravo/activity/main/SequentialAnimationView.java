@@ -20,7 +20,7 @@ public class SequentialAnimationView extends View
 	private ArrayList<ArrayList<BitmapDrawable>> drawableLists = new ArrayList<ArrayList<BitmapDrawable>>();
 	private boolean onAnimation = false;
 	/**
-	 * Each start, stop or delay change increments this id. Posted runnables carrying an older id
+	 * Each start, stop, clear or delay change increments this id. Posted runnables carrying an older id
 	 * then stop instead of chaining further.
 	 */
 	private int animationId = 0;
@@ -111,11 +111,11 @@ public class SequentialAnimationView extends View
 	private void updateToNextImage()
 	{ 
 		// The cycle length is the longest list. Example: with lists of 3 and 5 frames, index goes
-		// 0..4, and the 3-frame list draws nothing at 3 and 4.
+		// 0..4, and the 3-frame list draws nothing at 3 and 4. With no frames the index stays 0.
 		int size = 0;
 		for(ArrayList<BitmapDrawable> list : drawableLists)
 			size = Math.max(size, list.size());
-		imageIndex = (imageIndex + 1) % size;
+		imageIndex = size == 0 ? 0 : (imageIndex + 1) % size;
 		updateImage();
 	}
 	
@@ -133,9 +133,10 @@ public class SequentialAnimationView extends View
 		int height = 0;
 		switch(View.MeasureSpec.getMode(heightMeasureSpec))
 		{
-		// AT_MOST reports the largest intrinsic frame size computed by updateMeasureSize.
+		// AT_MOST reports the largest intrinsic frame size computed by updateMeasureSize, capped
+		// at the limit.
 		case android.view.View.MeasureSpec.AT_MOST: 
-			height = measureHeight;
+			height = Math.min(measureHeight, View.MeasureSpec.getSize(heightMeasureSpec));
 			break;
 		case android.view.View.MeasureSpec.EXACTLY: 
 			height = View.MeasureSpec.getSize(heightMeasureSpec);
@@ -148,7 +149,7 @@ public class SequentialAnimationView extends View
 		switch(View.MeasureSpec.getMode(widthMeasureSpec))
 		{
 		case android.view.View.MeasureSpec.AT_MOST: 
-			width = measureWidth;
+			width = Math.min(measureWidth, View.MeasureSpec.getSize(widthMeasureSpec));
 			break;
 		case android.view.View.MeasureSpec.EXACTLY: 
 			width = View.MeasureSpec.getSize(widthMeasureSpec);
@@ -201,12 +202,12 @@ public class SequentialAnimationView extends View
 	
 	public void clearImages()
 	{ 
-		// Also resets the delay to 0, so setAnimationDuration must be called again after new
-		// images are added.
+		// Also resets the delay to 0 and drops the pending frame timer, so setAnimationDuration must
+		// be called again after new images are added.
 		imageIndex = 0;
 		animationDelay = 0;
 		drawableLists.clear();
-		setAnimation(false);
+		beginNewAnimation();
 	}
 	
 	public void setAnimationDuration(int duration)
