@@ -395,7 +395,7 @@ public class FilterAdapter {
                 Bitmap skinBitmap = StickerResourceFactory.loadFileBitmap(skinImageName);
                 if (json.getSkinColor(i) == null || json.getSkinColor(i).isTransparent()) {
                     container.setAnimationSkinBitmap(skinBitmap, skinImageName, i, false);
-                    return;
+                    continue;
                 }
 
                 StickerFilter.sticker_color skinColor = convertStickerColor(json.getSkinColor(i));
@@ -415,7 +415,7 @@ public class FilterAdapter {
                     if (upperSkinBitmap != null) {
                         Bitmap skinBitmap3 = processFilterFillSkinColor(filter, skinColor, upperSkinBitmap,
                                 faceJson.skinLuminosity);
-                        container.setUpperSkinBitmap(skinBitmap3, i, false);
+                        container.setAnimationUpperSkinBitmap(skinBitmap3, upperSkinImageName, i, false);
                     }
                 }
             }
@@ -435,7 +435,7 @@ public class FilterAdapter {
             if (json.getSkinColor(i) == null || json.getSkinColor(i).isTransparent()) {
                 Bitmap skinBitmap = StickerResourceFactory.loadFileBitmap(skinImageName);
                 container.setSkinBitmap(skinBitmap, i, false);
-                break;
+                continue;
             }
 
             StickerFilter.sticker_color skinColor = convertStickerColor(json.getSkinColor(i));
@@ -557,7 +557,7 @@ public class FilterAdapter {
             if (stickerModel.needToNoLineCaricature(faceIndex)) {
                 caricatureBitmap = processFilterMixedCaricatureLowFaceBitmap(faceBitmap,
                         stickerModel.getOutlineColor(faceIndex));
-                faceTempBitmap = caricatureBitmap.noLineBitmap;
+                faceTempBitmap = caricatureBitmap.bitmap;
                 container.setFaceNoLineBitmap(caricatureBitmap.noLineBitmap, faceIndex);
             } else {
                 faceTempBitmap = processFilterCaricatureLowFaceBitmap(faceBitmap,
@@ -747,7 +747,7 @@ public class FilterAdapter {
 
                 case SKETCH:
                     sel.setSkinColor(new SkinColor(), faceIndex);
-                    container.setSkinBitmap(skinSrcBitmap, faceIndex, thumb);
+                    container.setAnimationSkinBitmap(skinSrcBitmap, skinImageName, faceIndex, thumb);
                     imageFileCacher.addBitmapToCache(skinImageName, skinSrcBitmap);
                     break;
 

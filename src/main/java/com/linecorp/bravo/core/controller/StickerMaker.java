@@ -164,7 +164,7 @@ public class StickerMaker {
             }
 
             if (stickerModel.isHeadShot() || stickerModel.isFixedHeadShot()) {
-                if (!container.isContainSkinBitmap(faceIndex, isThumb)) {
+                if (container.getUpperSkinBitmap(faceIndex, isThumb) == null) {
                     String resName = StickerResourceName.getUpperSkinImgName(stickerModel.stickerId, isThumb, faceIndex);
                     bitmap = getBitmapFromFileCacher(fileCacher, resName);
                     container.setUpperSkinBitmap(bitmap, faceIndex, isThumb);
@@ -176,9 +176,13 @@ public class StickerMaker {
     private Bitmap getBitmapFromFileCacher(RawImageFileCacherExImpl fileCacher, String imageName) {
         SafeBitmap safeBitmap = fileCacher.getSafeBitmapFromCache(imageName);
         Bitmap filtered = SafeBitmap.getBitmapSafely(safeBitmap);
+        // A name that was never cached, such as a missing upper skin, leaves the slot empty.
+        if (filtered == null) {
+            return null;
+        }
         // The bitmap is copied before safeBitmap is released, so the returned bitmap outlives that
-        // release.
-        final Bitmap copiedBmp = Bitmap.createBitmap(filtered);
+        // release. copy always makes a new bitmap, where createBitmap may hand back the same one.
+        final Bitmap copiedBmp = filtered.copy(filtered.getConfig(), false);
         safeBitmap.release();
         return copiedBmp;
     }
@@ -266,9 +270,9 @@ public class StickerMaker {
                     // edit된 face + background를 그린다.
                     drawEditedFaceStamp(container, stickerInfo, canvas, paint, false, faceIndex, false, animationScale, itemToImageIndex, xOffset, yOffset);
 
-                    drawFaceMaskingImage(stickerInfo, canvas, false, faceIndex);
+                    drawFaceMaskingImage(stickerInfo, canvas, false, faceIndex, xOffset, yOffset);
                     drawLowerBodyImage(stickerId, canvas, false, faceIndex, animationScale, xOffset, yOffset);
-                    drawSkinImage(stickerId, canvas, PorterDuff.Mode.DST_OVER, false, faceIndex, xOffset, yOffset);
+                    drawSkinImage(stickerInfo, canvas, PorterDuff.Mode.DST_OVER, false, faceIndex, animationScale, xOffset, yOffset);
                     drawUpperSkinImage(stickerId, canvas, false, faceIndex, xOffset, yOffset);
                     drawBodyImage(stickerId, canvas, false, faceIndex, animationScale, xOffset, yOffset);
 
@@ -330,7 +334,7 @@ public class StickerMaker {
                     if (isFaceCache) {
                         drawFace(stickerInfo, canvas, true, faceIndex, true, animationScale, -1, xOffset, yOffset);
                     } else {
-                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, 0, -1, xOffset, yOffset);
+                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, animationScale, -1, xOffset, yOffset);
                     }
 
                     drawUpperSkinImage(stickerInfo.stickerId, canvas, true, faceIndex, xOffset, yOffset);
@@ -351,7 +355,7 @@ public class StickerMaker {
                         // are left empty.
                         drawFace(cameraModel, canvas, true, faceIndex, false, animationScale);
                     } else {
-                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, 0, -1, xOffset, yOffset);
+                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, animationScale, -1, xOffset, yOffset);
                     }
 
                     // Masking is likewise done only for taken faces.
@@ -389,7 +393,7 @@ public class StickerMaker {
         drawBackground(canvas);
     }
 
-    private void drawFaceMaskingImage(StickerModel stickerInfo, Canvas canvas, boolean isThumb, int faceIndex) {
+    private void drawFaceMaskingImage(StickerModel stickerInfo, Canvas canvas, boolean isThumb, int faceIndex, int xOffset, int yOffset) {
         String imageResourceName;
 
         imageResourceName = StickerResourceName.getFaceMaskImgName(stickerInfo.stickerId, isThumb, faceIndex);
@@ -398,14 +402,14 @@ public class StickerMaker {
             // DST_IN keeps existing pixels only where the mask is opaque. The xfermode is reset
             // because maskPaint is shared.
             maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN)); // to mask off camera image
-            canvas.drawBitmap(faceMaskBitmap, 0, 0, maskPaint);
+            canvas.drawBitmap(faceMaskBitmap, xOffset, yOffset, maskPaint);
             maskPaint.setXfermode(null);
         }
     }
 
     private void drawFaceMaskingImage(CameraModel cameraModel, Canvas canvas, boolean isThumb, int faceIndex) {
         if (cameraModel.isTaken(faceIndex)) {
-            drawFaceMaskingImage(cameraModel.stickerModel, canvas, isThumb, faceIndex);
+            drawFaceMaskingImage(cameraModel.stickerModel, canvas, isThumb, faceIndex, 0, 0);
         }
     }
 
@@ -564,6 +568,7 @@ public class StickerMaker {
 
         Bitmap copyFaceBitmap = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
         Canvas copyCanvas = new Canvas(copyFaceBitmap);
+        drawFace(stickerInfo, copyCanvas, isThumb, faceIndex, isHeadShot, animationScale, itemToImageIndex, 0, 0);
 
         if (isHeadShot) {
             // zoomScale is on a 640 scale and converted to canvas pixels. For example, 100 outside
@@ -584,7 +589,7 @@ public class StickerMaker {
             copyCanvas.restore();
         }
 
-        canvas.drawBitmap(copyFaceBitmap, 0, 0, paint);
+        canvas.drawBitmap(copyFaceBitmap, xOffset, yOffset, paint);
     }
 
     private void drawImageBalloonImage(StickerJson stickerJson, Canvas canvas, boolean isThumb) {
