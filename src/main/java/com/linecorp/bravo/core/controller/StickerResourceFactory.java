@@ -146,8 +146,11 @@ public class StickerResourceFactory {
             if (isFixBitmap) {
                 opts.inMutable = true;
                 // The decoder tries to reuse renewBitmap's memory. BitmapFactory's inBitmap rules
-                // on mutability and size apply to it.
-                opts.inBitmap = renewBitmap;
+                // on mutability and size apply to it; before version 19 they also ask for a
+                // sample size of 1, so a halving decode there gets a new bitmap.
+                if (opts.inSampleSize == 1 || android.os.Build.VERSION.SDK_INT >= 19) {
+                    opts.inBitmap = renewBitmap;
+                }
             }
         }
 
