@@ -110,11 +110,11 @@ public class JsonResourceLoader {
                     LOG.error(error, error);
                     // The lists are swapped in even when result is false. In that case loaded
                     // stays false, so the next getter reloads synchronously.
-                    loaded = result;
                     JsonResourceLoader.this.headShotOldList = headShotOldList;
                     JsonResourceLoader.this.headShotHairList = headShotHairList;
                     JsonResourceLoader.this.headShotFaceList = headShotFaceList;
                     faceMaskSetList = faceMaskList;
+                    loaded = result;
 
                     listener.onLoadComplete(result);
                 }
