@@ -18,6 +18,7 @@ import com.linecorp.bravo.infra.line.NStatHelper;
 import com.linecorp.bravo.storage.preference.BasicPreference;
 import com.linecorp.bravo.utils.AppUpdateChecker;
 import com.linecorp.bravo.utils.CustomAlertDialog;
+import com.linecorp.bravo.utils.CustomToastHelper;
 import com.linecorp.bravo.utils.TouchHelper;
 import com.linecorp.bravo.utils.device.DeviceUtils;
 
@@ -201,6 +202,8 @@ public class MainSettingsController {
 						intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						owner.startActivity(intent);
 					} catch (Exception e) {
+						// No link, or no app to open it: the user is told that nothing opened.
+						CustomToastHelper.showErrorMessage(R.string.temporary_error, e);
 					}
 				}
 			}).setNegativeButton(R.string.Cancel, null).show();

@@ -190,13 +190,21 @@ public class MainStickerListAdapter extends MainStickerAdapter {
                 holder.stickerModel = null;
             }
 
-            // gif 여부
+            // gif 여부. A GIF that can't be read is logged, and the still thumbnail shows instead.
+            GifDrawable gif = null;
             if (holder.stickerModel != null && holder.stickerModel.getItemData().gifThumbUri != null) {
+                try {
+                    gif = new GifDrawable(new File(holder.stickerModel.getItemData().gifThumbUri));
+                } catch (IOException e) {
+                    LOG.error(e.getMessage(), e);
+                }
+            }
+            final GifDrawable gifDrawable = gif;
+            if (gifDrawable != null) {
                 gifImageView.setVisibility(View.VISIBLE);
                 imageView.setVisibility(View.GONE);
                 imageDimmedView.setVisibility(View.GONE);
 
-                final GifDrawable gifDrawable = new GifDrawable(new File(holder.stickerModel.getItemData().gifThumbUri));
                 gifDrawable.addAnimationListener(new AnimationListener() {
 
                     @Override

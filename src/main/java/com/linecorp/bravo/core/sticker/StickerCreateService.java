@@ -208,7 +208,9 @@ public class StickerCreateService extends Service {
                     StickerCreateRecoveryTable.Info info = null;
 
                     synchronized (StickerCreateService.this) {
-                        info = new StickerCreateRecoveryDao(new DBContainer()).getWaitingFirstStickerInfo();
+                        try (StickerCreateRecoveryDao dao = new StickerCreateRecoveryDao(new DBContainer())) {
+                            info = dao.getWaitingFirstStickerInfo();
+                        }
                     }
 
                     // With no waiting row left, the worker ends and lowers the count, so a later

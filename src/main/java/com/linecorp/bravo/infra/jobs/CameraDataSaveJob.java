@@ -171,8 +171,10 @@ public class CameraDataSaveJob extends Job {
                     }
                 });
                 // This blocks the job thread for at most 10 seconds. If the callback has not fired
-                // by then, the slot may still be null when returned.
-                filterLatch.await(10, TimeUnit.SECONDS);
+                // by then, the save fails before the original file is written.
+                if (!filterLatch.await(10, TimeUnit.SECONDS)) {
+                    throw new IllegalStateException("the GL filter did not answer within 10 seconds");
+                }
             }
         }
 
