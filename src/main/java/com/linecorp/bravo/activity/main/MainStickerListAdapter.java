@@ -112,13 +112,9 @@ public class MainStickerListAdapter extends MainStickerAdapter {
 
         int index = 0;
         for (View subItem : subItemList) {
-            try {
-                // Flat sticker index is row × per-row + slot; row 3, slot 1 with 2 per row is
-                // index 7. A failed GIF load is logged, and the other slots still bind.
-                setSubItemViewProperties(subItem, subItemCount * position + index);
-            } catch (IOException e) {
-                LOG.error(e.getMessage(), e);
-            }
+            // Flat sticker index is row × per-row + slot; row 3, slot 1 with 2 per row is
+            // index 7.
+            setSubItemViewProperties(subItem, subItemCount * position + index);
             index++;
         }
 
@@ -147,7 +143,7 @@ public class MainStickerListAdapter extends MainStickerAdapter {
         vlp.width = vlp.height = (int) ((screenWidthPx / 2) * imageMainRatio);
     }
 
-    private void setSubItemViewProperties(View subItem, int index) throws IOException {
+    private void setSubItemViewProperties(View subItem, int index) {
 
         // A slot past the end only occurs in a short last row. Pending loads are cancelled so a
         // late image cannot land in this recycled view.
