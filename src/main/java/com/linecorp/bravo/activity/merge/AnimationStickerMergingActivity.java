@@ -24,6 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.facebook.FacebookSdk;
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.BaseActivity;
 import com.linecorp.bravo.activity.camera.controller.GalleryController;
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
@@ -122,7 +123,7 @@ public class AnimationStickerMergingActivity extends BaseActivity {
         startIntent.putExtra("paramFromCamera", isFromCameraActivity);
 
         // The caller receives the result under request code 1104.
-        fromActivity.startActivityForResult(startIntent, 1104);
+        fromActivity.startActivityForResult(startIntent, BravoConst.REQUEST_CODE_STICKER_EDIT_ACTIVITY);
     }
 
     @Override
@@ -579,7 +580,7 @@ public class AnimationStickerMergingActivity extends BaseActivity {
         // 4097 is the gallery pick result. The picked image's file path is read from the DATA
         // column, then loaded as the background, and the selection moves to the gallery slot.
         switch (requestCode) {
-            case 4097: {
+            case BackgroundGalleryUILayer.PHOTO_PICK_REQUEST_CODE: {
                 if (resultCode == RESULT_OK) {
                     Uri selectedImage = imageReturnedIntent.getData();
                     String[] filePathColumn = { MediaStore.Images.Media.DATA };
