@@ -490,7 +490,7 @@ public class AnimationStickerMergingActivity extends BaseActivity {
             FragmentManager fragmentManager = getFragmentManager();
             FragmentTransaction ft = fragmentManager.beginTransaction();
             // The tag is what onBackPressed looks up to route back presses to this fragment.
-            ft.replace(R.id.share_fragment_container, stickerShareFragment, "mergeActivityShareFragment");
+            ft.replace(R.id.share_fragment_container, stickerShareFragment, StickerShareFragment.FRAGMENT_TAG);
             ft.commit();
 
             SharingUtils.setNclickDocString(docString);
@@ -561,7 +561,7 @@ public class AnimationStickerMergingActivity extends BaseActivity {
             if (!stickerMergingActivityGalleryFragment.isVisible()) {
                 FragmentManager fragmentManager = getFragmentManager();
                 FragmentTransaction ft = fragmentManager.beginTransaction();
-                ft.replace(R.id.gallery_fragment_container, stickerMergingActivityGalleryFragment, "galleryFragment");
+                ft.replace(R.id.gallery_fragment_container, stickerMergingActivityGalleryFragment, StickerMergingActivityGalleryFragment.FRAGMENT_TAG);
                 ft.commitAllowingStateLoss();
             } else {
                 getFragmentManager().beginTransaction().remove(stickerMergingActivityGalleryFragment).commitAllowingStateLoss();
@@ -611,10 +611,10 @@ public class AnimationStickerMergingActivity extends BaseActivity {
         // The share panel gets the back press first, then the gallery panel; only when neither is
         // attached does the activity handle it.
         FragmentManager fragmentManager = getFragmentManager();
-        if (fragmentManager.findFragmentByTag("mergeActivityShareFragment") != null) {
-            ((StickerShareFragment)fragmentManager.findFragmentByTag("mergeActivityShareFragment")).onBackPressed();
-        } else if (fragmentManager.findFragmentByTag("galleryFragment") != null) {
-            ((StickerMergingActivityGalleryFragment)fragmentManager.findFragmentByTag("galleryFragment")).onBackPressed();
+        if (fragmentManager.findFragmentByTag(StickerShareFragment.FRAGMENT_TAG) != null) {
+            ((StickerShareFragment)fragmentManager.findFragmentByTag(StickerShareFragment.FRAGMENT_TAG)).onBackPressed();
+        } else if (fragmentManager.findFragmentByTag(StickerMergingActivityGalleryFragment.FRAGMENT_TAG) != null) {
+            ((StickerMergingActivityGalleryFragment)fragmentManager.findFragmentByTag(StickerMergingActivityGalleryFragment.FRAGMENT_TAG)).onBackPressed();
         } else {
             super.onBackPressed();
         }
