@@ -117,10 +117,10 @@ public class AnimationStickerMergingActivity extends BaseActivity {
         Intent startIntent = new Intent(fromActivity, AnimationStickerMergingActivity.class);
         // These extra keys must match the ones read in updateIntentParams and setupShareButton.
         // "paramStickerDbIndex" is never put here, so the database fallback reads index 0.
-        startIntent.putExtra("paramLaunchParam", paramLaunchParam);
-        startIntent.putExtra("paramStickerId", stickerId);
-        startIntent.putExtra("paramStickerModel", selectedSticker);
-        startIntent.putExtra("paramFromCamera", isFromCameraActivity);
+        startIntent.putExtra(BravoConst.PARAM_LAUNCH_PARAM, paramLaunchParam);
+        startIntent.putExtra(BravoConst.PARAM_STICKER_ID, stickerId);
+        startIntent.putExtra(BravoConst.PARAM_STICKER_MODEL, selectedSticker);
+        startIntent.putExtra(BravoConst.PARAM_FROM_CAMERA, isFromCameraActivity);
 
         // The caller receives the result under request code 1104.
         fromActivity.startActivityForResult(startIntent, BravoConst.REQUEST_CODE_STICKER_EDIT_ACTIVITY);
@@ -292,12 +292,12 @@ public class AnimationStickerMergingActivity extends BaseActivity {
      */
     private void updateIntentParams() {
         Intent intent = getIntent();
-        stickerId = intent.getStringExtra("paramStickerId");
-        stickerModel = intent.getParcelableExtra("paramStickerModel");
+        stickerId = intent.getStringExtra(BravoConst.PARAM_STICKER_ID);
+        stickerModel = intent.getParcelableExtra(BravoConst.PARAM_STICKER_MODEL);
 
         // case when using sticker from db
         if (stickerModel == null) {
-            int stickerDbIndex = intent.getIntExtra("paramStickerDbIndex", 0);
+            int stickerDbIndex = intent.getIntExtra(BravoConst.PARAM_STICKER_DB_INDEX, 0);
 
             StickerModelContainer stickerModelContainer = StickerModelContainer.getInstance();
             stickerModel = stickerModelContainer.getSticker(stickerId, stickerDbIndex);
@@ -309,7 +309,7 @@ public class AnimationStickerMergingActivity extends BaseActivity {
      * show only the Messenger button; every other mode shows only the share button.
      */
     private void setupShareButton() {
-        LaunchParam launchParam = getIntent().getParcelableExtra("paramLaunchParam");
+        LaunchParam launchParam = getIntent().getParcelableExtra(BravoConst.PARAM_LAUNCH_PARAM);
         if (launchParam.launchMode == LaunchMode.FROM_MESSENGER) {
             findViewById(R.id.merging_bottom_facebook_messenger_button).setVisibility(View.VISIBLE);
             findViewById(R.id.merging_bottom_share_button).setVisibility(View.GONE);
