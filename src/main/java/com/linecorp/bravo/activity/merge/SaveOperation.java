@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.linecorp.bravo.BravoApplication;
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.ffmpeg.FFmpegHandler;
 import com.linecorp.bravo.utils.RunnableSafely;
@@ -113,7 +114,7 @@ public class SaveOperation  {
                         if(controlBitmap == null) {
                             // The size must match the "-s 640x640" input size in getFFmpegArgs, at
                             // 4 bytes per pixel.
-                            controlBitmap = Bitmap.createBitmap(640, 640, Bitmap.Config.ARGB_8888);
+                            controlBitmap = Bitmap.createBitmap(BravoConst.BIG_STICKER_SIZE, BravoConst.BIG_STICKER_SIZE, Bitmap.Config.ARGB_8888);
                             threadLocalBitmap.set(controlBitmap);
                         }
 
@@ -185,11 +186,11 @@ public class SaveOperation  {
                         "-c:v", "rawvideo",
                         "-f", "rawvideo",
                         "-pix_fmt", "bgr32",
-                        "-s", String.format("%dx%d", 640, 640),
-                        "-r", String.valueOf(10),
+                        "-s", String.format("%dx%d", BravoConst.BIG_STICKER_SIZE, BravoConst.BIG_STICKER_SIZE),
+                        "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                         "-i", "mem",
                         "-vf", "scale=640:-1:sws_dither=a_dither",
-                        "-r", String.valueOf(10),
+                        "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                         "-pix_fmt", "pal8",
                         "-y",
                         "-f", "gif",
@@ -202,15 +203,15 @@ public class SaveOperation  {
                         "-c:v", "rawvideo",
                         "-f", "rawvideo",
                         "-pix_fmt", "bgr32",
-                        "-s", String.format("%dx%d", 640, 640),
-                        "-r", String.valueOf(10),
+                        "-s", String.format("%dx%d", BravoConst.BIG_STICKER_SIZE, BravoConst.BIG_STICKER_SIZE),
+                        "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                         "-i", "mem",
                         "-c:v", "mpeg4",
                         "-f", "lavfi",
                         "-t", "1",
                         "-i", "anullsrc",
                         "-strict", "experimental",
-                        "-r", String.valueOf(10),
+                        "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                         "-y",
                         "-threads", "0",
                         "-b", "5M",
