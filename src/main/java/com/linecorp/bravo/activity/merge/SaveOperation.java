@@ -91,9 +91,9 @@ public class SaveOperation  {
                 // 444,576 offset places it the same way. A watermark up to 196x64 fits inside the
                 // 640x640 frame.
                 options.inScaled = false;
-                final Bitmap bgImage = BitmapFactory.decodeResource(
+                final Bitmap watermarkImage = BitmapFactory.decodeResource(
                         BravoApplication.getContext().getResources(), R.drawable.save_image_watermark, options);
-                if(bgImage == null) {
+                if(watermarkImage == null) {
                     return;
                 }
 
@@ -110,20 +110,20 @@ public class SaveOperation  {
 
                     // Adds frames 0 to maxFrameIndex - 1. A value of zero or less adds no frames.
                     for (int i = 0; i < maxFrameIndex; ++i) {
-                        Bitmap controlBitmap = threadLocalBitmap.get();
-                        if(controlBitmap == null) {
+                        Bitmap frameBitmap = threadLocalBitmap.get();
+                        if(frameBitmap == null) {
                             // The size must match the "-s 640x640" input size in getFFmpegArgs, at
                             // 4 bytes per pixel.
-                            controlBitmap = Bitmap.createBitmap(BravoConst.BIG_STICKER_SIZE, BravoConst.BIG_STICKER_SIZE, Bitmap.Config.ARGB_8888);
-                            threadLocalBitmap.set(controlBitmap);
+                            frameBitmap = Bitmap.createBitmap(BravoConst.BIG_STICKER_SIZE, BravoConst.BIG_STICKER_SIZE, Bitmap.Config.ARGB_8888);
+                            threadLocalBitmap.set(frameBitmap);
                         }
 
                         Paint paint = new Paint();
                         // After cancel the loop still runs to the end but draws and adds nothing
                         // more.
                         if( !isCanceled ) {
-                            BitmapUtils.clearBitmap(controlBitmap);
-                            Canvas canvas = new Canvas(controlBitmap);
+                            BitmapUtils.clearBitmap(frameBitmap);
+                            Canvas canvas = new Canvas(frameBitmap);
                             canvas.save();
                             canvas.concat(imageMat);
 
@@ -135,10 +135,10 @@ public class SaveOperation  {
                             canvas.restore();
                             if( addWaterMark ) {
                                 // paint watermark
-                                canvas.drawBitmap(bgImage, WATERMARK_X, WATERMARK_Y, paint);
+                                canvas.drawBitmap(watermarkImage, WATERMARK_X, WATERMARK_Y, paint);
                             }
                             // The same bitmap is cleared and redrawn for the next frame.
-                            ffmpegHandler.addMemoryBitmap(controlBitmap, controlBitmap.getWidth(), controlBitmap.getHeight());
+                            ffmpegHandler.addMemoryBitmap(frameBitmap, frameBitmap.getWidth(), frameBitmap.getHeight());
                         }
                     }
                     if( !isCanceled ) {
