@@ -4,19 +4,19 @@ package com.linecorp.bravo.activity.merge;
  * Background made from an animated GIF asset, resampled to a fixed fps.
  */
 public class GifResStickerBg implements StickerBg {
-    private final int resId;
+    private final int thumbResId;
     private final String gifAssetPath;
     private final int fps;
 
     public GifResStickerBg(int thumbResId, String gifAssetPath, int fps) {
-        this.resId = thumbResId;
+        this.thumbResId = thumbResId;
         this.gifAssetPath = gifAssetPath;
         this.fps = fps;
     }
 
     @Override
     public int getThumbResId() {
-        return resId;
+        return thumbResId;
     }
 
     /**
