@@ -151,16 +151,16 @@ public class AnimationStickerMergingActivity extends BaseActivity {
         // background still start.
         if (stickerModel != null) {
             // animate at half of the sticker's fps, at least one frame per second
-            int frame = stickerModel.getStickerJson().fps / 2;
+            int animationFps = stickerModel.getStickerJson().fps / 2;
             // A sticker fps of 0 or 1 halves to 0. Clamping to 1 avoids dividing by zero below.
-            if (frame <= 0) {
-                frame = 1;
+            if (animationFps <= 0) {
+                animationFps = 1;
             }
-            // Despite the name, this is a per-frame delay in milliseconds. A sticker fps of 20
-            // gives frame 10 and a delay of 100 ms; fps 1 gives 1000 ms.
-            int fps =  1000 / frame;
+            // The per-frame delay in milliseconds. A sticker fps of 20 gives animationFps 10 and a
+            // delay of 100 ms; fps 1 gives 1000 ms.
+            int frameDelayMs =  1000 / animationFps;
 
-            stickerAnimationView.setAnimationDelay(fps);
+            stickerAnimationView.setAnimationDelay(frameDelayMs);
 
             loadStickerImages();
         }
