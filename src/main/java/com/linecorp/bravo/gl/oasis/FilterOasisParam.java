@@ -15,7 +15,7 @@ public class FilterOasisParam {
         blurPreviewScaleFactor = factor;
     }
 
-    public static void setPreviewSaleFactor(float factor) {
+    public static void setPreviewScaleFactor(float factor) {
         previewScaleFactor = factor;
     }
 

@@ -252,7 +252,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
                     }
                 }
 
-                FilterOasisParam.setPreviewSaleFactor(previewScaleFactor);
+                FilterOasisParam.setPreviewScaleFactor(previewScaleFactor);
 
                 bufferWidth = Math.round(bufferWidth / previewScaleFactor);
                 bufferHeight = Math.round(bufferHeight / previewScaleFactor);
