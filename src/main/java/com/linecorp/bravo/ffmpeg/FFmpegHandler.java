@@ -26,26 +26,26 @@ public class FFmpegHandler {
      * The long values are opaque native handles that Java only passes back. The memory behind them
      * is not garbage collected, so each one needs its matching free or close call.
      */
-    public native long allocFrameWithBuffer(int width, int height, int pix_fmt, int mark, long parGivePtr);
+    public native long allocFrameWithBuffer(int width, int height, int pix_fmt, int mark, long bufferPtr);
     public native long allocFrame(int width, int height, int pix_fmt, int mark);
-    public native void freeFrameWithoutBuffer(long parGivePtr);
-    public native void freeFrame(long parGivePtr);
+    public native void freeFrameWithoutBuffer(long framePtr);
+    public native void freeFrame(long framePtr);
 
-    public native void updateFramePts(long parGivePtr, int i);
+    public native void updateFramePts(long framePtr, int pts);
 
-    public native long getFramePts(long parGivePtr);
+    public native long getFramePts(long framePtr);
 
     public native void writeFrameIntoMuxer(long parGivePtr, long parGivePtr2);
 
-    public native void closeAndFreeMuxer(long parGivePtr);
+    public native void closeAndFreeMuxer(long muxerPtr);
 
-    public native void closeCodec(long parGivePtr);
+    public native void closeCodec(long codecPtr);
 
-    public native long closeDecoder(long parGivePtr);
+    public native long closeDecoder(long decoderPtr);
 
-    public native void freePkt(long parGivePtr);
+    public native void freePkt(long pktPtr);
 
-    public native void freeSwsContext(long parGivePtr);
+    public native void freeSwsContext(long swsContextPtr);
 
     public native long allocPkt();
 
@@ -55,7 +55,7 @@ public class FFmpegHandler {
 
     public native long initDecoder(String movie);
 
-    public native long readFromDecoder(long parGivePtr);
+    public native long readFromDecoder(long decoderPtr);
 
     public native long allocRGBAToYUV420PSwsContext(int imageWidth, int imageHeight);
 
