@@ -190,7 +190,7 @@ public class LANHelper {
 		// Must be set before the replays below. Otherwise showNoticesOnlyOnce would see inited as
 		// false and only reserve again.
 		inited = true;
-		LineNotice.startNoticePolling(10);
+		LineNotice.startNoticePolling(LAN_PULLING_INTERVAL_MINUTE);
 
 		// 초기화 전 불린 api를 수행
 		// LAN이 초기화 되어 있어야 한다.
