@@ -139,8 +139,8 @@ public class FilterIconView extends RelativeLayout {
         try {
             // Indices into the styleable array: 1 holds the number, default 0, and 0 holds the
             // thumb flag, default true.
-            number = typedArray.getInt(1, 0);
-            isThumb = typedArray.getBoolean(0, true);
+            number = typedArray.getInt(R.styleable.FilterIconView_number, 0);
+            isThumb = typedArray.getBoolean(R.styleable.FilterIconView_thumb, true);
         } finally {
         	// Recycled in finally, so the array is released even if reading fails.
         	typedArray.recycle();

@@ -40,7 +40,7 @@ public class MainTabView extends ImageView {
 	private void init(AttributeSet attrs, int defStyle) {
 		TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.MainTabView, defStyle, 0);
 
-		mMaskDrawable = a.getDrawable(0);
+		mMaskDrawable = a.getDrawable(R.styleable.MainTabView_maskSrc);
 
 		a.recycle();
 	}

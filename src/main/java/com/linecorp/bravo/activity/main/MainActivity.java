@@ -12,6 +12,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.WindowManager;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.BaseActivity;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.LaunchParam;
@@ -112,7 +113,7 @@ public class MainActivity extends BaseActivity implements MainStickerFragment.Ma
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A successful return from request 1977 marks the list to scroll to the top.
-        if (requestCode == 1977 && resultCode == RESULT_OK) {
+        if (requestCode == BravoConst.REQUEST_CODE_CAMERA && resultCode == RESULT_OK) {
             mainModel.scrollToTop = true;
         }
     }
