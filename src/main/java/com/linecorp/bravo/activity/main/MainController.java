@@ -239,7 +239,7 @@ public class MainController {
 		View iconView = tabView.findViewById(R.id.main_tab_item_icon_view);
 		switch (mainModel.getPageType(position)) {
 			case SETTINGS:
-				View loadingLayout = (View) tabView.findViewById(R.id.main_tab_item_loading_layout);
+				View loadingLayout = tabView.findViewById(R.id.main_tab_item_loading_layout);
 				loadingLayout.setVisibility(View.GONE);
 				imageView.setVisibility(View.GONE);
 				iconView.setVisibility(View.VISIBLE);
@@ -251,7 +251,7 @@ public class MainController {
 						R.drawable.selfiecon_selector_main_list_icon_stamp, R.drawable.selfiecon_selector_main_list_icon_swimmingstar,
 						R.drawable.selfiecon_selector_main_list_icon_jump };
 
-				loadingLayout = (View) tabView.findViewById(R.id.main_tab_item_loading_layout);
+				loadingLayout = tabView.findViewById(R.id.main_tab_item_loading_layout);
 
 				final View loadingAnimView = tabView.findViewById(R.id.main_tab_item_loading_view);
 				loadingLayout.setVisibility(View.GONE);

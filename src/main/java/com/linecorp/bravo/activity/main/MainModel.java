@@ -223,7 +223,7 @@ public class MainModel {
 			return dummyListener;
 		}
 
-		return (MainView.MainUIListener) fragmentHashMap.get(position);
+		return listener;
 
 	}
 

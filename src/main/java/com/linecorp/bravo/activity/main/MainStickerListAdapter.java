@@ -84,7 +84,6 @@ public class MainStickerListAdapter extends MainStickerAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        int unitDp = (int) ResourceUtils.getDimension(R.dimen.unit_dp);
         ArrayList<View> subItemList = new ArrayList<View>();
 
         if (convertView == null) {
@@ -167,8 +166,6 @@ public class MainStickerListAdapter extends MainStickerAdapter {
             if (holder == null) {
                 holder = new ViewHolder();
                 subItem.setTag(holder);
-            } else {
-                holder = (ViewHolder) subItem.getTag();
             }
 
             ImageView imageView = (ImageView) subItem.findViewById(R.id.proto_main_fragment_list_sub_item_image_view);
