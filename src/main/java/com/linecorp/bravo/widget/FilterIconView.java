@@ -135,7 +135,7 @@ public class FilterIconView extends RelativeLayout {
     private void getAttrs(Context context, AttributeSet attrs) 
     {
         TypedArray typedArray = context.getTheme()
-        		.obtainStyledAttributes(attrs, com.linecorp.lineselfie.android.R.styleable.FilterIconView, 0, 0);            
+        		.obtainStyledAttributes(attrs, R.styleable.FilterIconView, 0, 0);            
         try {
             // Indices into the styleable array: 1 holds the number, default 0, and 0 holds the
             // thumb flag, default true.

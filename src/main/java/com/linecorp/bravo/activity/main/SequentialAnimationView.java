@@ -135,26 +135,26 @@ public class SequentialAnimationView extends View
 		{
 		// AT_MOST reports the largest intrinsic frame size computed by updateMeasureSize, capped
 		// at the limit.
-		case android.view.View.MeasureSpec.AT_MOST: 
+		case View.MeasureSpec.AT_MOST: 
 			height = Math.min(measureHeight, View.MeasureSpec.getSize(heightMeasureSpec));
 			break;
-		case android.view.View.MeasureSpec.EXACTLY: 
+		case View.MeasureSpec.EXACTLY: 
 			height = View.MeasureSpec.getSize(heightMeasureSpec);
 			break; 
-		case android.view.View.MeasureSpec.UNSPECIFIED: 
+		case View.MeasureSpec.UNSPECIFIED: 
 			height = heightMeasureSpec;
 			break;
 		}
 		int width = 0;
 		switch(View.MeasureSpec.getMode(widthMeasureSpec))
 		{
-		case android.view.View.MeasureSpec.AT_MOST: 
+		case View.MeasureSpec.AT_MOST: 
 			width = Math.min(measureWidth, View.MeasureSpec.getSize(widthMeasureSpec));
 			break;
-		case android.view.View.MeasureSpec.EXACTLY: 
+		case View.MeasureSpec.EXACTLY: 
 			width = View.MeasureSpec.getSize(widthMeasureSpec);
 			break;
-		case android.view.View.MeasureSpec.UNSPECIFIED: 
+		case View.MeasureSpec.UNSPECIFIED: 
 			width = widthMeasureSpec;
 			break;
 		}
