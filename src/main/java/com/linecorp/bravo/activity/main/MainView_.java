@@ -38,7 +38,7 @@ public final class MainView_ extends MainView
         if(context_ instanceof Activity)
             owner = (Activity)context_;
         else
-            Log.w("MainView_", (new StringBuilder("Due to Context class ")).append(context_.getClass().getSimpleName()).append(", the @RootContext Activity won't be populated").toString());
+            Log.w("MainView_", "Due to Context class " + context_.getClass().getSimpleName() + ", the @RootContext Activity won't be populated");
     }
 
     /**
