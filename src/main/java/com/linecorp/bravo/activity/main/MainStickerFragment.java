@@ -16,7 +16,6 @@ import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.widget.ProgressWheel;
 import com.linecorp.bravo.widget.QuickReturnListView;
 
-import jp.quatenex.android.commons.AppConfig;
 import jp.quatenex.android.commons.lang.LogObject;
 
 import org.androidannotations.annotations.EFragment;
@@ -135,9 +134,6 @@ public abstract class MainStickerFragment extends Fragment implements MainView.M
                         && listView.scrollYIsComputed()) {
                     int currentScrollY = listView.getComputedScrollY();
                     boolean scrollDown = currentScrollY - lastScrollY > 0;
-
-                    if (AppConfig.isDebug()) {
-                    }
 
                     // touch slop 이상 움직였을 때만 처리하고, 아래로 스크롤할 때는 탭 높이를 넘은 뒤에만 위치를 갱신한다.
                     if (Math.abs(currentScrollY - lastScrollY) >= touchSlop) {
