@@ -30,7 +30,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 
 	private float topMarginMinLimitPercent = 0f;
 
-	private boolean isFromeInsideView = false;
+	private boolean isFromInsideView = false;
 
 	public static interface DoubleScrollListener {
 		void exitStart();
@@ -81,15 +81,15 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 	 * Starts the inner view at the screen bottom and animates it up. For example, with a 1920 px
 	 * screen, ratio 0.5 and percent 0.2, the target is max(384, 960) = 960.
 	 */
-	public void enter(float heightRation) {
-		// 解释heightRation，举例说明，1这个值的时候，weget显示的位置刚好是全屏，0.5这个值的时候刚好是半屏。
+	public void enter(float heightRatio) {
+		// 解释heightRatio，举例说明，1这个值的时候，weget显示的位置刚好是全屏，0.5这个值的时候刚好是半屏。
 		int screenHeight = ScreenSizeHelper.getScreenHeight();
 
 		LayoutParams lp = (LayoutParams) doubleScrollListener.getInnerView().getLayoutParams();
 		lp.topMargin = ScreenSizeHelper.getScreenHeight();
 
 		float dest = Math.max(screenHeight * topMarginMinLimitPercent, ScreenSizeHelper.getScreenHeight()
-				* (1f - heightRation));
+				* (1f - heightRatio));
 		animateScrollView(ScreenSizeHelper.getScreenHeight(), dest);
 	}
 
@@ -148,7 +148,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 		// isTouched keeps the inside/outside decision from the first down for the whole gesture.
 		// onUp or the next gesture's down resets it.
 		if(!isTouched) {
-			isFromeInsideView = isEventInsideInnerView(e);
+			isFromInsideView = isEventInsideInnerView(e);
 		}
 		isTouched = true;
 		return true;
@@ -161,7 +161,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 		
 		// A gesture that started inside, ended inside, or dragged the margin settles here. A touch
 		// wholly outside makes the view exit.
-		if(isFromeInsideView || isEventInsideInnerView(e) || isTopMarginChanging){
+		if(isFromInsideView || isEventInsideInnerView(e) || isTopMarginChanging){
 			// 内
 			if(scrollable) {
 				result = false;

@@ -37,9 +37,9 @@ public class LandscapedFrameLayout extends FrameLayout {
 		/**
 		 * Takes a mode rather than a whole measure spec.
 		 */
-		static MeasureSpecMode getMode(int measuerSpec) {
+		static MeasureSpecMode getMode(int specMode) {
 			for (MeasureSpecMode mode : MeasureSpecMode.values()) {
-				if (mode.type == measuerSpec) {
+				if (mode.type == specMode) {
 					return mode;
 				}
 			}

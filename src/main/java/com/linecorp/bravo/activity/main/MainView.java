@@ -101,12 +101,12 @@ public class MainView {
 		}
 		public void onStickerCreate(String stickerId) {
 			// A negative index means no page holds this sticker, and then nothing is refreshed.
-			int _pageIndex = mainModel.getPageIndex(stickerId);
-			if(_pageIndex >= 0) {
-				mainModel.getFragmentAsListener(_pageIndex).updateList();
+			int pageIndex = mainModel.getPageIndex(stickerId);
+			if(pageIndex >= 0) {
+				mainModel.getFragmentAsListener(pageIndex).updateList();
 				// Tab views are tagged with their page index, so the tag finds the tab for a page.
-				View view = mainSlidingTabView.findViewWithTag(_pageIndex);
-				mainController.setTabImage(_pageIndex, view);
+				View view = mainSlidingTabView.findViewWithTag(pageIndex);
+				mainController.setTabImage(pageIndex, view);
 			}
 		}
 		public void onStickerCreated(String stickerId) {
