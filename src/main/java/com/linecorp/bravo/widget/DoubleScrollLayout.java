@@ -306,8 +306,7 @@ public class DoubleScrollLayout extends RelativeLayout implements GestureDetecto
 
 	public void animateScrollViewToTop() {
 		LayoutParams lp = (LayoutParams) doubleScrollListener.getInnerView().getLayoutParams();
-		float toValue = topMarginMinLimit;
-		animateScrollView(lp.topMargin, toValue);
+		animateScrollView(lp.topMargin, topMarginMinLimit);
 	}
 
 	private boolean isScrollableAnimating = false;

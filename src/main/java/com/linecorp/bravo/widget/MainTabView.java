@@ -49,8 +49,7 @@ public class MainTabView extends ImageView {
 	@Override
 	public void setImageBitmap(Bitmap bm) {
 		
-		Drawable bd = getCircleDrawable(bm);
-		super.setImageDrawable(bd);
+		super.setImageDrawable(getCircleDrawable(bm));
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class MainStickerListFragment extends MainStickerFragment {
 
 	@Override
 	protected void initListView() {
-		MainStickerListAdapter mainStickerListAdapter = new MainStickerListAdapter(getActivity(), pagePosition, mainModel, new View.OnClickListener() {
+		stickerAdapter = new MainStickerListAdapter(getActivity(), pagePosition, mainModel, new View.OnClickListener() {
 			public void onClick(View view) {
 				MainStickerListAdapter.ViewHolder tag = (MainStickerListAdapter.ViewHolder) view.getTag();
 				// Taps on a row that holds no sticker do nothing.
@@ -57,7 +57,6 @@ public class MainStickerListFragment extends MainStickerFragment {
 				return false;
 			}
 		});
-		stickerAdapter = mainStickerListAdapter;
 		listView.setAdapter(stickerAdapter);
 	}
 
