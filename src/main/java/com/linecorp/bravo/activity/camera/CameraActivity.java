@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.BaseActivity;
 import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.model.CameraModel;
@@ -63,7 +64,7 @@ public class CameraActivity extends BaseActivity {
         Intent i = new Intent(activity, CameraActivity.class);
         i.putExtra("paramLaunchParam", launchParam);
         i.putExtra("paramPageId", pageId);
-        activity.startActivityForResult(i, 1977);
+        activity.startActivityForResult(i, BravoConst.REQUEST_CODE_CAMERA);
     }
 
     @Override
@@ -187,7 +188,7 @@ public class CameraActivity extends BaseActivity {
             switch (requestCode) {
             // 1010 is the only request code handled; it delivers a picked gallery image to the
             // controller.
-            case 1010:
+            case BravoConst.REQUEST_CODE_GALLERY:
                 controller.onActivityGallery(data);
                 break;
 

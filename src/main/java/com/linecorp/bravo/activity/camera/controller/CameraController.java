@@ -21,6 +21,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraFocusController;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraIdGetter;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraTakePictureCallback;
@@ -107,7 +108,7 @@ public class CameraController {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0x1234:
+			case BravoConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER:
 				if (filterAdapter == null) {
 					/* 필터를 적용하는 어댑터 */
 					filterAdapter = new FilterAdapter(owner);
@@ -435,14 +436,14 @@ public class CameraController {
 
 		// Only the latest request is delivered. A pending message is replaced together with its
 		// delay, in ms.
-		handler.removeMessages(0x1234);
+		handler.removeMessages(BravoConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER);
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(KEY_COLOR_FILTER_CHANGED, colorFilterChanged);
 		bundle.putBoolean(KEY_SKIP_FILTER, skipFilter);
 		bundle.putInt(KEY_INDEX, index);
 
-		Message msg = handler.obtainMessage(0x1234);
+		Message msg = handler.obtainMessage(BravoConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER);
 		msg.setData(bundle);
 
 		handler.sendMessageDelayed(msg, delay);
@@ -601,7 +602,7 @@ public class CameraController {
 		@Override
 		public boolean executeExceptionSafely() throws Exception {
 			// AutoFocusMoveCallback exists only from API 16. Older devices open without it.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				hardwareController.open(holder, cameraId, new Camera.AutoFocusMoveCallback() {
 
 					@Override

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.camera.model.GalleryModel;
 
 import java.util.ArrayList;
@@ -86,7 +87,7 @@ public class GalleryController {
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // The result for 1010 arrives in the owner activity's onActivityResult, which must match
         // this request code.
-        owner.startActivityForResult(intent, 1010);
+        owner.startActivityForResult(intent, BravoConst.REQUEST_CODE_GALLERY);
     }
 
     private void notifyEditModeChanged(boolean edit) {

@@ -215,7 +215,7 @@ public class CameraFaceMaskView extends ImageView {
         // Hair of this kind is a resource bitmap stretched into the head-shot rect. hairPath is
         // cleared, so no hair area is cut out.
         if (hairItem.gabalHair) {	//install 리소스.
-            headShotSrcRect = new Rect(0,0,640,852);
+            headShotSrcRect = new Rect(0,0,HeadShotHelper.HEAD_SHOT_WIDTH,HeadShotHelper.HEAD_SHOT_HEIGHT);
             headShotDstRect = maxHeadShotRect;
             hairPath.reset();
 

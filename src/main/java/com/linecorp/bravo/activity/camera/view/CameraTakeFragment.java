@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.camera.CameraActivity;
 import com.linecorp.bravo.activity.camera.controller.CameraController;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraIdGetter;
@@ -95,12 +96,12 @@ public class CameraTakeFragment extends Fragment{
     }
 
     /**
-     * Handles only code 4661. Any other code falls through to the default handling.
+     * Handles only MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA. Any other code falls through to the default handling.
      */
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 4661) {
+            if (msg.what == BravoConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA) {
                 controller.openCamera(CameraIdGetter.INVALID_CAMERA_ID, false);
             } else {
                 super.handleMessage(msg);
@@ -114,7 +115,7 @@ public class CameraTakeFragment extends Fragment{
 
         // Opening waits 1.5 times the platform short animation time; for example, 200 ms becomes
         // 300 ms.
-        handler.sendEmptyMessageDelayed(4661, (long) (getResources().getInteger(android.R.integer.config_shortAnimTime) * 1.5F));
+        handler.sendEmptyMessageDelayed(BravoConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA, (long) (getResources().getInteger(android.R.integer.config_shortAnimTime) * 1.5F));
 
         takeLayer.onResume();
     }
@@ -122,7 +123,7 @@ public class CameraTakeFragment extends Fragment{
     @Override
     public void onPause() {
         // Dropping the pending message keeps it from opening the camera after the release below.
-        handler.removeMessages(4661);
+        handler.removeMessages(BravoConst.MSG_CAMERA_TAKE_FRAGMENT_OPEN_CAMERA);
 
         controller.releaseCamera();
         takeLayer.onPause();

@@ -3,6 +3,7 @@ package com.linecorp.bravo.activity.camera.model.headshot;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.infra.LogTag;
 import com.linecorp.bravo.utils.graphic.GraphicUtils;
 
@@ -78,7 +79,7 @@ public class HeadShotFocusRect {
 
         // canvas px 크기 640 * 852
         // screen px 크기의 rect 만들기
-        final float ratio = rectInMaskView.height() / 852;
+        final float ratio = rectInMaskView.height() / HeadShotHelper.HEAD_SHOT_HEIGHT;
         rectInMaskViewNew.left *= ratio;
         rectInMaskViewNew.top *= ratio;
         rectInMaskViewNew.right *= ratio;
