@@ -142,9 +142,9 @@ public class FaceDetectorHelper {
         // The longer side is scaled to targetSize. For example, a 237 px face with a target of 300
         // gives a scale of about 1.266.
         if (faceRect.width() > faceRect.height()) {
-            scale = (float) targetSize / (float) faceRect.width();
+            scale = (float) targetSize / faceRect.width();
         } else {
-            scale = (float) targetSize / (float) faceRect.height();
+            scale = (float) targetSize / faceRect.height();
         }
         
         int width = (int)(faceRect.width() * scale);

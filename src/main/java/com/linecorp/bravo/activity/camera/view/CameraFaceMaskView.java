@@ -129,8 +129,8 @@ public class CameraFaceMaskView extends ImageView {
         // time. setModel must be called before the first size change. The first face-mask list
         // entry is taken as the monkey shape.
         if (w != oldw || h != oldh) {
-            List<?> faceList = JsonResourceLoader.getInstance().getFaceMaskList();
-            HeadShotItem faceMonkeyItem = (HeadShotItem) faceList.get(0);
+            List<HeadShotItem> faceList = JsonResourceLoader.getInstance().getFaceMaskList();
+            HeadShotItem faceMonkeyItem = faceList.get(0);
 
             RectF maxHeadShotRect = new RectF(0, 0, w, h);
             maxHeadShotRect = HeadShotHelper.calcHeadShotRectInMaskView(maxHeadShotRect);

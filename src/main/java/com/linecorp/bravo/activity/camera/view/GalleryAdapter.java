@@ -288,7 +288,7 @@ public class GalleryAdapter extends BaseAdapter {
         for (int subIndex = 0; subIndex < photoSubItemCount; subIndex++) {
             View subItem = viewHolder.photoSubItem[subIndex];
             ImageView photoView = (ImageView) subItem.findViewById(R.id.take_gallery_photo_item_image);
-            View moreView = (View) subItem.findViewById(R.id.take_gallery_photo_item_more_layout);
+            View moreView = subItem.findViewById(R.id.take_gallery_photo_item_more_layout);
 
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) subItem.getLayoutParams();
             lp.width = photoSubItemSize;

@@ -66,9 +66,7 @@ public class HeadShotListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        // The cast requires every entry in the shape list to be a HeadShotItem; any other type
-        // throws ClassCastException.
-        final HeadShotItem headShot = (HeadShotItem) mShapeItemsContainer.getShapeList().get(
+        final HeadShotItem headShot = mShapeItemsContainer.getShapeList().get(
                 position);
 
         final String resName = headShot.getThumbImageName();
