@@ -318,11 +318,10 @@ public class CameraController {
 			return;
 		}
 
-		int toCameraId = 0 ;
 		focusController.clear();
 
 		// Toggles between ids 0 and 1. Any id other than 0 switches to 0.
-		toCameraId = model.getCurrentCameraId() == 0 ? 1 : 0 ;
+		int toCameraId = model.getCurrentCameraId() == 0 ? 1 : 0 ;
 		openCamera(toCameraId, true);
 	}
 

@@ -217,8 +217,7 @@ public class CameraEventController {
             controller.takeLayer.getGlRenderer().takePicture(new GLRenderer.OnTakePicture() {
                 @Override
                 public void onTakePicture(final Bitmap bitmap) {
-                    final Handler userStory = new Handler(Looper.getMainLooper());
-                    userStory.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // 카메라 찍기 proc
@@ -422,9 +421,8 @@ public class CameraEventController {
                 // reaches the runnable posted earlier.
                 brightnessHandler = new Handler(Looper.myLooper());
             }
-            final Handler handler = brightnessHandler;
-            handler.removeCallbacks(brightnessRunnable);
-            handler.postDelayed(brightnessRunnable, 3000);
+            brightnessHandler.removeCallbacks(brightnessRunnable);
+            brightnessHandler.postDelayed(brightnessRunnable, 3000);
 
             return true;
         }

@@ -46,19 +46,15 @@ public class DefaultDeviceDependentStrategyImpl implements DeviceDependentStrate
      */
     static void determine() {
         try {
-            String realDevice;
             for (String device : NO_NEED_TO_RELEASE_SURFACE_DEVICES) {
-                realDevice = android.os.Build.DEVICE;
-                if (realDevice.startsWith(device)) {
+                if (android.os.Build.DEVICE.startsWith(device)) {
                     needToReleaseSurfaceViewFlag = false;
                     return;
                 }
             }
 
-            String realModel;
             for (String model : NO_NEED_TO_RELEASE_SURFACE_VIEW_MODELS) {
-                realModel = android.os.Build.MODEL;
-                if (realModel.startsWith(model)) {
+                if (android.os.Build.MODEL.startsWith(model)) {
                     needToReleaseSurfaceViewFlag = false;
                     return;
                 }
