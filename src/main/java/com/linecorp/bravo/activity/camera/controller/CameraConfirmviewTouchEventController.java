@@ -185,7 +185,7 @@ public class CameraConfirmviewTouchEventController {
             // Rotation applies only with exactly two pointers. previousRotation is not updated
             // otherwise, so the next two-finger event measures from the last accepted angle.
             if (event.getPointerCount() == 2) {
-                float deltaRatation = newRotation - previousRotation;
+                float deltaRotation = newRotation - previousRotation;
 
                 // Reads back the scale just posted, so the rotation centre follows this event's
                 // scale and translation.
@@ -199,7 +199,7 @@ public class CameraConfirmviewTouchEventController {
                 float xc = (imageView.getWidth() / 2) * currScaleX;
                 float yc = (imageView.getHeight() / 2) * currScaleY;
 
-                deltaMatrix.postRotate(deltaRatation, deltaX + xc, deltaY + yc);
+                deltaMatrix.postRotate(deltaRotation, deltaX + xc, deltaY + yc);
                 previousRotation = newRotation;
             }
 

@@ -971,7 +971,7 @@ public class CameraController {
 		CameraModel.TakenData takenData = model.getTakenData(model.handlingIndex);
 		takenData.fromCamera = false;
 		takenData.fromGalleryHistory = fromGalleryHistory;
-		takeLayer.setCameraFaceDetactionState(true);
+		takeLayer.setCameraFaceDetectionState(true);
 		model.setTakenFileName(filePath, model.handlingIndex);
 		// Resets the filter selection to the first filter before the image is filtered.
 		eventController.onFilterSelected(0, false);
@@ -1014,12 +1014,12 @@ public class CameraController {
 
 		final RectF defaultFaceRect = model.getDefaultFaceRect();
 
-		final float pictrueWidth = srcRect.width();
-		final float pictrueHeight = srcRect.height();
+		final float pictureWidth = srcRect.width();
+		final float pictureHeight = srcRect.height();
 
 		// face rect relative to the confirm bitmap size
-		final RectF faceRect = new RectF(dstRect.left / pictrueWidth, dstRect.top / pictrueHeight, dstRect.right
-				/ pictrueWidth, dstRect.bottom / pictrueHeight);
+		final RectF faceRect = new RectF(dstRect.left / pictureWidth, dstRect.top / pictureHeight, dstRect.right
+				/ pictureWidth, dstRect.bottom / pictureHeight);
 		// Scales the image so the detected face spans 110% of the default face width. faceRect is
 		// a fraction of the confirm bitmap but is multiplied by rotatedBitmap's width. Example:
 		// default width 200, bitmap width 1000, face fraction 0.25 gives 250 px of face, so the

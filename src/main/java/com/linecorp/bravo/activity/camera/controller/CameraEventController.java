@@ -187,7 +187,7 @@ public class CameraEventController {
             return;
         }
         // Used as a guard against repeated taps. It is set false below before the capture starts,
-        // and notifyGalleryDestoryed turns it back on.
+        // and notifyGalleryDestroyed turns it back on.
         if (model.getButtonClickable()) {
             // NStat 전송
             if (!BasicPreference.instance().getEntireDefaultImageSaved()) {
@@ -340,7 +340,7 @@ public class CameraEventController {
     /**
      * Only re-enables buttons. No listener is notified.
      */
-    public void notifyGalleryDestoryed() {
+    public void notifyGalleryDestroyed() {
         model.setButtonClickable(true);
     }
 
@@ -409,7 +409,7 @@ public class CameraEventController {
      * Returns true only when the tap is consumed, which is outside the confirm screen. Each tap
      * shows the seek bar and restarts the three-second timer.
      */
-    public boolean onTabTakeLayer() {
+    public boolean onTapTakeLayer() {
         // Show brightness seek bar
         if (!model.isConfirmScreen()) {
             model.setBrightnessSeekBarState(CameraModel.BRIGHT_SEEKBAR_STATE.SHOW);

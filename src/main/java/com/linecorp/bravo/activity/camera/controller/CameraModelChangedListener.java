@@ -27,7 +27,7 @@ public class CameraModelChangedListener {
     public void notifyGalleryImageLoaded() {
     }
 
-    public void notifyGalleryDestoryed() {
+    public void notifyGalleryDestroyed() {
     }
 
     public void notifyInitialize() {

@@ -3,11 +3,11 @@ package com.linecorp.bravo.activity.camera.strategy;
 import android.os.Build;
 
 public class DeviceDependentStrategyFactory {
-	static final String GALAXY_NESUS_MODEL = "Galaxy Nexus";
+	static final String GALAXY_NEXUS_MODEL = "Galaxy Nexus";
 
 	public static DeviceDependentStrategy getStrategy() {
 		// Exact, case-sensitive model match. Every other model gets the default strategy.
-		if (android.os.Build.MODEL.equals(GALAXY_NESUS_MODEL)) {
+		if (android.os.Build.MODEL.equals(GALAXY_NEXUS_MODEL)) {
 			return new GalaxyNexusDependentStrategyImpl();
 		}
 		return new DefaultDeviceDependentStrategyImpl();

@@ -29,18 +29,18 @@ public class CameraBottomButtonsLayer {
 	 */
 	private CameraModelChangedListener listener = new CameraModelChangedListener() {
 		public void notifyGalleryImageLoaded() {
-			updateLayoutVisiblity();
+			updateLayoutVisibility();
 			updateFilterBtn();
 		}
 
 		public void notifyInitialize() {
-			updateLayoutVisiblity();
+			updateLayoutVisibility();
 			updateLayoutHeight();
 			updateFilterBtn();
 		}
 
 		public void notifyTakeModeChanged() {
-			updateLayoutVisiblity();
+			updateLayoutVisibility();
 			updateFilterBtn();
 		}
 
@@ -124,7 +124,7 @@ public class CameraBottomButtonsLayer {
 		filterBtn.setFilterNumber(model.getTakenData(model.handlingIndex).filterId);
 	}
 
-	private void updateLayoutVisiblity() {
+	private void updateLayoutVisibility() {
 		// The confirm screen shows only OK. Otherwise gallery and shutter are shown and OK is
 		// hidden. The filter button is not touched here.
 		if (model.isConfirmScreen()) {

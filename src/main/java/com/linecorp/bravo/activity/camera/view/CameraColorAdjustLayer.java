@@ -139,12 +139,12 @@ public class CameraColorAdjustLayer {
                 float progressValue = (seekBar.getProgress() - DEFAULT_PROGRESS) / (float) DEFAULT_PROGRESS;
                 // The final value is reported before the take layer is tapped.
                 controller.getEventController().onBrightnessChangeFinished(progressValue);
-                controller.getEventController().onTabTakeLayer();
+                controller.getEventController().onTapTakeLayer();
             }
         };
-        TolerantOnSeekBarChangeListener tolerantBritnessChangeListener = new TolerantOnSeekBarChangeListener(
+        TolerantOnSeekBarChangeListener tolerantBrightnessChangeListener = new TolerantOnSeekBarChangeListener(
                 brightnessChangeListener);
-        tolerantBritnessChangeListener.setSnapping(DEFAULT_PROGRESS, DEFAULT_PROGRESS_SNAPPING_TOLERANT);
-        brightnessSeekBar.setOnSeekBarChangeListener(tolerantBritnessChangeListener);
+        tolerantBrightnessChangeListener.setSnapping(DEFAULT_PROGRESS, DEFAULT_PROGRESS_SNAPPING_TOLERANT);
+        brightnessSeekBar.setOnSeekBarChangeListener(tolerantBrightnessChangeListener);
     }
 }

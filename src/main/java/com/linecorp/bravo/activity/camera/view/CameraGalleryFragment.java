@@ -175,7 +175,7 @@ public class CameraGalleryFragment extends Fragment
     public void exitEnd() {
         // Edit mode is cleared and the controller notified before the fragment is removed.
         this.controller.getModel().setHistoryEditMode(false);
-        this.eventController.notifyGalleryDestoryed();
+        this.eventController.notifyGalleryDestroyed();
         finishThisFragment();
     }
 

@@ -120,7 +120,7 @@ public class CameraTakeUILayer {
         surfaceView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP && controller.getEventController().onTabTakeLayer()) {
+                if (event.getAction() == MotionEvent.ACTION_UP && controller.getEventController().onTapTakeLayer()) {
                     controller.runAutoFocus(true, new Point((int) event.getX(), (int) event.getY()));
                 }
                 return true;
@@ -244,7 +244,7 @@ public class CameraTakeUILayer {
         }
     }
 
-    public void setCameraFaceDetactionState(boolean success) {
+    public void setCameraFaceDetectionState(boolean success) {
         faceMaskView.setFaceDetectSuccess(success);
     }
 
