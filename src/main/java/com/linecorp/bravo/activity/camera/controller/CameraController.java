@@ -916,9 +916,9 @@ public class CameraController {
 					// ISO defaults to 200 when the tag is missing or EXIF cannot be read.
 					isoValue = exif.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 200);
 
-					int temp = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+					int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 					// Only the rotation tags map to degrees. Flips and unknown values become 0.
-					switch (temp) {
+					switch (exifOrientation) {
 					case ExifInterface.ORIENTATION_ROTATE_180:
 						orientation = 180;
 						break;

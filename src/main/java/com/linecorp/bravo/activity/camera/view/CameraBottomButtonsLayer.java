@@ -142,10 +142,10 @@ public class CameraBottomButtonsLayer {
 
 	private void updateLayoutHeight() {
 		CameraTakeUIType takeUIType = model.takeUIType;
-		// Always true, so the height always comes from the gaballing variant.
-		boolean gaballing = true;
+		// Always true, so the height always comes from the head-shot variant.
+		boolean hasHeadShot = true;
 		final int bottomButtonsLayerHeight = takeUIType
-				.getBottomButtonsLayerHeight(gaballing);
+				.getBottomButtonsLayerHeight(hasHeadShot);
 		// Edits the existing layout params in place; no layout request is made here.
 		rootView.getLayoutParams().height = bottomButtonsLayerHeight;
 	}
