@@ -21,6 +21,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraFocusController;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraIdGetter;
 import com.linecorp.bravo.activity.camera.controller.camerasub.CameraTakePictureCallback;
@@ -107,7 +108,7 @@ public class CameraController {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0x1234:
+			case BravoConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER:
 				if (filterAdapter == null) {
 					/* 필터를 적용하는 어댑터 */
 					filterAdapter = new FilterAdapter(owner);
@@ -317,11 +318,10 @@ public class CameraController {
 			return;
 		}
 
-		int toCameraId = 0 ;
 		focusController.clear();
 
 		// Toggles between ids 0 and 1. Any id other than 0 switches to 0.
-		toCameraId = model.getCurrentCameraId() == 0 ? 1 : 0 ;
+		int toCameraId = model.getCurrentCameraId() == 0 ? 1 : 0 ;
 		openCamera(toCameraId, true);
 	}
 
@@ -435,14 +435,14 @@ public class CameraController {
 
 		// Only the latest request is delivered. A pending message is replaced together with its
 		// delay, in ms.
-		handler.removeMessages(0x1234);
+		handler.removeMessages(BravoConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER);
 
 		Bundle bundle = new Bundle();
 		bundle.putBoolean(KEY_COLOR_FILTER_CHANGED, colorFilterChanged);
 		bundle.putBoolean(KEY_SKIP_FILTER, skipFilter);
 		bundle.putInt(KEY_INDEX, index);
 
-		Message msg = handler.obtainMessage(0x1234);
+		Message msg = handler.obtainMessage(BravoConst.MSG_CAMERA_CONTROLLER_MAKE_THUMB_STICKER);
 		msg.setData(bundle);
 
 		handler.sendMessageDelayed(msg, delay);
@@ -601,7 +601,7 @@ public class CameraController {
 		@Override
 		public boolean executeExceptionSafely() throws Exception {
 			// AutoFocusMoveCallback exists only from API 16. Older devices open without it.
-			if (Build.VERSION.SDK_INT >= 16) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 				hardwareController.open(holder, cameraId, new Camera.AutoFocusMoveCallback() {
 
 					@Override
@@ -916,9 +916,9 @@ public class CameraController {
 					// ISO defaults to 200 when the tag is missing or EXIF cannot be read.
 					isoValue = exif.getAttributeInt(ExifInterface.TAG_ISO_SPEED_RATINGS, 200);
 
-					int temp = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+					int exifOrientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
 					// Only the rotation tags map to degrees. Flips and unknown values become 0.
-					switch (temp) {
+					switch (exifOrientation) {
 					case ExifInterface.ORIENTATION_ROTATE_180:
 						orientation = 180;
 						break;
@@ -971,7 +971,7 @@ public class CameraController {
 		CameraModel.TakenData takenData = model.getTakenData(model.handlingIndex);
 		takenData.fromCamera = false;
 		takenData.fromGalleryHistory = fromGalleryHistory;
-		takeLayer.setCameraFaceDetactionState(true);
+		takeLayer.setCameraFaceDetectionState(true);
 		model.setTakenFileName(filePath, model.handlingIndex);
 		// Resets the filter selection to the first filter before the image is filtered.
 		eventController.onFilterSelected(0, false);
@@ -1014,12 +1014,12 @@ public class CameraController {
 
 		final RectF defaultFaceRect = model.getDefaultFaceRect();
 
-		final float pictrueWidth = srcRect.width();
-		final float pictrueHeight = srcRect.height();
+		final float pictureWidth = srcRect.width();
+		final float pictureHeight = srcRect.height();
 
 		// face rect relative to the confirm bitmap size
-		final RectF faceRect = new RectF(dstRect.left / pictrueWidth, dstRect.top / pictrueHeight, dstRect.right
-				/ pictrueWidth, dstRect.bottom / pictrueHeight);
+		final RectF faceRect = new RectF(dstRect.left / pictureWidth, dstRect.top / pictureHeight, dstRect.right
+				/ pictureWidth, dstRect.bottom / pictureHeight);
 		// Scales the image so the detected face spans 110% of the default face width. faceRect is
 		// a fraction of the confirm bitmap but is multiplied by rotatedBitmap's width. Example:
 		// default width 200, bitmap width 1000, face fraction 0.25 gives 250 px of face, so the

@@ -187,7 +187,7 @@ public class CameraEventController {
             return;
         }
         // Used as a guard against repeated taps. It is set false below before the capture starts,
-        // and notifyGalleryDestoryed turns it back on.
+        // and notifyGalleryDestroyed turns it back on.
         if (model.getButtonClickable()) {
             // NStat 전송
             if (!BasicPreference.instance().getEntireDefaultImageSaved()) {
@@ -217,8 +217,7 @@ public class CameraEventController {
             controller.takeLayer.getGlRenderer().takePicture(new GLRenderer.OnTakePicture() {
                 @Override
                 public void onTakePicture(final Bitmap bitmap) {
-                    final Handler userStory = new Handler(Looper.getMainLooper());
-                    userStory.post(new Runnable() {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
                             // 카메라 찍기 proc
@@ -341,7 +340,7 @@ public class CameraEventController {
     /**
      * Only re-enables buttons. No listener is notified.
      */
-    public void notifyGalleryDestoryed() {
+    public void notifyGalleryDestroyed() {
         model.setButtonClickable(true);
     }
 
@@ -410,7 +409,7 @@ public class CameraEventController {
      * Returns true only when the tap is consumed, which is outside the confirm screen. Each tap
      * shows the seek bar and restarts the three-second timer.
      */
-    public boolean onTabTakeLayer() {
+    public boolean onTapTakeLayer() {
         // Show brightness seek bar
         if (!model.isConfirmScreen()) {
             model.setBrightnessSeekBarState(CameraModel.BRIGHT_SEEKBAR_STATE.SHOW);
@@ -422,9 +421,8 @@ public class CameraEventController {
                 // reaches the runnable posted earlier.
                 brightnessHandler = new Handler(Looper.myLooper());
             }
-            final Handler handler = brightnessHandler;
-            handler.removeCallbacks(brightnessRunnable);
-            handler.postDelayed(brightnessRunnable, 3000);
+            brightnessHandler.removeCallbacks(brightnessRunnable);
+            brightnessHandler.postDelayed(brightnessRunnable, 3000);
 
             return true;
         }

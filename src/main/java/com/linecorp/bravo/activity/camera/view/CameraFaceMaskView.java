@@ -129,8 +129,8 @@ public class CameraFaceMaskView extends ImageView {
         // time. setModel must be called before the first size change. The first face-mask list
         // entry is taken as the monkey shape.
         if (w != oldw || h != oldh) {
-            List<?> faceList = JsonResourceLoader.getInstance().getFaceMaskList();
-            HeadShotItem faceMonkeyItem = (HeadShotItem) faceList.get(0);
+            List<HeadShotItem> faceList = JsonResourceLoader.getInstance().getFaceMaskList();
+            HeadShotItem faceMonkeyItem = faceList.get(0);
 
             RectF maxHeadShotRect = new RectF(0, 0, w, h);
             maxHeadShotRect = HeadShotHelper.calcHeadShotRectInMaskView(maxHeadShotRect);
@@ -215,7 +215,7 @@ public class CameraFaceMaskView extends ImageView {
         // Hair of this kind is a resource bitmap stretched into the head-shot rect. hairPath is
         // cleared, so no hair area is cut out.
         if (hairItem.gabalHair) {	//install 리소스.
-            headShotSrcRect = new Rect(0,0,640,852);
+            headShotSrcRect = new Rect(0,0,HeadShotHelper.HEAD_SHOT_WIDTH,HeadShotHelper.HEAD_SHOT_HEIGHT);
             headShotDstRect = maxHeadShotRect;
             hairPath.reset();
 
