@@ -182,7 +182,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
             // Uses >= because one entry is about to be added.
             if (hardBitmapCache.size() >= hardCacheCapacity) {
                 // 容量に達している場合は古いエントリを解放する
-                removeEldesetEntry();
+                removeEldestEntry();
             }
 
             if(ImageLogger.canDebug()) {
@@ -197,7 +197,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
     public void removeEldestIfCapacityOver() {
         synchronized (hardBitmapCache) {
             if (hardBitmapCache.size() > hardCacheCapacity) {
-                removeEldesetEntry();
+                removeEldestEntry();
             }
         }
     }
@@ -206,7 +206,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
      * Caller must hold the hardBitmapCache lock. At most one entry is removed. The break straight
      * after remove keeps the for-each iterator from being used on a modified map.
      */
-    void removeEldesetEntry() {
+    void removeEldestEntry() {
         // 古い順に見て、解放できた最初のエントリを削除する
         for (Map.Entry<String, SafeBitmap> entry : hardBitmapCache.entrySet()) {
             if (entry.getValue().releaseIfReleasable()) {
