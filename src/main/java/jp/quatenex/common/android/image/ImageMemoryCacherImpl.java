@@ -235,33 +235,33 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
 
     public SafeBitmap getSafeBitmapFromCache(String url) {
         synchronized(hardBitmapCache) {
-            SafeBitmap bbb;
-            final SafeBitmap bitmap = hardBitmapCache.get(url);
-            if (bitmap != null) {
+            SafeBitmap result;
+            final SafeBitmap safeBitmap = hardBitmapCache.get(url);
+            if (safeBitmap != null) {
 
                 // Removing and re-putting moves the entry to the most recent end. An entry whose
                 // bitmap is gone is dropped rather than reinserted.
                 hardBitmapCache.remove(url);
 
                 // 解放済みの場合はヒットとしない
-                Bitmap ddd = bitmap.getBitmap();
+                Bitmap ddd = safeBitmap.getBitmap();
                 if (ddd == null) {
-                    bbb = null;
+                    result = null;
                 } else {
-                    bitmap.increase();
-                    bbb =  bitmap;
+                    safeBitmap.increase();
+                    result =  safeBitmap;
 
-                    hardBitmapCache.put(url, bbb);
+                    hardBitmapCache.put(url, result);
 
                     if(ImageLogger.canDebug()) {
                         ImageLogger.debug("memory cache hit : " + url);
                     }
                 }
             } else {
-                bbb = null;
+                result = null;
             }
 
-            return bbb;
+            return result;
         }
     }
 
