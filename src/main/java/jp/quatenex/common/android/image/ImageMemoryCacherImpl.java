@@ -1,7 +1,5 @@
 package jp.quatenex.common.android.image;
 
-import android.graphics.Bitmap;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -244,8 +242,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
                 hardBitmapCache.remove(url);
 
                 // 解放済みの場合はヒットとしない
-                Bitmap ddd = safeBitmap.getBitmap();
-                if (ddd == null) {
+                if (safeBitmap.getBitmap() == null) {
                     result = null;
                 } else {
                     safeBitmap.increase();
