@@ -296,7 +296,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
      */
     public void clearCache(boolean forceToRelease, boolean removeThoughNotReleased) {
         if(ImageLogger.canInfo()) {
-            ImageLogger.info(String.format("=== ImageMemoryCacherImpl.clearCache begin (%s, %s) ===", Boolean.valueOf(forceToRelease), Boolean.valueOf(removeThoughNotReleased)));
+            ImageLogger.info(String.format("=== ImageMemoryCacherImpl.clearCache begin (%s, %s) ===", forceToRelease, removeThoughNotReleased));
         }
         synchronized (hardBitmapCache) {
             List<String> removedList = new ArrayList<String>();
