@@ -1,7 +1,5 @@
 package jp.quatenex.common.android.image;
 
-import android.graphics.Bitmap;
-
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -182,7 +180,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
             // Uses >= because one entry is about to be added.
             if (hardBitmapCache.size() >= hardCacheCapacity) {
                 // 容量に達している場合は古いエントリを解放する
-                removeEldesetEntry();
+                removeEldestEntry();
             }
 
             if(ImageLogger.canDebug()) {
@@ -197,7 +195,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
     public void removeEldestIfCapacityOver() {
         synchronized (hardBitmapCache) {
             if (hardBitmapCache.size() > hardCacheCapacity) {
-                removeEldesetEntry();
+                removeEldestEntry();
             }
         }
     }
@@ -206,7 +204,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
      * Caller must hold the hardBitmapCache lock. At most one entry is removed. The break straight
      * after remove keeps the for-each iterator from being used on a modified map.
      */
-    void removeEldesetEntry() {
+    void removeEldestEntry() {
         // 古い順に見て、解放できた最初のエントリを削除する
         for (Map.Entry<String, SafeBitmap> entry : hardBitmapCache.entrySet()) {
             if (entry.getValue().releaseIfReleasable()) {
@@ -235,33 +233,32 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
 
     public SafeBitmap getSafeBitmapFromCache(String url) {
         synchronized(hardBitmapCache) {
-            SafeBitmap bbb;
-            final SafeBitmap bitmap = hardBitmapCache.get(url);
-            if (bitmap != null) {
+            SafeBitmap result;
+            final SafeBitmap safeBitmap = hardBitmapCache.get(url);
+            if (safeBitmap != null) {
 
                 // Removing and re-putting moves the entry to the most recent end. An entry whose
                 // bitmap is gone is dropped rather than reinserted.
                 hardBitmapCache.remove(url);
 
                 // 解放済みの場合はヒットとしない
-                Bitmap ddd = bitmap.getBitmap();
-                if (ddd == null) {
-                    bbb = null;
+                if (safeBitmap.getBitmap() == null) {
+                    result = null;
                 } else {
-                    bitmap.increase();
-                    bbb =  bitmap;
+                    safeBitmap.increase();
+                    result =  safeBitmap;
 
-                    hardBitmapCache.put(url, bbb);
+                    hardBitmapCache.put(url, result);
 
                     if(ImageLogger.canDebug()) {
                         ImageLogger.debug("memory cache hit : " + url);
                     }
                 }
             } else {
-                bbb = null;
+                result = null;
             }
 
-            return bbb;
+            return result;
         }
     }
 
@@ -299,7 +296,7 @@ public class ImageMemoryCacherImpl implements MemoryCacheHandler {
      */
     public void clearCache(boolean forceToRelease, boolean removeThoughNotReleased) {
         if(ImageLogger.canInfo()) {
-            ImageLogger.info(String.format("=== ImageMemoryCacherImpl.clearCache begin (%s, %s) ===", Boolean.valueOf(forceToRelease), Boolean.valueOf(removeThoughNotReleased)));
+            ImageLogger.info(String.format("=== ImageMemoryCacherImpl.clearCache begin (%s, %s) ===", forceToRelease, removeThoughNotReleased));
         }
         synchronized (hardBitmapCache) {
             List<String> removedList = new ArrayList<String>();
