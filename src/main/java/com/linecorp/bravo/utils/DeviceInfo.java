@@ -155,7 +155,6 @@ public class DeviceInfo {
      * Heap limit of this process in bytes, not device RAM.
      */
     public static long getMaximumProcessMemory() {
-        Runtime rt = Runtime.getRuntime();
-        return rt.maxMemory();
+        return Runtime.getRuntime().maxMemory();
     }
 }

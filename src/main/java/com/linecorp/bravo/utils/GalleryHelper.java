@@ -46,8 +46,7 @@ public class GalleryHelper {
                 galleryController.loadHistoryList();
                 // Only the first entry of cameraTakenDataList is used, so the list must not be
                 // empty.
-                final int index = 0;
-                TakenData takenData = new TakenData(cameraTakenDataList.get(index));
+                TakenData takenData = new TakenData(cameraTakenDataList.get(0));
                 // 1. 촬영모드
                 if (takenData.isFromCamera()) {
                     // A fresh camera shot is always added as a new entry, using the face info from

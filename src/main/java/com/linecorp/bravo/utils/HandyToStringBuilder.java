@@ -28,9 +28,8 @@ public class HandyToStringBuilder {
         // Makes private fields readable by f.get.
         AccessibleObject.setAccessible(fields, true);
         for (Field f : fields) {
-            final boolean accept = accept(f);
             try {
-                if (accept) {
+                if (accept(f)) {
                     Object o = f.get(obj);
                     sb.append("\t");
                     sb.append(f.getName());

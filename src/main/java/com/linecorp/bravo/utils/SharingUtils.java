@@ -391,7 +391,6 @@ public class SharingUtils {
                 ContentResolver contentResolver) {
 
             long videoId = 0;
-            String ret = null;
 
             // Looks up the MediaStore video row whose DATA column matches the absolute path passed
             // in.
@@ -417,9 +416,7 @@ public class SharingUtils {
 
             cursor.close();
 
-            ret = uri + "/" + videoId;
-
-            return ret;
+            return uri + "/" + videoId;
         }
     }
 
@@ -437,9 +434,7 @@ public class SharingUtils {
     static private boolean isIntentSafe(Context context, Intent intent) {
         PackageManager packageManager = context.getPackageManager();
         List<ResolveInfo> activities = packageManager.queryIntentActivities(intent, 0);
-        boolean isIntentSafe = activities != null && activities.size() > 0;
-
-        return isIntentSafe;
+        return activities != null && activities.size() > 0;
     }
 
     static public enum ShareAvailableStatus {
@@ -524,8 +519,7 @@ public class SharingUtils {
              Intent mIntent = new Intent().setPackage(packageName);
              // If the package-only intent resolves to no activity, APP_NOT_INSTALLED overrides the
              // version result, including SHAREABLE.
-             boolean safe = isIntentSafe(context, mIntent);
-             if(!safe) {
+             if(!isIntentSafe(context, mIntent)) {
                 status = ShareAvailableStatus.APP_NOT_INSTALLED;
              }
 

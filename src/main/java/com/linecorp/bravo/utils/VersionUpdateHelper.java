@@ -50,14 +50,11 @@ public class VersionUpdateHelper {
             curVersionCode = DeviceUtils.getAppVersionCode();
             int latest = bp.getLatestAppVersionCode();
             if( AppConfig.isDebug() ) LOG.debug("=== latest ver: " + latest + " / current ver: " + curVersionCode + " ===");
-            int lastLaunchVersion = latest;
-            if (lastLaunchVersion == curVersionCode) {
+            if (latest == curVersionCode) {
                 // Returning here still runs the finally block, so the container is always closed.
                 return isUpdate;
             }
-            int settingVersion = latest;
-            
-            if (settingVersion == 0) { // 첫 실행 시
+            if (latest == 0) { // 첫 실행 시
                 bp.setLatestAppVersionCode(curVersionCode);
                 return isUpdate;
             } else {

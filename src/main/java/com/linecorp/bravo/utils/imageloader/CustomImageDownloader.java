@@ -48,8 +48,7 @@ public class CustomImageDownloader extends BaseImageDownloader {
             // Uses the first cached size found for the URI, encoded at quality 100 in this type's
             // format.
             list.get(0).compress(loaderType.getCompressFormat(), 100, bos);
-            byte[] bitmapdata = bos.toByteArray();
-            stream = new ByteArrayInputStream(bitmapdata);
+            stream = new ByteArrayInputStream(bos.toByteArray());
         }
         return stream;
     }

@@ -76,9 +76,7 @@ public class ImageDownloaderPolicy {
         // 최대 힙 메모리의 1/8을 메모리 캐시로 사용
         int memoryCacheSize = (int)(Runtime.getRuntime().maxMemory() / 8);
         // For example, a 256 MB heap limit gives a 32 MB memory cache.
-        MemoryCache memoryCache = DefaultConfigurationFactory.createMemoryCache(memoryCacheSize);
-
-        return memoryCache;
+        return DefaultConfigurationFactory.createMemoryCache(memoryCacheSize);
     }
 
     /**
