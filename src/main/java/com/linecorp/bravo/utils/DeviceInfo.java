@@ -1,8 +1,5 @@
 package com.linecorp.bravo.utils;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
@@ -15,7 +12,6 @@ public class DeviceInfo {
     private static int deviceLevel = 0;
     public static void setMaxTextureSize(int maxTextureSize) {
         DeviceInfo.maxTextureSize = maxTextureSize;
-        final Handler handler = new Handler(Looper.getMainLooper());
         final Thread thread = new Thread(new Runnable() {
             public void run() {
                 try {
