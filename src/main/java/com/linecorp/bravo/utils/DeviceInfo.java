@@ -18,7 +18,7 @@ public class DeviceInfo {
                     // The level is the weakest of texture, core and memory levels. For example,
                     // texture 4096 (3), 8 cores (3) and 1,800,000 RAM (2) give level 2.
                     deviceLevel =
-                            Math.min(Math.min(getTextureLevel(), getCoreLevel()), getProcessMemoryLevel());
+                            Math.min(Math.min(getTextureLevel(), getCoreLevel()), getMemoryLevel());
                     // cpuinfo_max_freq is in kHz, so 2000000 means 2 GHz. A level-2 device with a
                     // faster first core is raised to 3.
                     if (2 == deviceLevel && 2000000 < getCpuInfoMaxFreq()) {
@@ -47,7 +47,7 @@ public class DeviceInfo {
         // One core gives 1, two or three give 2, and four or more give 3.
         return 1 < coreNum ? 4 > coreNum ? 2 : 3 : 1;
     }
-    private static int getProcessMemoryLevel() {
+    private static int getMemoryLevel() {
         long memory = getTotalRAM();
         // The value is in the units of the first /proc/meminfo line, normally kB. Below 1,500,000
         // gives 1, below 2,000,000 gives 2, otherwise 3. An unreadable file gives 0, so 1.
