@@ -374,7 +374,7 @@ public class SharingUtils {
         	// LINE here is the enum constant, which shadows the outer String LINE inside the enum
         	// body.
         	if(LINE == shareApp || WECHAT == shareApp) {
-        		String videoUri = getVideoIdFromFilePath(saveFile.getAbsolutePath(), BravoApplication.getContext().getContentResolver());
+        		String videoUri = getVideoContentUriFromFilePath(saveFile.getAbsolutePath(), BravoApplication.getContext().getContentResolver());
         		// A file with no media store row is shared by its file URI, as for the other apps.
         		if(videoUri != null) {
         			return Uri.parse(videoUri);
@@ -386,7 +386,7 @@ public class SharingUtils {
         /*
          * MediaStore の content uri をファイルパスから求める
          */
-        private static String getVideoIdFromFilePath(
+        private static String getVideoContentUriFromFilePath(
                 String filePath,
                 ContentResolver contentResolver) {
 
