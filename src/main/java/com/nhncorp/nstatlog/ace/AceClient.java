@@ -137,7 +137,7 @@ public class AceClient {
         if (isWifi == 0) {
             appendIfNotNull(req, "np", urlEncode(this.networkProviderName));
         }
-        req.append("&va=2.1.2");
+        req.append("&va=" + VersionConstants.ACE_CLIENT_VERSION);
         appendIfNotNull(req, "vs", urlEncode(params.getJsLibraryVersion()));
 
         return req.toString();

@@ -39,7 +39,7 @@ public class ActivityUtils {
 	public static String getTopActivityPackageName(Context context) {
 		// From API 21, getRunningTasks is deprecated and no longer reports other apps' tasks, so
 		// the running process list is used there instead.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			return getTopActivityPackageNameOverLollipop(context);
 		} else {
 			return getTopActivityPackageNameUnderLollipop(context);
