@@ -314,12 +314,10 @@ public class AceClient {
                 sb.append(',');
             }
             isFirst = true;
-            String order = buildEcommerceOrderContent(orderField);
-            sb.append(order);
+            sb.append(buildEcommerceOrderContent(orderField));
         }
         sb.append(']');
-        String order = sb.toString();
-        return order;
+        return sb.toString();
     }
 
 
@@ -331,8 +329,7 @@ public class AceClient {
         .append("\",\"cnt\":\"").append(orderField.getCount())
         .append("\",\"price\":\"").append(orderField.getPrice())
         .append("\"}");
-        String order = sb.toString();
-        return order;
+        return sb.toString();
     }
 
     private static String escapeJson(String value) {
