@@ -308,12 +308,12 @@ public class AceClient {
     String buildEcommerceOrdersContent(OrderField[] orderFields) {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
-        boolean isFirst = false;
+        boolean notFirst = false;
         for (OrderField orderField : orderFields) {
-            if (isFirst == true) {
+            if (notFirst == true) {
                 sb.append(',');
             }
-            isFirst = true;
+            notFirst = true;
             sb.append(buildEcommerceOrderContent(orderField));
         }
         sb.append(']');
