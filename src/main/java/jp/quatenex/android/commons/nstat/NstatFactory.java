@@ -105,7 +105,7 @@ public final class NstatFactory {
         // init in place. nstatVer is not checked.
         if (context == null
             || StringUtils.isEmpty(pageType) || StringUtils.isEmpty(appId) || StringUtils.isEmpty(appIdForUserAgent)) {
-            String builder = new StringBuilder(64).append("context=")
+            String message = new StringBuilder(64).append("context=")
                                                   .append(context)
                                                   .append(", pageType=")
                                                   .append(pageType)
@@ -116,7 +116,7 @@ public final class NstatFactory {
                                                   .append(", nStatVer=")
                                                   .append(nstatVer)
                                                   .toString();
-            throw new IllegalArgumentException(builder);
+            throw new IllegalArgumentException(message);
         }
 
         // Concurrent init calls are serialized, so each one writes all four fields before the next
