@@ -14,12 +14,10 @@ public class SessionFactoryImpl implements SessionFactory {
 
     /** セッションが存続する最大の時間<br/>
      *  この存続期間を超えた場合はセッションを新しいものへ更新する。<br/>
+     *  30 * 60 * 1000 = 1,800,000 ms.
      */
     public static final long TIMEOUT = 30 * 60 * 1000;
 
-    /**
-     * 30 * 60 * 1000 = 1,800,000 ms.
-     */
     public static final int DEFAULT_NSTAT_VER = 1;
 
     protected final Context context;
