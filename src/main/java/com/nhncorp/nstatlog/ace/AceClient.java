@@ -137,7 +137,7 @@ public class AceClient {
         if (isWifi == 0) {
             appendIfNotNull(req, "np", urlEncode(this.networkProviderName));
         }
-        req.append("&va=2.1.2");
+        req.append("&va=" + VersionConstants.ACE_CLIENT_VERSION);
         appendIfNotNull(req, "vs", urlEncode(params.getJsLibraryVersion()));
 
         return req.toString();
@@ -308,18 +308,16 @@ public class AceClient {
     String buildEcommerceOrdersContent(OrderField[] orderFields) {
         StringBuilder sb = new StringBuilder();
         sb.append('[');
-        boolean isFirst = false;
+        boolean notFirst = false;
         for (OrderField orderField : orderFields) {
-            if (isFirst == true) {
+            if (notFirst == true) {
                 sb.append(',');
             }
-            isFirst = true;
-            String order = buildEcommerceOrderContent(orderField);
-            sb.append(order);
+            notFirst = true;
+            sb.append(buildEcommerceOrderContent(orderField));
         }
         sb.append(']');
-        String order = sb.toString();
-        return order;
+        return sb.toString();
     }
 
 
@@ -331,8 +329,7 @@ public class AceClient {
         .append("\",\"cnt\":\"").append(orderField.getCount())
         .append("\",\"price\":\"").append(orderField.getPrice())
         .append("\"}");
-        String order = sb.toString();
-        return order;
+        return sb.toString();
     }
 
     private static String escapeJson(String value) {
