@@ -196,7 +196,7 @@ public class StickerCreateRecoveryDao extends BaseDao {
 		LOG.debug("copyToTmp()");
 		getWritableDB().execSQL(
 		        String.format("CREATE TABLE %s AS SELECT * FROM %s", TMP_TABLE,
-		                "sticker_create_recovery_table"));
+		                StickerCreateRecoveryTable.TABLE_NAME));
 	}
 
 	public void deleteDuplicatedInTmp(final List<StickerCoreData> pageList) {
@@ -241,7 +241,7 @@ public class StickerCreateRecoveryDao extends BaseDao {
 		        StickerCreateRecoveryTable.TIMESTAMP.getColumnName(),
 		        StickerCreateRecoveryTable.IS_PROCESSING.getColumnName());
 		getWritableDB().execSQL(
-		        String.format("INSERT INTO %s (%s) SELECT %s FROM %s", "sticker_create_recovery_table", field,
+		        String.format("INSERT INTO %s (%s) SELECT %s FROM %s", StickerCreateRecoveryTable.TABLE_NAME, field,
 		                field, TMP_TABLE));
 		getWritableDB().execSQL(String.format("DROP TABLE %s", TMP_TABLE));
 	}
@@ -307,7 +307,7 @@ public class StickerCreateRecoveryDao extends BaseDao {
 		}
 
 		getWritableDB().execSQL(
-		        String.format("DELETE FROM %s WHERE %s IN (%s)", "sticker_create_recovery_table",
+		        String.format("DELETE FROM %s WHERE %s IN (%s)", StickerCreateRecoveryTable.TABLE_NAME,
 		                StickerCreateRecoveryTable.STICKER_ID.getColumnName(), stickersInPage));
 	}
 

@@ -138,7 +138,7 @@ public class StickerDao450 extends BaseDao {
             // Looks up the detail JSON by sticker ID. Only the first matching row is read, and
             // null is returned when none matches.
             String sql = String.format("SELECT %s FROM %s WHERE %s=?", StickerDetailStaticTable.JSON.getColumnName(),
-                    "sticker_detail_static_table", StickerDetailStaticTable.STICKER_ID.getColumnName());
+                    StickerDetailStaticTable.TABLE_NAME, StickerDetailStaticTable.STICKER_ID.getColumnName());
             cursor = getWritableDB().rawQuery(sql, new String[] { String.valueOf(stickerId) });
             Gson gson = new Gson();
             if (cursor.moveToNext()) {
@@ -303,7 +303,7 @@ public class StickerDao450 extends BaseDao {
     
     public void deleteAll() {
         // Detail rows are deleted before the basic rows they refer to through BASIC_TABLE_ID.
-        getWritableDB().delete("sticker_detail_static_table", null, null);
-        getWritableDB().delete("sticker_basic_table", null, null);
+        getWritableDB().delete(StickerDetailStaticTable.TABLE_NAME, null, null);
+        getWritableDB().delete(StickerBasicTable.TABLE_NAME, null, null);
     }
 }
