@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.linecorp.bravo.core.exception.SQLiteCheckedException;
 import com.linecorp.bravo.storage.db.common.DBContainer;
+import com.linecorp.bravo.storage.db.common.DBLogTag;
 import com.linecorp.bravo.storage.db.common.DBLazyLoadable;
 import com.linecorp.bravo.storage.db.table.BaseTable;
 import com.linecorp.bravo.storage.db.table.BaseTable.Column;
@@ -17,7 +18,7 @@ import java.io.Closeable;
 import jp.quatenex.android.commons.lang.LogObject;
 
 public abstract class BaseDao implements Closeable {
-	protected static final LogObject LOG = new LogObject("database");
+	protected static final LogObject LOG = new LogObject(DBLogTag.TAG);
 	protected final DBContainer dbContainer;
 
 	protected BaseDao(final DBContainer dbContainer) {

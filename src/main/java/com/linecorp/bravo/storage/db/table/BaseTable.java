@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteException;
 import android.util.Log;
 
 import com.linecorp.bravo.core.exception.SQLiteCheckedException;
+import com.linecorp.bravo.storage.db.common.DBLogTag;
 import com.linecorp.bravo.storage.db.common.DBOpenHelper;
 import com.linecorp.bravo.storage.db.common.PopulatableTable;
 
@@ -25,7 +26,7 @@ import jp.quatenex.android.commons.lang.LogObject;
  */
 public abstract class BaseTable implements PopulatableTable {
 
-    private static final LogObject LOG = new LogObject("database");
+    private static final LogObject LOG = new LogObject(DBLogTag.TAG);
 
     public abstract String getTableName();
 
