@@ -6,7 +6,6 @@ import android.database.sqlite.SQLiteDatabase;
 import com.linecorp.bravo.core.exception.SQLiteCheckedException;
 import com.linecorp.bravo.storage.db.common.DBContainer;
 import com.linecorp.bravo.storage.db.common.DBLogTag;
-import com.linecorp.bravo.storage.db.common.DBLazyLoadable;
 import com.linecorp.bravo.storage.db.table.BaseTable;
 import com.linecorp.bravo.storage.db.table.BaseTable.Column;
 import com.linecorp.bravo.storage.db.table.BaseTable.OrderValue;
@@ -61,9 +60,8 @@ public abstract class BaseDao implements Closeable {
 	 * load step.
 	 */
 	protected SQLiteDatabase getWritableDB() {
-		final DBLazyLoadable db = dbContainer;
-		db.doLazyLoad();
-		return db.getDB();
+		dbContainer.doLazyLoad();
+		return dbContainer.getDB();
 	}
 
 	/**

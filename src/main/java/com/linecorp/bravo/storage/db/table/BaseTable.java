@@ -594,11 +594,9 @@ public abstract class BaseTable implements PopulatableTable {
                 }
 
                 try {
-                    Cursor cursor = db.query(table.getTableName(), columns, selection, selectionArgs, groupBy, having,
-                            orderBy, limitOffset);
-
                     // The caller owns the returned Cursor and must close it.
-                    return cursor;
+                    return db.query(table.getTableName(), columns, selection, selectionArgs, groupBy, having,
+                            orderBy, limitOffset);
                 } catch (SQLiteException e) {
                     throw new SQLiteCheckedException(e.getMessage());
                 }
