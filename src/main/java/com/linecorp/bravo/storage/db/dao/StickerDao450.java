@@ -256,7 +256,6 @@ public class StickerDao450 extends BaseDao {
      * @return
      */
     private static StickerItemData populateItemBasicData(Cursor cursor, StickerItemData itemData) {
-        StickerBasicTable.ID.getLong(cursor);
         if (itemData == null) {
             itemData = new StickerItemData();
         }
