@@ -238,14 +238,13 @@ public class FilterAdapter {
      */
     private Bitmap processFilterHeadShotBitmap(Bitmap headshotBitmapForFilter) {
 
-        Bitmap headShotSrcBitmap = headshotBitmapForFilter;
-        int width = headShotSrcBitmap.getWidth();
-        int height = headShotSrcBitmap.getHeight();
+        int width = headshotBitmapForFilter.getWidth();
+        int height = headshotBitmapForFilter.getHeight();
 
         Bitmap headShotTempBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         StickerFilter.sticker_filter_param stickerFilterParam = StickerFilterParam.buildStickerFilterParam(width,
                 height, 30);
-        filter.process_skin_smooth(headShotSrcBitmap, headShotTempBitmap, stickerFilterParam);
+        filter.process_skin_smooth(headshotBitmapForFilter, headShotTempBitmap, stickerFilterParam);
 
         Bitmap headShotDstBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         StickerFilter.sticker_filter_param stickerSharpenFilterParam = StickerFilterParam.buildStickerFilterParam(width,

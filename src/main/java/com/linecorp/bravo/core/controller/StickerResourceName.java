@@ -227,11 +227,10 @@ public class StickerResourceName {
      * sit in "/resource2/<resourceId>".
      */
     public static String getStickerResourceDir(String resourceId, boolean isSmall) {
-    	String stickerDir = resourceId;
     	if (isSmall) {
-    		return getCacheResourceDir() + SLASH + stickerDir;	
+    		return getCacheResourceDir() + SLASH + resourceId;	
     	}
-    	return getFileResourceDir() + SLASH + stickerDir;
+    	return getFileResourceDir() + SLASH + resourceId;
     }
     
     public static String getStickerAssetResourceDirWithName(String resourceId) {

@@ -50,8 +50,7 @@ public class StickerSaver {
 		.append(format.format(date))
 		;
 
-		String uri = sb.toString();
-		return uri;
+		return sb.toString();
 	}
 	
 	/**
@@ -69,8 +68,7 @@ public class StickerSaver {
 		.append(stickerIndex)
 		;
 
-		String uri = sb.toString();
-		return uri;
+		return sb.toString();
 	}
 	
 	/**
@@ -89,8 +87,7 @@ public class StickerSaver {
 		.append(String.format("%03d", animationIndex))
 		;
 
-		String uri = sb.toString();
-		return uri;
+		return sb.toString();
 	}
 	
 	/**
@@ -111,7 +108,6 @@ public class StickerSaver {
 		.append(format.format(date))
 		;
 
-		String uri = sb.toString();
-		return uri;
+		return sb.toString();
 	}
 }

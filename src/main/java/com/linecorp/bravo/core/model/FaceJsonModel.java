@@ -25,8 +25,7 @@ public class FaceJsonModel implements Serializable {
     public PointF getFaceCenter() {
         float scale = MemoryStrategy.getStickerImageScale();
 
-        PointF faceCenter = new PointF(this.faceCenter.x * scale, this.faceCenter.y * scale);
-        return faceCenter;
+        return new PointF(this.faceCenter.x * scale, this.faceCenter.y * scale);
     }
 
     public float getFaceScale() {

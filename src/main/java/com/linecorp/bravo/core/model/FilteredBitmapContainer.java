@@ -242,8 +242,7 @@ public class FilteredBitmapContainer {
 	 * True only if a skin bitmap of that size is already cached at index.
 	 */
 	public boolean isContainSkinBitmap(int index, boolean thumb) {
-		Bitmap result = bitmaps.get(BitmapType.SKIN, index, thumb ? SizeType.THUMB : SizeType.ORG);
-		return result != null;
+		return bitmaps.get(BitmapType.SKIN, index, thumb ? SizeType.THUMB : SizeType.ORG) != null;
 	}
 
 	public void setAnimationSkinBitmap(Bitmap bitmap, String name, int index, boolean thumb) {

@@ -79,15 +79,13 @@ public class StickerJson implements Serializable {
         final float scale = MemoryStrategy.getStickerImageScale();
         // Example: center (200, 100) with scale 0.5 gives (100.0, 50.0). Each call returns a new
         // PointF, so callers may modify it.
-        final PointF ret = new PointF(imageBlnCenter.x * scale, imageBlnCenter.y * scale);
-        return ret;
+        return new PointF(imageBlnCenter.x * scale, imageBlnCenter.y * scale);
     }
 
     @Deprecated
     public PointF getZoomCenter() {
         final float scale = MemoryStrategy.getStickerImageScale();
-        final PointF ret = new PointF(zoomCenter.x * scale, zoomCenter.y * scale);
-        return ret;
+        return new PointF(zoomCenter.x * scale, zoomCenter.y * scale);
     }
 
     @Deprecated

@@ -91,8 +91,7 @@ public class StickerModelContainer {
         if (dbIndex >= itemDataList.size()) {
             return null;
         }
-        final StickerModel stickerModel = new StickerModel(getStickerCoreData(stickerId), itemDataList.get(dbIndex));
-        return stickerModel;
+        return new StickerModel(getStickerCoreData(stickerId), itemDataList.get(dbIndex));
     }
 
     /**

@@ -476,7 +476,7 @@ public class StickerCreateService extends Service {
         // Raw bgr32 frames of the given size are read at 10 fps from the in-memory input. They are
         // scaled to 320 wide with proportional height, dithered to an 8-bit palette, and written
         // as a GIF that overwrites outPath; for example, 640x640 frames give a 320x320 GIF.
-        final String[] stickerFFmpegArguments = new String[] {
+        return new String[] {
                 "",
                 "-c:v", "rawvideo",
                 "-f", "rawvideo",
@@ -491,8 +491,6 @@ public class StickerCreateService extends Service {
                 "-f", "gif",
                 outPath
         };
-
-        return stickerFFmpegArguments;
     }
 
     /**
