@@ -182,9 +182,7 @@ public class FilterAdapter {
         StickerFilter.sticker_caricuture_param caricatureParam = StickerFilterParam.buildFaceCaricatureParam(
             faceSrcBitmap.getWidth(), faceSrcBitmap.getHeight(), faceBitmap.faceInfo, outlineColor);
 
-        long startTime = System.currentTimeMillis();
         filter.process_caricuture_mix(faceSrcBitmap, faceDstBitmap, faceNoLineBitmap, caricatureParam);
-        long elapsedTime = System.currentTimeMillis() - startTime;
 
         return new CaricatureBitmap(faceDstBitmap, faceNoLineBitmap);
     }
@@ -478,8 +476,6 @@ public class FilterAdapter {
         if( faceBitmap != null ) {
             LOG.info(String.format("=== makeFilterBitmap faceBitmap w:%d, h:%d",faceBitmap.bitmap.getWidth(), faceBitmap.bitmap.getHeight()));
         }
-        HandyProfiler profiler=new HandyProfiler(LOG);
-        profiler.tick();
         
         StickerType stickerType = stickerModel.getStickerType();
 
@@ -627,9 +623,6 @@ public class FilterAdapter {
                     headshotBitmapForFilter.getHeight()));
         }
 
-        HandyProfiler profiler=new HandyProfiler(LOG);
-
-        profiler.tick();
         Bitmap headShotBitmap=null;
         StickerType stickerType = stickerModel.getStickerType();
         int faceIndex=0;

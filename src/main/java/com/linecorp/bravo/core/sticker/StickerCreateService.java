@@ -265,7 +265,6 @@ public class StickerCreateService extends Service {
 
 
     private void createWithId(StickerCreateRecoveryTable.Info info, Cancelled cancelled) throws Exception {
-        HandyProfiler profiler = new HandyProfiler(LogTag.LOG_PERFORMANCE);
         LOG.debug(String.format("%s.createWithId(): %s", StickerCreateService.class.getSimpleName(), info.stickerId));
         // The start broadcast goes out before any loading, so listeners see the sticker as
         // creating even if loading fails.
