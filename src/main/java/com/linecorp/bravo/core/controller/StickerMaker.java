@@ -300,7 +300,7 @@ public class StickerMaker {
         // This returns a new bitmap and replaces the reference; the 1.1111112 expansion above is
         // undone here.
         if (animation) {
-            resultBitmap = ImageUtils.scaleGracefully(resultBitmap, 0.9f, true);
+            resultBitmap = ImageUtils.scaleGracefully(resultBitmap, ANIMATION_SHRINK_SCALE, true);
         }
 
         return resultBitmap;

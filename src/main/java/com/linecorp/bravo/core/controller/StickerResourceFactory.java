@@ -91,7 +91,7 @@ public class StickerResourceFactory {
         // 320x320, a quarter of the pixels.
         opts.inSampleSize = (MemoryStrategy.isLowMemoryDevice()) ? 2 : 1;
         opts.inJustDecodeBounds = false;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             opts.inMutable = true;
         }
 
@@ -115,7 +115,7 @@ public class StickerResourceFactory {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = (MemoryStrategy.isLowMemoryDevice()) ? 2 : 1;
         opts.inJustDecodeBounds = false;
-        if (android.os.Build.VERSION.SDK_INT >= 11 && isFixBitmap) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && isFixBitmap) {
             opts.inMutable = true;
         }
 
@@ -142,13 +142,13 @@ public class StickerResourceFactory {
         BitmapFactory.Options opts = new BitmapFactory.Options();
         opts.inSampleSize = (MemoryStrategy.isLowMemoryDevice()) ? 2 : 1;
         opts.inJustDecodeBounds = false;
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (isFixBitmap) {
                 opts.inMutable = true;
                 // The decoder tries to reuse renewBitmap's memory. BitmapFactory's inBitmap rules
                 // on mutability and size apply to it; before version 19 they also ask for a
                 // sample size of 1, so a halving decode there gets a new bitmap.
-                if (opts.inSampleSize == 1 || android.os.Build.VERSION.SDK_INT >= 19) {
+                if (opts.inSampleSize == 1 || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     opts.inBitmap = renewBitmap;
                 }
             }
