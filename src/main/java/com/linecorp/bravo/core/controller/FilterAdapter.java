@@ -403,16 +403,16 @@ public class FilterAdapter {
                     LOG.error(e);
                 }
                 FaceJsonModel faceJson = json.faces.get(i);
-                Bitmap skinBitmap2 = processFilterFillSkinColor(filter, skinColor, skinBitmap, faceJson.skinLuminosity);
-                container.setAnimationSkinBitmap(skinBitmap2, skinImageName, i, false);
+                Bitmap filledSkinBitmap = processFilterFillSkinColor(filter, skinColor, skinBitmap, faceJson.skinLuminosity);
+                container.setAnimationSkinBitmap(filledSkinBitmap, skinImageName, i, false);
 
                 if (json.isHeadShot() || json.isFixedHeadShot()) {
                     String upperSkinImageName = StickerResourceName.getUpperSkinImgName(json.stickerId, false, i, f + 1);
                     Bitmap upperSkinBitmap = StickerResourceFactory.loadFileBitmap(upperSkinImageName);
                     if (upperSkinBitmap != null) {
-                        Bitmap skinBitmap3 = processFilterFillSkinColor(filter, skinColor, upperSkinBitmap,
+                        Bitmap filledUpperSkinBitmap = processFilterFillSkinColor(filter, skinColor, upperSkinBitmap,
                                 faceJson.skinLuminosity);
-                        container.setAnimationUpperSkinBitmap(skinBitmap3, upperSkinImageName, i, false);
+                        container.setAnimationUpperSkinBitmap(filledUpperSkinBitmap, upperSkinImageName, i, false);
                     }
                 }
             }

@@ -143,11 +143,11 @@ public class StickerModelContainer {
      */
     @NotMainThread
     private synchronized void updateDBList(final boolean isInitCacheLoad) {
-        DBContainer ob = new DBContainer();
+        DBContainer dbContainer = new DBContainer();
         HandyProfiler profiler = new HandyProfiler(LOG);
         profiler.tick();
         // The first pass reads only the newest items; the second reads them all.
-        StickerDao450 dao = new StickerDao450(ob);
+        StickerDao450 dao = new StickerDao450(dbContainer);
         final List<StickerItemData> items = dao.getItemList(isInitCacheLoad ? ITEM_DATA_PRELOAD_AMOUNT : Integer.MAX_VALUE);
         if (items != null) {
             itemDataList = items;
@@ -167,6 +167,6 @@ public class StickerModelContainer {
         }
 
         // Closes the container created at the start of this method.
-        ob.close();
+        dbContainer.close();
     }
 }

@@ -397,7 +397,7 @@ public class StickerCreateService extends Service {
             }
             cancelled.checkAndThrow();
 
-            saveGif2(item);
+            saveGif(item);
             cancelled.checkAndThrow();
 
             StickerDao450 stickerDao = new StickerDao450(new DBContainer());
@@ -414,7 +414,7 @@ public class StickerCreateService extends Service {
         }
     }
 
-    private void saveGif2(StickerItemData item) throws Exception {
+    private void saveGif(StickerItemData item) throws Exception {
         HandyProfiler profiler = new HandyProfiler(LogTag.LOG_PERFORMANCE);
         profiler.tick();
 
@@ -465,7 +465,7 @@ public class StickerCreateService extends Service {
             ffmpegHandler.clearMemoryBitmap();
         }
 
-        profiler.tockWithDebug("performance : saveGif2: " + item.stickerId);
+        profiler.tockWithDebug("performance : saveGif: " + item.stickerId);
 
         FileUtils.deleteRecursively(TEMP_FOLDER_PATH);
     }
