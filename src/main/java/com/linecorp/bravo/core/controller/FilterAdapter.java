@@ -327,7 +327,7 @@ public class FilterAdapter {
         }
     }
     
-    public void runFilterThumbFaceBitmapIfNeccessary(Bitmap headshotBitmapForFilter, FaceBitmap faceThumbBitmap,float iso, StickerModel sel, int idx, CameraModel cameraModel) throws Exception {
+    public void runFilterThumbFaceBitmapIfNeccessary(Bitmap headshotBitmapForFilter, FaceBitmap faceThumbBitmap,float iso, StickerModel stickerModel, int idx, CameraModel cameraModel) throws Exception {
         profiler.tick();
         profiler.tockWithInfo("=== runFilterThumbFaceBitmapIfNeccessary");
     }
@@ -349,16 +349,16 @@ public class FilterAdapter {
             profiler.tockWithInfo("=== runFilterThumbFaceBitmapIfNeccessary");
     }
 
-    public void runFilterSkinBitmap(StickerModel sel, FaceBitmap faceBitmap, int idx) {
+    public void runFilterSkinBitmap(StickerModel stickerModel, FaceBitmap faceBitmap, int pageIndex) {
         profiler.tick();
         
         int faceIndex = 0;
         Bitmap faceDstBitmap = null;
-        faceDstBitmap = container.getFaceBitmap(idx);
+        faceDstBitmap = container.getFaceBitmap(pageIndex);
         // For caricature stickers drawn without outline, skin color is taken from the no-line
         // bitmap that applyFaceBitmap stored. So applyFaceBitmap must run before this.
-        if ((sel.getStickerType() == StickerType.CARICATURE || sel.getStickerType() == StickerType.CARICATURE_LOW)
-                && sel.needToNoLineCaricature(faceIndex)) {
+        if ((stickerModel.getStickerType() == StickerType.CARICATURE || stickerModel.getStickerType() == StickerType.CARICATURE_LOW)
+                && stickerModel.needToNoLineCaricature(faceIndex)) {
             faceDstBitmap = container.getFaceNoLineBitmap(faceIndex);
         }
         // Nothing is filled if no filtered face was stored. The error is logged and the skin
@@ -369,10 +369,10 @@ public class FilterAdapter {
         }
 
         // Animation stickers fill every frame's skin, not only a single skin bitmap.
-        if (sel.getStickerJson().animation) {
-            applyAnimationStickerSkinBitmap(sel, faceDstBitmap, faceBitmap, faceIndex);
+        if (stickerModel.getStickerJson().animation) {
+            applyAnimationStickerSkinBitmap(stickerModel, faceDstBitmap, faceBitmap, faceIndex);
         } else {
-            applyStickerSkinBitmap(sel, faceDstBitmap, faceBitmap, faceIndex);
+            applyStickerSkinBitmap(stickerModel, faceDstBitmap, faceBitmap, faceIndex);
         }
         profiler.tockWithInfo("=== runFilterSkinBitmap");
     }
@@ -664,27 +664,27 @@ public class FilterAdapter {
      * face. Head-shot types read the unfiltered faceBitmap.bitmap, so faceBitmap must be non-null
      * for them. Sketch skins are stored unfilled with a default SkinColor.
      */
-    private void applyStickerSkinBitmap(StickerModel sel,Bitmap filteredBitmap, FaceBitmap  faceBitmap,int faceIndex) {
+    private void applyStickerSkinBitmap(StickerModel stickerModel,Bitmap filteredBitmap, FaceBitmap  faceBitmap,int faceIndex) {
         
         StickerFilter.sticker_color stickerColor = null;
 
-        String skinImageName = StickerResourceName.getSkinImgName(sel.stickerId, thumb, faceIndex);
+        String skinImageName = StickerResourceName.getSkinImgName(stickerModel.stickerId, thumb, faceIndex);
         Bitmap skinDstBitmapFilled=null;
         Bitmap skinSrcBitmap = StickerResourceFactory.loadFileBitmap(skinImageName);
 
-        switch (sel.getStickerType()) {
+        switch (stickerModel.getStickerType()) {
         case CARICATURE:
         case CARICATURE_LOW:
         case REAL_WS:
             stickerColor = processFilterExtractSkinColor(filteredBitmap);
-            sel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
-            skinDstBitmapFilled = processFilterFillSkinColor(filter, stickerColor, skinSrcBitmap, sel.getSkinLuminosity(faceIndex));
+            stickerModel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
+            skinDstBitmapFilled = processFilterFillSkinColor(filter, stickerColor, skinSrcBitmap, stickerModel.getSkinLuminosity(faceIndex));
             container.setSkinBitmap(skinDstBitmapFilled, faceIndex, thumb);
             imageFileCacher.addBitmapToCache(skinImageName,skinDstBitmapFilled);
             break;
 
         case SKETCH:
-            sel.setSkinColor(new SkinColor(), faceIndex);
+            stickerModel.setSkinColor(new SkinColor(), faceIndex);
             container.setSkinBitmap(skinSrcBitmap, faceIndex, thumb);
             imageFileCacher.addBitmapToCache(skinImageName,skinSrcBitmap);
             break;
@@ -692,9 +692,9 @@ public class FilterAdapter {
         case HEAD_SHOT:
         case FIXED_HEAD_SHOT:
             stickerColor = processFilterExtractSkinColor(faceBitmap.bitmap);
-            sel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
+            stickerModel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
             skinDstBitmapFilled = processFilterFillSkinColor(filter, stickerColor, skinSrcBitmap,
-                    sel.getSkinLuminosity(faceIndex));
+                    stickerModel.getSkinLuminosity(faceIndex));
             container.setSkinBitmap(skinDstBitmapFilled, faceIndex, thumb);
             imageFileCacher.addBitmapToCache(skinImageName, skinDstBitmapFilled);
             break;
@@ -702,12 +702,12 @@ public class FilterAdapter {
 
         // Upper skin reuses the color picked in the switch above. It is filled only when its
         // resource file exists.
-        if (sel.isHeadShot() || sel.isFixedHeadShot()) {
-            String upperSkinImageName = StickerResourceName.getUpperSkinImgName(sel.stickerId, thumb, faceIndex);
+        if (stickerModel.isHeadShot() || stickerModel.isFixedHeadShot()) {
+            String upperSkinImageName = StickerResourceName.getUpperSkinImgName(stickerModel.stickerId, thumb, faceIndex);
             Bitmap upperSkinBitmap = StickerResourceFactory.loadFileBitmap(upperSkinImageName);
             if (upperSkinBitmap != null) {
                 upperSkinBitmap = processFilterFillSkinColor(filter, stickerColor, upperSkinBitmap,
-                        sel.getSkinLuminosity(faceIndex));
+                        stickerModel.getSkinLuminosity(faceIndex));
                 container.setUpperSkinBitmap(upperSkinBitmap, faceIndex, thumb);
                 imageFileCacher.addBitmapToCache(upperSkinImageName, upperSkinBitmap);
             }
@@ -718,27 +718,27 @@ public class FilterAdapter {
      * Frame numbers in resource names start at 1. A frame with no skin file is skipped, but its
      * upper skin is still processed.
      */
-    private void applyAnimationStickerSkinBitmap(StickerModel sel,Bitmap filteredBitmap, FaceBitmap faceBitmap,int faceIndex) {
+    private void applyAnimationStickerSkinBitmap(StickerModel stickerModel,Bitmap filteredBitmap, FaceBitmap faceBitmap,int faceIndex) {
         StickerFilter.sticker_color stickerColor = null;
-        for (int frame = 0; frame < sel.getStickerJson().stickerFrameJson.frameList.size(); frame++) {
+        for (int frame = 0; frame < stickerModel.getStickerJson().stickerFrameJson.frameList.size(); frame++) {
 
-            String skinImageName = StickerResourceName.getSkinImgName(sel.stickerId, thumb, faceIndex, frame + 1);
+            String skinImageName = StickerResourceName.getSkinImgName(stickerModel.stickerId, thumb, faceIndex, frame + 1);
             Bitmap skinSrcBitmap = StickerResourceFactory.loadFileBitmap(skinImageName);
 
             if (skinSrcBitmap != null) {
-                switch (sel.getStickerType()) {
+                switch (stickerModel.getStickerType()) {
                 case CARICATURE:
                 case CARICATURE_LOW:
                 case REAL_WS:
                     stickerColor = processFilterExtractSkinColor(filteredBitmap);
-                    sel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
-                    Bitmap skinDstBitmap = processFilterFillSkinColor(filter, stickerColor, skinSrcBitmap, sel.getSkinLuminosity(faceIndex));
+                    stickerModel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
+                    Bitmap skinDstBitmap = processFilterFillSkinColor(filter, stickerColor, skinSrcBitmap, stickerModel.getSkinLuminosity(faceIndex));
                     container.setAnimationSkinBitmap(skinDstBitmap, skinImageName, faceIndex,  thumb);
                     imageFileCacher.addBitmapToCache(skinImageName, skinDstBitmap);
                     break;
 
                 case SKETCH:
-                    sel.setSkinColor(new SkinColor(), faceIndex);
+                    stickerModel.setSkinColor(new SkinColor(), faceIndex);
                     container.setAnimationSkinBitmap(skinSrcBitmap, skinImageName, faceIndex, thumb);
                     imageFileCacher.addBitmapToCache(skinImageName, skinSrcBitmap);
                     break;
@@ -750,18 +750,18 @@ public class FilterAdapter {
                     if (stickerColor == null) {
                         stickerColor = processFilterExtractSkinColor(faceBitmap.bitmap);
                     }
-                    sel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
+                    stickerModel.setSkinColor(convertStickerColor(stickerColor), faceIndex);
                     skinDstBitmap = processFilterFillSkinColor(filter, stickerColor, skinSrcBitmap,
-                            sel.getSkinLuminosity(faceIndex));
+                            stickerModel.getSkinLuminosity(faceIndex));
                     container.setAnimationSkinBitmap(skinDstBitmap, skinImageName, faceIndex, thumb);
                     imageFileCacher.addBitmapToCache(skinImageName, skinDstBitmap);
                     break;
                 }
             }
 
-            if (sel.isHeadShot() || sel.isFixedHeadShot()) {
+            if (stickerModel.isHeadShot() || stickerModel.isFixedHeadShot()) {
 
-                String upperSkinImageName = StickerResourceName.getUpperSkinImgName(sel.stickerId, thumb, faceIndex,
+                String upperSkinImageName = StickerResourceName.getUpperSkinImgName(stickerModel.stickerId, thumb, faceIndex,
                         frame + 1);
                 Bitmap upperSkinBitmap = StickerResourceFactory.loadFileBitmap(upperSkinImageName);
                 if (upperSkinBitmap != null) {
@@ -772,7 +772,7 @@ public class FilterAdapter {
                         stickerColor = processFilterExtractSkinColor(faceBitmap.bitmap);
                     }
                     upperSkinBitmap = processFilterFillSkinColor(filter, stickerColor, upperSkinBitmap,
-                            sel.getSkinLuminosity(faceIndex));
+                            stickerModel.getSkinLuminosity(faceIndex));
                     container.setAnimationUpperSkinBitmap(upperSkinBitmap, upperSkinImageName, faceIndex, thumb);
                     imageFileCacher.addBitmapToCache(upperSkinImageName, upperSkinBitmap);
                 }
