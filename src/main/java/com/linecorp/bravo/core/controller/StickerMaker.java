@@ -191,11 +191,11 @@ public class StickerMaker {
      * 최종 StickerBitmap 만들기
      */
     @NotMainThread
-    public Bitmap makeBig(StickerModel stickerInfo, int animationScale, int itemToImageIndex) throws Exception, Error {
-        return makeBig(stickerInfo, false, false, animationScale, itemToImageIndex);
+    public Bitmap makeBig(StickerModel stickerInfo, int animationIndex, int itemToImageIndex) throws Exception, Error {
+        return makeBig(stickerInfo, false, false, animationIndex, itemToImageIndex);
     }
 
-    public Bitmap makeBig(StickerModel stickerInfo, boolean includeBackground, boolean includeWatermark, int animationScale, int itemToImageIndex) throws Exception, Error {
+    public Bitmap makeBig(StickerModel stickerInfo, boolean includeBackground, boolean includeWatermark, int animationIndex, int itemToImageIndex) throws Exception, Error {
         // Runs before several full-size ARGB_8888 bitmaps are allocated.
         System.gc();
         // The container has to be filled before any draw reads face, skin or upper-skin bitmaps
@@ -210,7 +210,7 @@ public class StickerMaker {
         int yOffset = 0;
 
         if (animation) {
-            String imageResourceName = StickerResourceName.getBodyImgName(stickerId, false, 0, animationScale);
+            String imageResourceName = StickerResourceName.getBodyImgName(stickerId, false, 0, animationIndex);
             // The body is loaded here only to read its size; it is drawn later in drawBodyImage.
             Bitmap bodyBitmap = StickerResourceFactory.loadFileBitmap(imageResourceName, false, false, reusedBitmap);
             int bodyWidth;
@@ -246,12 +246,12 @@ public class StickerMaker {
                 case HEAD_SHOT:
                 case FIXED_HEAD_SHOT: {
                     // edit된 face + foreground를 그린다.
-                    drawLowerBodyImage(stickerId, canvas, false, faceIndex, animationScale, xOffset, yOffset);
-                    drawSkinImage(stickerInfo, canvas, PorterDuff.Mode.DST_OVER, false, faceIndex, animationScale, xOffset, yOffset);
-                    drawEditedFaceStamp(container, stickerInfo, canvas, paint, false, faceIndex, false, animationScale, itemToImageIndex, xOffset, yOffset);
+                    drawLowerBodyImage(stickerId, canvas, false, faceIndex, animationIndex, xOffset, yOffset);
+                    drawSkinImage(stickerInfo, canvas, PorterDuff.Mode.DST_OVER, false, faceIndex, animationIndex, xOffset, yOffset);
+                    drawEditedFaceStamp(container, stickerInfo, canvas, paint, false, faceIndex, false, animationIndex, itemToImageIndex, xOffset, yOffset);
 
-                    drawUpperSkinImage(stickerInfo, canvas, false, faceIndex, animationScale, xOffset, yOffset);
-                    drawBodyImage(stickerId, canvas, false, faceIndex, animationScale, xOffset, yOffset);
+                    drawUpperSkinImage(stickerInfo, canvas, false, faceIndex, animationIndex, xOffset, yOffset);
+                    drawBodyImage(stickerId, canvas, false, faceIndex, animationIndex, xOffset, yOffset);
 
                     break;
                 }
@@ -268,13 +268,13 @@ public class StickerMaker {
                     }
 
                     // edit된 face + background를 그린다.
-                    drawEditedFaceStamp(container, stickerInfo, canvas, paint, false, faceIndex, false, animationScale, itemToImageIndex, xOffset, yOffset);
+                    drawEditedFaceStamp(container, stickerInfo, canvas, paint, false, faceIndex, false, animationIndex, itemToImageIndex, xOffset, yOffset);
 
                     drawFaceMaskingImage(stickerInfo, canvas, false, faceIndex, xOffset, yOffset);
-                    drawLowerBodyImage(stickerId, canvas, false, faceIndex, animationScale, xOffset, yOffset);
-                    drawSkinImage(stickerInfo, canvas, PorterDuff.Mode.DST_OVER, false, faceIndex, animationScale, xOffset, yOffset);
+                    drawLowerBodyImage(stickerId, canvas, false, faceIndex, animationIndex, xOffset, yOffset);
+                    drawSkinImage(stickerInfo, canvas, PorterDuff.Mode.DST_OVER, false, faceIndex, animationIndex, xOffset, yOffset);
                     drawUpperSkinImage(stickerId, canvas, false, faceIndex, xOffset, yOffset);
-                    drawBodyImage(stickerId, canvas, false, faceIndex, animationScale, xOffset, yOffset);
+                    drawBodyImage(stickerId, canvas, false, faceIndex, animationIndex, xOffset, yOffset);
 
                     if (faceIndex == 0) {
                         canvas.restoreToCount(saveLayerCount);
@@ -310,7 +310,7 @@ public class StickerMaker {
      * Take Camera로 부터 Thumb 만들기
      */
     @NotMainThread
-    public Bitmap makeThumb(CameraModel cameraModel, boolean isFaceCache, int animationScale) throws IOException {
+    public Bitmap makeThumb(CameraModel cameraModel, boolean isFaceCache, int animationIndex) throws IOException {
         Canvas canvas;
         Bitmap resultBitmap;
 
@@ -332,9 +332,9 @@ public class StickerMaker {
                     // With isFaceCache, faces come straight from the container by drawFace, and
                     // the text balloon is skipped.
                     if (isFaceCache) {
-                        drawFace(stickerInfo, canvas, true, faceIndex, true, animationScale, -1, xOffset, yOffset);
+                        drawFace(stickerInfo, canvas, true, faceIndex, true, animationIndex, -1, xOffset, yOffset);
                     } else {
-                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, animationScale, -1, xOffset, yOffset);
+                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, animationIndex, -1, xOffset, yOffset);
                     }
 
                     drawUpperSkinImage(stickerInfo.stickerId, canvas, true, faceIndex, xOffset, yOffset);
@@ -353,9 +353,9 @@ public class StickerMaker {
                     if (isFaceCache) {
                         // This overload draws only for faces taken by the camera; untaken faces
                         // are left empty.
-                        drawFace(cameraModel, canvas, true, faceIndex, false, animationScale);
+                        drawFace(cameraModel, canvas, true, faceIndex, false, animationIndex);
                     } else {
-                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, animationScale, -1, xOffset, yOffset);
+                        drawEditedFaceStamp(container, stickerInfo, canvas, paint, true, faceIndex, false, animationIndex, -1, xOffset, yOffset);
                     }
 
                     // Masking is likewise done only for taken faces.
@@ -413,13 +413,13 @@ public class StickerMaker {
         }
     }
 
-    private void drawFace(CameraModel cameraModel, Canvas canvas, boolean isThumb, int faceIndex, boolean isHeadShot, int animationScale) throws IOException {
+    private void drawFace(CameraModel cameraModel, Canvas canvas, boolean isThumb, int faceIndex, boolean isHeadShot, int animationIndex) throws IOException {
         if (cameraModel.isTaken(faceIndex)) {
-            drawFace(cameraModel.stickerModel, canvas, isThumb, faceIndex, isHeadShot, animationScale, -1, 0, 0);
+            drawFace(cameraModel.stickerModel, canvas, isThumb, faceIndex, isHeadShot, animationIndex, -1, 0, 0);
         }
     }
 
-    private void drawFace(StickerModel stickerInfo, Canvas canvas, boolean isThumb, int faceIndex, boolean isHeadShot, int animationScale, int itemToImageIndex, int xOffset, int yOffset) throws IOException {
+    private void drawFace(StickerModel stickerInfo, Canvas canvas, boolean isThumb, int faceIndex, boolean isHeadShot, int animationIndex, int itemToImageIndex, int xOffset, int yOffset) throws IOException {
         // The face is fetched by itemToImageIndex, not by faceIndex. The thumbnail paths pass -1.
         Bitmap faceBitmap = container.getFaceBitmap(itemToImageIndex);
         // A missing or recycled face bitmap is skipped with a warning, and the rest of the sticker
@@ -507,9 +507,9 @@ public class StickerMaker {
             int width = canvas.getWidth();
             int height = canvas.getHeight();
 
-            // Frames are indexed from animationScale - 1, so animated stickers need animationScale
+            // Frames are indexed from animationIndex - 1, so animated stickers need animationIndex
             // of 1 or more. With 0, get(-1) throws.
-            StickerFramePointList frame = stickerJson.stickerFrameJson.frameList.get(animationScale - 1);
+            StickerFramePointList frame = stickerJson.stickerFrameJson.frameList.get(animationIndex - 1);
             float[] src = new float[]{
                     0, 0,
                     width, 0,
@@ -553,12 +553,12 @@ public class StickerMaker {
         canvas.restore();
     }
 
-    private void drawEditedFaceStamp(FilteredBitmapContainer container, StickerModel stickerInfo, Canvas canvas, Paint paint, boolean isThumb, int faceIndex, boolean isEditMode, int animationScale, int itemToImageIndex, int xOffset, int yOffset) throws IOException {
+    private void drawEditedFaceStamp(FilteredBitmapContainer container, StickerModel stickerInfo, Canvas canvas, Paint paint, boolean isThumb, int faceIndex, boolean isEditMode, int animationIndex, int itemToImageIndex, int xOffset, int yOffset) throws IOException {
         boolean isHeadShot = stickerInfo.isHeadShot() || stickerInfo.isFixedHeadShot();
 
         // With no item data, the plain face is drawn instead and the copy bitmap is never made.
         if (stickerInfo.getItemData() == null) {
-            drawFace(stickerInfo, canvas, isThumb, faceIndex, isHeadShot, animationScale, itemToImageIndex, xOffset, yOffset);
+            drawFace(stickerInfo, canvas, isThumb, faceIndex, isHeadShot, animationIndex, itemToImageIndex, xOffset, yOffset);
             return;
         }
 
@@ -568,7 +568,7 @@ public class StickerMaker {
 
         Bitmap copyFaceBitmap = Bitmap.createBitmap(bmpW, bmpH, Bitmap.Config.ARGB_8888);
         Canvas copyCanvas = new Canvas(copyFaceBitmap);
-        drawFace(stickerInfo, copyCanvas, isThumb, faceIndex, isHeadShot, animationScale, itemToImageIndex, 0, 0);
+        drawFace(stickerInfo, copyCanvas, isThumb, faceIndex, isHeadShot, animationIndex, itemToImageIndex, 0, 0);
 
         if (isHeadShot) {
             // zoomScale is on a 640 scale and converted to canvas pixels. For example, 100 outside
@@ -635,17 +635,17 @@ public class StickerMaker {
         canvas.restore();
     }
 
-    private void drawBodyImage(String stickerId, Canvas canvas, boolean isThumb, int faceIndex, int animationScale, int xOffset, int yOffset) {
+    private void drawBodyImage(String stickerId, Canvas canvas, boolean isThumb, int faceIndex, int animationIndex, int xOffset, int yOffset) {
         String imageResourceName;
-        imageResourceName = StickerResourceName.getBodyImgName(stickerId, isThumb, faceIndex, animationScale);
+        imageResourceName = StickerResourceName.getBodyImgName(stickerId, isThumb, faceIndex, animationIndex);
         Bitmap body = StickerResourceFactory.loadFileBitmap(imageResourceName, isThumb, false, reusedBitmap);
         if (body != null) {
             canvas.drawBitmap(body, xOffset, yOffset, paint);
         }
     }
 
-    private void drawLowerBodyImage(String stickerId, Canvas canvas, boolean isThumb, int faceIndex, int animationScale, int xOffset, int yOffset) {
-        String imageResourceName = StickerResourceName.getLowerBodyImgName(stickerId, isThumb, faceIndex, animationScale);
+    private void drawLowerBodyImage(String stickerId, Canvas canvas, boolean isThumb, int faceIndex, int animationIndex, int xOffset, int yOffset) {
+        String imageResourceName = StickerResourceName.getLowerBodyImgName(stickerId, isThumb, faceIndex, animationIndex);
         Bitmap lowerBodyBitmap = StickerResourceFactory.loadFileBitmap(imageResourceName, isThumb, false, reusedBitmap);
         if (lowerBodyBitmap != null) {
             // DST_OVER places the lower body behind the face and the layers already drawn.
@@ -669,10 +669,10 @@ public class StickerMaker {
         canvas.drawBitmap(upperSkinBitmap, xOffset, yOffset, maskPaint);
     }
 
-    private void drawUpperSkinImage(StickerModel stickerModel, Canvas canvas, boolean isThumb, int faceIndex, int animationScale, int xOffset, int yOffset) {
+    private void drawUpperSkinImage(StickerModel stickerModel, Canvas canvas, boolean isThumb, int faceIndex, int animationIndex, int xOffset, int yOffset) {
         Bitmap upperSkinBitmap;
         if (stickerModel.getStickerJson().animation) {
-            String imageResourceName = StickerResourceName.getUpperSkinImgName(stickerModel.stickerId, isThumb, faceIndex, animationScale);
+            String imageResourceName = StickerResourceName.getUpperSkinImgName(stickerModel.stickerId, isThumb, faceIndex, animationIndex);
             upperSkinBitmap = container.getAnimationUpperSkinBitmap(imageResourceName, faceIndex, isThumb);
             if (upperSkinBitmap == null || upperSkinBitmap.isRecycled()) { // 애니메이션은 무조건 나와야 함, file로 부터 가져올 방법이 없음
                 return;
@@ -706,10 +706,10 @@ public class StickerMaker {
         maskPaint.setXfermode(null);
     }
 
-    private void drawSkinImage(StickerModel stickerModel, Canvas canvas, PorterDuff.Mode mode, boolean isThumb, int faceIndex, int animationScale, int xOffset, int yOffset) {
+    private void drawSkinImage(StickerModel stickerModel, Canvas canvas, PorterDuff.Mode mode, boolean isThumb, int faceIndex, int animationIndex, int xOffset, int yOffset) {
         Bitmap skinBitmap;
         if (stickerModel.getStickerJson().animation) {
-            String imageResourceName = StickerResourceName.getSkinImgName(stickerModel.stickerId, isThumb, faceIndex, animationScale);
+            String imageResourceName = StickerResourceName.getSkinImgName(stickerModel.stickerId, isThumb, faceIndex, animationIndex);
             skinBitmap = container.getAnimationSkinBitmap(imageResourceName, faceIndex, isThumb);
             // For animated stickers, no file is read and a missing frame skin is only logged.
             if (skinBitmap == null || skinBitmap.isRecycled()) { // 애니메이션은 무조건 나와야 함, file로 부터 가져올 방법이 없음
@@ -719,9 +719,9 @@ public class StickerMaker {
         } else {
             skinBitmap = container.getSkinBitmap(faceIndex, isThumb);
             if (skinBitmap == null || skinBitmap.isRecycled()) {
-                // This name includes animationScale, unlike drawSkinImage(String, ...), which uses
+                // This name includes animationIndex, unlike drawSkinImage(String, ...), which uses
                 // the three-argument name.
-                String imageResourceName = StickerResourceName.getSkinImgName(stickerModel.stickerId, isThumb, faceIndex, animationScale);
+                String imageResourceName = StickerResourceName.getSkinImgName(stickerModel.stickerId, isThumb, faceIndex, animationIndex);
                 skinBitmap = StickerResourceFactory.loadFileBitmap(imageResourceName, isThumb, false, reusedBitmap);
                 if (skinBitmap == null) {
                     LOG.info(String.format("%s.drawSkinImage(): skinBitmap is NULL", getClass().getSimpleName()));
