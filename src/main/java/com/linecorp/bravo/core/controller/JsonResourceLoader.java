@@ -2,6 +2,7 @@ package com.linecorp.bravo.core.controller;
 
 import android.content.Context;
 
+import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
 import com.linecorp.lineselfie.android.R;
 import com.linecorp.bravo.core.model.JsonModel;
@@ -157,8 +158,8 @@ public class JsonResourceLoader {
 
         for (HeadShotItem item : faceMaskList) {
             // Every mask, hair and face item gets the same fixed 640x852 frame.
-            item.width = 640;
-            item.height = 852;
+            item.width = HeadShotHelper.HEAD_SHOT_WIDTH;
+            item.height = HeadShotHelper.HEAD_SHOT_HEIGHT;
         }
     }
 
@@ -180,8 +181,8 @@ public class JsonResourceLoader {
         headShotHairList.addAll(parser.getJsonListContainer().shapeList);
 
         for (HeadShotItem item : headShotHairList) {
-            item.width = 640;
-            item.height = 852;
+            item.width = HeadShotHelper.HEAD_SHOT_WIDTH;
+            item.height = HeadShotHelper.HEAD_SHOT_HEIGHT;
 
             // Drops the first three characters of each name. A name shorter than three characters
             // throws.
@@ -203,8 +204,8 @@ public class JsonResourceLoader {
         headShotFaceList.addAll(parser.getJsonListContainer().shapeList);
 
         for (HeadShotItem item : headShotFaceList) {
-            item.width = 640;
-            item.height = 852;
+            item.width = HeadShotHelper.HEAD_SHOT_WIDTH;
+            item.height = HeadShotHelper.HEAD_SHOT_HEIGHT;
 
             item.name = item.name.substring(3);
         }

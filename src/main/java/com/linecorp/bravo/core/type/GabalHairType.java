@@ -1,5 +1,6 @@
 package com.linecorp.bravo.core.type;
 
+import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
 import com.linecorp.lineselfie.android.R;
 
@@ -26,8 +27,8 @@ public enum GabalHairType  {
 		this.position = position;
 		this.resourceId = resourceId;
 		// Every wig image shares the same 640×852 size.
-		this.width = 640;
-		this.height = 852;
+		this.width = HeadShotHelper.HEAD_SHOT_WIDTH;
+		this.height = HeadShotHelper.HEAD_SHOT_HEIGHT;
 	}
 
 
