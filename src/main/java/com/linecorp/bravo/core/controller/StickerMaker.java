@@ -115,42 +115,42 @@ public class StickerMaker {
             switch (stickerModel.getStickerType()) {
                 case CARICATURE: {
                     if (container.getFaceBitmap(StickerType.CARICATURE, isThumb, faceIndex) == null) {
-                        bitmap = getBitmapFromFileCacher(fileCacher, "face_caricature");
+                        bitmap = getBitmapFromFileCacher(fileCacher, FilterAdapter.FILE_NAME_FACE_CARICATURE);
                         container.setFaceBitmap(StickerType.CARICATURE, hasFaceMask, bitmap, isThumb, false, faceIndex);
                     }
                     break;
                 }
                 case CARICATURE_LOW: {
                     if (container.getFaceBitmap(StickerType.CARICATURE_LOW, isThumb, faceIndex) == null) {
-                        bitmap = getBitmapFromFileCacher(fileCacher, "face_caricature_low");
+                        bitmap = getBitmapFromFileCacher(fileCacher, FilterAdapter.FILE_NAME_FACE_CARICATURE_LOW);
                         container.setFaceBitmap(StickerType.CARICATURE_LOW, hasFaceMask, bitmap, isThumb, false, faceIndex);
                     }
                     break;
                 }
                 case SKETCH: {
                     if (container.getFaceBitmap(StickerType.SKETCH, isThumb, faceIndex) == null) {
-                        bitmap = getBitmapFromFileCacher(fileCacher, "face_manga");
+                        bitmap = getBitmapFromFileCacher(fileCacher, FilterAdapter.FILE_NAME_FACE_MANGA);
                         container.setFaceBitmap(StickerType.SKETCH, hasFaceMask, bitmap, isThumb, true, faceIndex);
                     }
                     break;
                 }
                 case REAL_WS: {
                     if (container.getFaceBitmap(StickerType.REAL_WS, isThumb, faceIndex) == null) {
-                        bitmap = getBitmapFromFileCacher(fileCacher, "face_real");
+                        bitmap = getBitmapFromFileCacher(fileCacher, FilterAdapter.FILE_NAME_FACE_REAL);
                         container.setFaceBitmap(StickerType.REAL_WS, hasFaceMask, bitmap, isThumb, false, faceIndex);
                     }
                     break;
                 }
                 case HEAD_SHOT: {
                     if (container.getFaceBitmap(StickerType.HEAD_SHOT, isThumb, faceIndex) == null) {
-                        bitmap = getBitmapFromFileCacher(fileCacher, "face_headshot");
+                        bitmap = getBitmapFromFileCacher(fileCacher, FilterAdapter.FILE_NAME_FACE_HEADSHOT);
                         container.setFaceBitmap(StickerType.HEAD_SHOT, hasFaceMask, bitmap, isThumb, false, faceIndex);
                     }
                     break;
                 }
                 case FIXED_HEAD_SHOT: {
                     if (container.getFaceBitmap(StickerType.FIXED_HEAD_SHOT, isThumb, faceIndex) == null) {
-                        bitmap = getBitmapFromFileCacher(fileCacher, "face_fixedshape");
+                        bitmap = getBitmapFromFileCacher(fileCacher, FilterAdapter.FILE_NAME_FACE_FIXEDSHAPE);
                         container.setFaceBitmap(StickerType.FIXED_HEAD_SHOT, hasFaceMask, bitmap, isThumb, false, faceIndex);
                     }
                     break;
