@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.StickerCreateModel;
 import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
@@ -94,9 +95,9 @@ public class StickerCreateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
-            if (intent.getAction().equals("actionTabChanged")) {
+            if (intent.getAction().equals(BravoConst.ACTION_TAB_CHANGED)) {
                 LOG.debug(String.format("StickerCreateService.onStartCommand(): %s, %d", intent.getAction(), workingThreadCount.get()));
-                int pageId = intent.getIntExtra("paramPageId", 0);
+                int pageId = intent.getIntExtra(BravoConst.PARAM_PAGE_ID, 0);
                 boostPageIdInWaitingList(pageId);
             }
         }
@@ -481,10 +482,10 @@ public class StickerCreateService extends Service {
                 "-f", "rawvideo",
                 "-pix_fmt", "bgr32",
                 "-s", String.format("%dx%d", frameWidth, frameHeight),
-                "-r", String.valueOf(10),
+                "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                 "-i", "mem",
                 "-vf", "scale=320:-1:sws_dither=a_dither", // -1 : keep ratio
-                "-r", String.valueOf(10),
+                "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                 "-pix_fmt", "pal8",
                 "-y",
                 "-f", "gif",
@@ -556,8 +557,8 @@ public class StickerCreateService extends Service {
     private void notifyStickerCreate(String stickerId) {
         StickerCreateServiceModel.getInstance().addCreatingList(stickerId);
 
-        Intent intent = new Intent("broadcastActionStickerCreate");
-        intent.putExtra("paramStickerId", stickerId);
+        Intent intent = new Intent(BravoConst.BROADCAST_ACTION_STICKER_CREATE);
+        intent.putExtra(BravoConst.PARAM_STICKER_ID, stickerId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -565,8 +566,8 @@ public class StickerCreateService extends Service {
         LOG.debug(String.format("%s.notifyStickerCreated(): %s", StickerCreateService.class.getSimpleName(), stickerId));
         StickerCreateServiceModel.getInstance().removeCreatingList(stickerId);
 
-        Intent intent = new Intent("broadcastActionStickerCreated");
-        intent.putExtra("paramStickerId", stickerId);
+        Intent intent = new Intent(BravoConst.BROADCAST_ACTION_STICKER_CREATED);
+        intent.putExtra(BravoConst.PARAM_STICKER_ID, stickerId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -581,11 +582,11 @@ public class StickerCreateService extends Service {
      * Reads the sticker id with the same extra key the create and created broadcasts use.
      */
     public static String parseIntent(Intent intent) {
-        return intent.getStringExtra("paramStickerId");
+        return intent.getStringExtra(BravoConst.PARAM_STICKER_ID);
     }
 
     public static String parseBundle(Bundle bundle) {
-        return bundle.getString("paramStickerId");
+        return bundle.getString(BravoConst.PARAM_STICKER_ID);
     }
 
 }
