@@ -334,11 +334,11 @@ public class FilterAdapter {
     
     public void runFilterFaceBitmap(Bitmap headshotBitmapForFilter, FaceBitmap faceThumbOrNotBitmap, float iso, 
             StickerModel stickerModel, int faceIndex,
-            HeadShotItem headShotItem,HeadShotItem fixedShapeItem) throws Exception {
+            HeadShotItem headShapeItem,HeadShotItem faceShapeItem) throws Exception {
         
         profiler.tick();
         applyFaceBitmap(headshotBitmapForFilter,faceThumbOrNotBitmap, iso, stickerModel, faceIndex,
-            headShotItem, fixedShapeItem);
+            headShapeItem, faceShapeItem);
         profiler.tockWithInfo("=== runFilterThumbFaceBitmapIfNeccessary");
     }
     
