@@ -12,6 +12,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.linecorp.bravo.BravoConst;
 import com.linecorp.bravo.activity.StickerCreateModel;
 import com.linecorp.bravo.activity.camera.controller.HeadShotHelper;
 import com.linecorp.bravo.activity.camera.model.headshot.HeadShotItem;
@@ -94,9 +95,9 @@ public class StickerCreateService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.getAction() != null) {
-            if (intent.getAction().equals("actionTabChanged")) {
+            if (intent.getAction().equals(BravoConst.ACTION_TAB_CHANGED)) {
                 LOG.debug(String.format("StickerCreateService.onStartCommand(): %s, %d", intent.getAction(), workingThreadCount.get()));
-                int pageId = intent.getIntExtra("paramPageId", 0);
+                int pageId = intent.getIntExtra(BravoConst.PARAM_PAGE_ID, 0);
                 boostPageIdInWaitingList(pageId);
             }
         }
@@ -265,7 +266,6 @@ public class StickerCreateService extends Service {
 
 
     private void createWithId(StickerCreateRecoveryTable.Info info, Cancelled cancelled) throws Exception {
-        HandyProfiler profiler = new HandyProfiler(LogTag.LOG_PERFORMANCE);
         LOG.debug(String.format("%s.createWithId(): %s", StickerCreateService.class.getSimpleName(), info.stickerId));
         // The start broadcast goes out before any loading, so listeners see the sticker as
         // creating even if loading fails.
@@ -398,7 +398,7 @@ public class StickerCreateService extends Service {
             }
             cancelled.checkAndThrow();
 
-            saveGif2(item);
+            saveGif(item);
             cancelled.checkAndThrow();
 
             StickerDao450 stickerDao = new StickerDao450(new DBContainer());
@@ -415,7 +415,7 @@ public class StickerCreateService extends Service {
         }
     }
 
-    private void saveGif2(StickerItemData item) throws Exception {
+    private void saveGif(StickerItemData item) throws Exception {
         HandyProfiler profiler = new HandyProfiler(LogTag.LOG_PERFORMANCE);
         profiler.tick();
 
@@ -466,7 +466,7 @@ public class StickerCreateService extends Service {
             ffmpegHandler.clearMemoryBitmap();
         }
 
-        profiler.tockWithDebug("performance : saveGif2: " + item.stickerId);
+        profiler.tockWithDebug("performance : saveGif: " + item.stickerId);
 
         FileUtils.deleteRecursively(TEMP_FOLDER_PATH);
     }
@@ -476,23 +476,21 @@ public class StickerCreateService extends Service {
         // Raw bgr32 frames of the given size are read at 10 fps from the in-memory input. They are
         // scaled to 320 wide with proportional height, dithered to an 8-bit palette, and written
         // as a GIF that overwrites outPath; for example, 640x640 frames give a 320x320 GIF.
-        final String[] stickerFFmpegArguments = new String[] {
+        return new String[] {
                 "",
                 "-c:v", "rawvideo",
                 "-f", "rawvideo",
                 "-pix_fmt", "bgr32",
                 "-s", String.format("%dx%d", frameWidth, frameHeight),
-                "-r", String.valueOf(10),
+                "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                 "-i", "mem",
                 "-vf", "scale=320:-1:sws_dither=a_dither", // -1 : keep ratio
-                "-r", String.valueOf(10),
+                "-r", String.valueOf(BravoConst.DEFAULT_FPS),
                 "-pix_fmt", "pal8",
                 "-y",
                 "-f", "gif",
                 outPath
         };
-
-        return stickerFFmpegArguments;
     }
 
     /**
@@ -559,8 +557,8 @@ public class StickerCreateService extends Service {
     private void notifyStickerCreate(String stickerId) {
         StickerCreateServiceModel.getInstance().addCreatingList(stickerId);
 
-        Intent intent = new Intent("broadcastActionStickerCreate");
-        intent.putExtra("paramStickerId", stickerId);
+        Intent intent = new Intent(BravoConst.BROADCAST_ACTION_STICKER_CREATE);
+        intent.putExtra(BravoConst.PARAM_STICKER_ID, stickerId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -568,8 +566,8 @@ public class StickerCreateService extends Service {
         LOG.debug(String.format("%s.notifyStickerCreated(): %s", StickerCreateService.class.getSimpleName(), stickerId));
         StickerCreateServiceModel.getInstance().removeCreatingList(stickerId);
 
-        Intent intent = new Intent("broadcastActionStickerCreated");
-        intent.putExtra("paramStickerId", stickerId);
+        Intent intent = new Intent(BravoConst.BROADCAST_ACTION_STICKER_CREATED);
+        intent.putExtra(BravoConst.PARAM_STICKER_ID, stickerId);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -584,11 +582,11 @@ public class StickerCreateService extends Service {
      * Reads the sticker id with the same extra key the create and created broadcasts use.
      */
     public static String parseIntent(Intent intent) {
-        return intent.getStringExtra("paramStickerId");
+        return intent.getStringExtra(BravoConst.PARAM_STICKER_ID);
     }
 
     public static String parseBundle(Bundle bundle) {
-        return bundle.getString("paramStickerId");
+        return bundle.getString(BravoConst.PARAM_STICKER_ID);
     }
 
 }
